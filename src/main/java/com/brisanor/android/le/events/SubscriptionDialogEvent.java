@@ -1,0 +1,10 @@
+package com.brisanor.android.le.events;
+
+/**
+ * Empty marker event; its arrival alone requests the subscription dialog.
+ */
+public class SubscriptionDialogEvent {
+
+	public SubscriptionDialogEvent(){
+	}
+}

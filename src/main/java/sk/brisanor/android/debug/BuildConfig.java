@@ -1,0 +1,5 @@
+package sk.brisanor.android.debug;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
