@@ -50,7 +50,7 @@ public class SamsungBillingStoreImpl implements IBillingStoreImpl {
         Context ctx = ApplicationManager.getInstance().getApplicationContext();
         mBillingsHelper = SamsungIapHelper.getInstance(ctx, MODE);
 
-        int resId = ctx.getResources().getIdentifier("samsung_store_group_id", "string", "ro.epublio.photographia");
+        int resId = ctx.getResources().getIdentifier("samsung_store_group_id", "string", ctx.getPackageName());
         if (resId != 0) {
             mItemGroupId = ctx.getResources().getString(resId);
         }

@@ -112,7 +112,7 @@ public class GCMManager {
 
     private void sendRegistrationIdToBackend(String registrationId) {
         RegisterForGCMNotificationsNetworkRequest request = new RegisterForGCMNotificationsNetworkRequest(registrationId);
-        request.runWithCompletionHandler(new NetworkRequest.CompletionHandler<Object>() {
+        request.runWithCompletionHandler(new NetworkRequest.CompletionHandler() {
             @Override
             public void onSuccess(Object result) {
 
