@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import eu.obrarix.data.ArticleView;
+import eu.obrarix.data.ArticleViewTime;
 import eu.obrarix.data.ArticleViewTimesTable;
 import eu.obrarix.data.ArticleViewsTable;
 import eu.obrarix.data.Issue;
@@ -335,7 +336,7 @@ public class Piano {
 
         // Ending needs a view record that the table considers valid to end; with no such record
         // nothing is written and an exception is thrown.
-        ArticleView articleView = articleViewsTable.getValidEndRecord(articleId, serviceId);
+        ArticleViewTime articleView = articleViewsTable.getValidEndRecord(articleId, serviceId);
         if (articleView == null) {
             throw new PianoTrackingException(
                 "Can not end article view articleId = " + articleId + " ," +
