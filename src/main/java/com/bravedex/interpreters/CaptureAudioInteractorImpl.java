@@ -44,7 +44,9 @@ public class CaptureAudioInteractorImpl implements CaptureAudioInterpreter, Medi
             mediaRecorder.setOnErrorListener(null);
             mediaRecorder.setOnInfoListener(null);
             mediaRecorder.release();
-            // Dropping the handler makes the next onRecord() create a fresh one.
+            // Dropping the handler and its pending messages makes the next onRecord() create a
+            // fresh one that no earlier time limit can stop.
+            handler.removeCallbacksAndMessages(null);
             handler = null;
             mediaRecorder = null;
             isRecording = false;

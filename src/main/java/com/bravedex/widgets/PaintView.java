@@ -326,10 +326,10 @@ public class PaintView extends View implements IPaintView {
         }
 
         // drawPaint still carries CLEAR mode here, so filling the whole view wipes the bitmap.
-        // Erase mode is then switched off.
+        // Erase mode then goes back to what the selected tool says.
         if (mEraseAllFlag) {
             drawCanvas.drawRect(0, 0, getWidth(), getHeight(), drawPaint);
-            setErase(false);
+            setErase(mActualTool.equals(Tool.ERASER));
             mEraseAllFlag = false;
         }
     }
