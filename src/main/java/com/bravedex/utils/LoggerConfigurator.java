@@ -11,7 +11,7 @@ import ch.qos.logback.classic.LoggerContext;
  */
 public final class LoggerConfigurator {
 
-	public static final String LOG_DIR_PROPERTY = "LOG_DIR";
+	private static final String LOG_DIR_PROPERTY = "LOG_DIR";
 
 	private LoggerConfigurator() {
 	}
