@@ -2,7 +2,8 @@
  * Stand-in for the sign-in server, which can't be had here: the Piano protocol of eu.obrarix.net
  * (POST forms to /<endpoint>/<method>, JSON answers), answered on 127.0.0.1 from the users,
  * issues, packages and article grants it is given. One route per path, so further protocols of the
- * same server are added as further routes.
+ * same server are added as further routes. The external-login protocol that
+ * ExternalAuthenticationDataProvider speaks (POST form, XML answer) is served at /external/login.
  */
 package com.standins.signin;
 
@@ -50,6 +51,8 @@ public class SigninServerStandIn
 	/** pageview_key -> article id */
 	private final Map<String, String> pageviews = new HashMap<>();
 	private final List<JSONArray> analyticsBatches = new ArrayList<>();
+	/** message, redirect url, redirect action of the external-login notice, or null */
+	private String[] notice;
 
 	/** Starts on a free port of 127.0.0.1; only the given client credentials are served. */
 	public SigninServerStandIn(String clientId, String clientSecret) throws IOException
@@ -65,6 +68,7 @@ public class SigninServerStandIn
 		piano("/user/verifyarticleview", this::verifyArticleView);
 		piano("/package/get", this::packages);
 		piano("/api/sendanalytics", this::sendAnalytics);
+		route("/external/login", "text/xml; charset=utf-8", this::externalLogin);
 		server.start();
 	}
 
@@ -119,6 +123,68 @@ public class SigninServerStandIn
 	public synchronized List<JSONArray> analyticsBatches()
 	{
 		return new ArrayList<>(analyticsBatches);
+	}
+
+	/**
+	 * While a notice is set, every external login is answered with it (a message, a redirect URL and
+	 * its button title, each may be null) instead of signing the user in; null clears it.
+	 */
+	public synchronized void setExternalLoginNotice(String message, String redirectUrl, String redirectAction)
+	{
+		notice = message == null && redirectUrl == null ? null : new String[] { message, redirectUrl, redirectAction };
+	}
+
+	/**
+	 * The external login: form login, password (device_os, device_identifier, device_language,
+	 * device_model are taken as sent). A matching password is answered with the codes of the user's
+	 * issues as publications and the subscriptions of the user's packages as print subscriptions.
+	 */
+	private synchronized String externalLogin(Map<String, String> form) throws JSONException
+	{
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+		String password = passwords.get(form.get("login"));
+		if (notice != null)
+		{
+			xml.append("<authentication result=\"custom\">");
+			if (notice[0] != null) xml.append("<customMessage>").append(xmlText(notice[0])).append("</customMessage>");
+			if (notice[1] != null)
+			{
+				xml.append("<redirect url=\"").append(xmlText(notice[1])).append('"');
+				if (notice[2] != null) xml.append(" action=\"").append(xmlText(notice[2])).append('"');
+				xml.append("/>");
+			}
+		}
+		else if (password == null || !password.equals(form.get("password")))
+		{
+			xml.append("<authentication result=\"invalid\">");
+		}
+		else
+		{
+			xml.append("<authentication result=\"success\">");
+			for (JSONObject issue : listOf(issues, form.get("login")))
+			{
+				xml.append("<publication productIdentifier=\"").append(xmlText(issue.getString("code"))).append("\"/>");
+			}
+			Map<String, List<JSONObject>> services = userPackages.get(form.get("login"));
+			for (List<JSONObject> packages : services != null ? services.values() : new ArrayList<List<JSONObject>>())
+			{
+				for (JSONObject userPackage : packages)
+				{
+					JSONArray subscriptions = userPackage.getJSONArray("subscriptions");
+					for (int i = 0; i < subscriptions.length(); i++)
+					{
+						xml.append("<printSubscription notValidBefore=\"").append(xmlText(subscriptions.getJSONObject(i).getString("start_date")))
+								.append("\" notValidAfter=\"").append(xmlText(subscriptions.getJSONObject(i).getString("end_date"))).append("\"/>");
+					}
+				}
+			}
+		}
+		return xml.append("</authentication>").toString();
+	}
+
+	private static String xmlText(String text)
+	{
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private synchronized String login(Map<String, String> form) throws JSONException

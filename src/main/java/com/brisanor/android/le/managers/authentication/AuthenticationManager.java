@@ -426,7 +426,11 @@ public class AuthenticationManager {
                                 }
                             } else {
                                 // There is no print subscription purchased, that means erease print subscription
-                                SubscriptionStore.getInstance().deleteAllSubscriptionIntervalsBecouseWeDidNotFoundAnyPurchasedSubscriptionWhenRestoringHACK();
+                                Subscription printSubscription = SubscriptionStore.getInstance().getPrintSubscription();
+                                if (printSubscription != null) {
+                                    LibraryPersistentStore.getInstance().getWritableSession().getSubscriptionIntervalDao().deleteInTx(printSubscription.getIntervals());
+                                    printSubscription.resetIntervals();
+                                }
                             }
 
                             // Store user credentials
