@@ -8,7 +8,7 @@ import com.brisanor.android.le.models.database.Publication;
 import com.brisanor.android.le.models.database.PublicationPreview;
 import com.brisanor.android.network.requests.FileDownloadNetworkRequest;
 import com.brisanor.android.network.requests.NetworkRequest;
-import com.brisanor.android.utils.Unarchiver;
+import com.bravedex.utils.Unarchiver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

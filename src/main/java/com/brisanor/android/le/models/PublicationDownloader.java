@@ -23,7 +23,7 @@ import com.brisanor.android.le.network.PublicationDownloadPathNetworkRequest;
 import com.brisanor.android.network.requests.FileDownloadNetworkRequest;
 import com.brisanor.android.network.requests.NetworkRequest;
 import com.brisanor.android.utils.NetworkUtil;
-import com.brisanor.android.utils.Unarchiver;
+import com.bravedex.utils.Unarchiver;
 
 import java.io.File;
 import java.net.URL;

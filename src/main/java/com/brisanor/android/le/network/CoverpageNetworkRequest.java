@@ -1,6 +1,12 @@
 package com.brisanor.android.le.network;
 
+import android.content.Context;
+import android.os.Build;
+
+import com.brisanor.android.le.models.database.Device;
 import com.brisanor.android.network.requests.NetworkRequest;
+
+import sk.brisanor.android.debug.R;
 
 /**
  * Base for all server requests; the static fields below must be set before any instance is built,
@@ -40,6 +46,22 @@ public class CoverpageNetworkRequest extends NetworkRequest
      * Current device identifier
      */
     public static String DEVICE_IDENTIFIER;
+
+    /**
+     * Sets the static fields above once at start-up: the server URL from R.string.content_server_url,
+     * the rest from the package and the device.
+     */
+    public static void setUpFromSettings(Context context)
+    {
+        BASE_URL = context.getString(R.string.content_server_url);
+        PLATFORM = "Android";
+        APPLICATION_ID = context.getPackageName();
+        PACKAGE_NAME = context.getPackageName();
+        SYSTEM_NAME = "Android";
+        SYSTEM_VERSION = Build.VERSION.RELEASE;
+        DEVICE_MODEL = Build.MODEL;
+        DEVICE_IDENTIFIER = Device.getDeviceIdentifier();
+    }
 
     public CoverpageNetworkRequest(NetworkRequestMethod requestMethod, String actionName)
     {

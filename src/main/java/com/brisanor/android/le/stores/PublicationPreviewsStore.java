@@ -16,7 +16,7 @@ import com.brisanor.android.le.models.database.PublicationPreviewDao;
 import com.brisanor.android.le.models.database.PublicationPreviewsAvailability;
 import com.brisanor.android.network.requests.FileDownloadNetworkRequest;
 import com.brisanor.android.network.requests.NetworkRequest;
-import com.brisanor.android.utils.Unarchiver;
+import com.bravedex.utils.Unarchiver;
 
 import de.greenrobot.dao.query.QueryBuilder;
 
@@ -520,6 +520,13 @@ public class PublicationPreviewsStore
                 // advance the order counter, so stored order values stay consecutive.
                 if (bmp == null)
                 {
+                    // Its title and description are passed over, so the caller goes on with the
+                    // next preview element
+                    for (int depth = 1, event = 0; depth > 0 && event != XmlPullParser.END_DOCUMENT; )
+                    {
+                        event = mParser.next();
+                        depth += (event == XmlPullParser.START_TAG) ? 1 : (event == XmlPullParser.END_TAG) ? -1 : 0;
+                    }
                     return null;
                 }
 
