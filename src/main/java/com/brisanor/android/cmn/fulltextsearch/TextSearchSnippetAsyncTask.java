@@ -82,16 +82,17 @@ public class TextSearchSnippetAsyncTask extends AsyncTask<Object, Void, Cursor>
         int colTextNoAccentIdx = cursor.getColumnIndex(TextSearchContract.BlockEntry.COL_TEXT_NO_ACCENT);
         String textNoAccent = cursor.getString(colTextNoAccentIdx);
         // The search string comes from the manager's last search, not from the cursor, so it must
-        // have been set before this task runs.
-        String textAccent = TextSearchManager.getInstance().getLastSearchString();
+        // have been set before this task runs. It is folded like the accent-free text it is
+        // looked for in.
+        String textAccent = TextSearchManager.getInstance().removeAccents(TextSearchManager.getInstance().getLastSearchString());
 
         int searchWordIdx = -1;
 
         // characters kept on each side of the found word
         final int SNIPPET_OFFSET_LEFT = 20;
         // Requires the match to begin at a word boundary; the string is quoted so regex characters
-        // in it are literal.
-        Pattern p = Pattern.compile("(\\b)" + Pattern.quote(String.valueOf(textAccent)));
+        // in it are literal. Case is ignored, as the full-text match does.
+        Pattern p = Pattern.compile("(\\b)" + Pattern.quote(String.valueOf(textAccent)), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         Matcher m = p.matcher(textNoAccent);
 
         searchWordIdx = m.find() ? m.start() : -1;

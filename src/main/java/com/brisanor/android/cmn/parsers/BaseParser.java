@@ -1,5 +1,6 @@
 package com.brisanor.android.cmn.parsers;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.slf4j.Logger;
@@ -49,6 +50,18 @@ public class BaseParser implements IParser {
 	public IEntry parse(InputStream input) {
 		// Base parse yields no entry; subclasses override it to read their own document.
 		return null;
+	}
+
+	/**
+	 * The parser's next event. A document that ends inside an element throws here, where the
+	 * parser itself would give END_DOCUMENT again on every call and keep the read loops turning.
+	 */
+	protected int next(XmlPullParser parser) throws XmlPullParserException, IOException {
+		int type = parser.next();
+		if (type == XmlPullParser.END_DOCUMENT) {
+			throw new XmlPullParserException("Unexpected end of document");
+		}
+		return type;
 	}
 
 	protected void showLog(String message) {

@@ -74,7 +74,7 @@ public class PublicationParser extends BaseParser implements IParser {
 			PublicationVO publicationVO = new PublicationVO(mBasePath);
             // Each read method returns with the parser on its own end tag, so this loop sees the
             // parent's end tag only after all children are consumed.
-            while (parser.next() != XmlPullParser.END_TAG) {
+            while (next(parser) != XmlPullParser.END_TAG) {
             	if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
@@ -112,7 +112,7 @@ public class PublicationParser extends BaseParser implements IParser {
 	        parser.require(XmlPullParser.START_TAG, ns, CATEGORIES);
 	        // Stays null when no category element appears, so callers must treat null as empty.
 	        ArrayList<IEntry> categoryVOs = null;
-	        while (parser.next() != XmlPullParser.END_TAG) {
+	        while (next(parser) != XmlPullParser.END_TAG) {
 	            if (parser.getEventType() != XmlPullParser.START_TAG) {
 	                continue;
 	            }
@@ -148,7 +148,7 @@ public class PublicationParser extends BaseParser implements IParser {
 	        // Pages are created lazily; a category with no page elements keeps null pages.
 	        ArrayList<PageVO> pages = null;
 	        CategoryVO categoryVO = new CategoryVO(title);
-	        while (parser.next() != XmlPullParser.END_TAG) {
+	        while (next(parser) != XmlPullParser.END_TAG) {
 	            if (parser.getEventType() != XmlPullParser.START_TAG) {
 	                continue;
 	            }
@@ -195,7 +195,7 @@ public class PublicationParser extends BaseParser implements IParser {
 	        // A missing or non-numeric id throws NumberFormatException, which is not caught here
 	        // and escapes parse.
 	        int id = Integer.valueOf(parser.getAttributeValue(ns, "id"));
-	        while (parser.next() != XmlPullParser.END_TAG) {
+	        while (next(parser) != XmlPullParser.END_TAG) {
 	            if (parser.getEventType() != XmlPullParser.START_TAG) {
 	                continue;
 	            }
@@ -243,7 +243,7 @@ public class PublicationParser extends BaseParser implements IParser {
 	        parser.require(XmlPullParser.START_TAG, ns, TOPICS);
 	        // Stays null when the list holds no topic element.
 	        ArrayList<IEntry> topics = null;
-	        while (parser.next() != XmlPullParser.END_TAG) {
+	        while (next(parser) != XmlPullParser.END_TAG) {
 	            if (parser.getEventType() != XmlPullParser.START_TAG) {
 	                continue;
 	            }
@@ -280,7 +280,7 @@ public class PublicationParser extends BaseParser implements IParser {
 	        String title = parser.getAttributeValue(ns, "title");
 	        String category = parser.getAttributeValue(ns, "category");
 	        ThumbVO thumbVO = null;
-	        while (parser.next() != XmlPullParser.END_TAG) {
+	        while (next(parser) != XmlPullParser.END_TAG) {
 	            if (parser.getEventType() != XmlPullParser.START_TAG) {
 	                continue;
 	            }
@@ -319,7 +319,7 @@ public class PublicationParser extends BaseParser implements IParser {
         }
         int depth = 1;
         while (depth != 0) {
-            switch (parser.next()) {
+            switch (next(parser)) {
             case XmlPullParser.END_TAG:
                 depth--;
                 break;
