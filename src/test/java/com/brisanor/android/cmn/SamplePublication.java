@@ -2,25 +2,20 @@ package com.brisanor.android.cmn;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
 /**
- * The sample publication of src/test/resources/sample-publication: its folder path as the reader
+ * The sample publication, the free issue of the content server stand-in's sample catalogue
+ * (stubs/sample-catalogue/publications/100): its folder path as the reader
  * takes it (ending with a separator), or a copy of it to change.
  */
 public class SamplePublication
 {
 	public static String path()
 	{
-		try {
-			return new File(SamplePublication.class.getResource("/sample-publication/publication.xml").toURI())
-					.getParent() + File.separator;
-		} catch (URISyntaxException e) {
-			throw new IllegalStateException(e);
-		}
+		return new File("stubs/sample-catalogue/publications/100").getAbsolutePath() + File.separator;
 	}
 
 	/** Copies the sample into dir and returns the copy's path, ending with a separator. */
