@@ -84,7 +84,7 @@ public class ImageSequenceVO extends PageElementVO implements IEntry {
 		public ImageSequenceVOParcelable(Parcel source) {
 
 			// The read order must match writeToParcel exactly: uid, id, zOrder, title, flag array,
-			// direction, image count, image array, frame.
+			// direction, image count, image array, frame, initial index.
 			int uid = source.readInt();
 			int id = source.readInt();
 			int zOrder = source.readInt();
@@ -125,6 +125,7 @@ public class ImageSequenceVO extends PageElementVO implements IEntry {
 			Object obj = source.readValue(FrameVO.FrameVOParcelable.class.getClassLoader());
 			FrameVO.FrameVOParcelable frameParcel = (FrameVO.FrameVOParcelable) obj;
 			mData.frameVO = frameParcel.getData();
+			mData.initialIndex = source.readInt();
 		}
 
 		@Override
@@ -163,6 +164,7 @@ public class ImageSequenceVO extends PageElementVO implements IEntry {
 
 			FrameVO.FrameVOParcelable FrameParcel = new FrameVO.FrameVOParcelable(mData.frameVO);
 			dest.writeValue(FrameParcel);
+			dest.writeInt(mData.initialIndex);
 		}
 
 	}
