@@ -541,7 +541,7 @@ public class ReaderActivity extends ActionBarActivity implements
 
     /**
      * Builds the thumbs list once per show, only if none exists, and selects the current page by
-     * its id.
+     * its position.
      */
     protected void addThumbsList() {
         if (mPublicationStore != null && mPublicationStore.isPublication()
@@ -566,7 +566,7 @@ public class ReaderActivity extends ActionBarActivity implements
 
             PageVO page = mPublicationStore.getCurrentPage();
             if (page != null) {
-                mThumbsListView.setSelection(page.id);
+                mThumbsListView.setSelection(mPublicationStore.getCurrentPagePosition());
             }
             ta.notifyDataSetChanged();
             mThumbsListView.requestLayout();
@@ -1362,6 +1362,7 @@ public class ReaderActivity extends ActionBarActivity implements
      */
     @Override
     public void onChangeCurrentPage(PageVO pageVO, int position) {
+        SoundScopeManager.getInstance().updatePageData(pageVO);
         // A newer page change cancels a pending delayed pager move, so only the latest position is
         // applied.
         if (viewPagerThread != null && !viewPagerThread.isInterrupted()) {
