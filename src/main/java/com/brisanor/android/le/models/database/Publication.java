@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.brisanor.android.cmn.managers.ApplicationManager;
+import com.brisanor.android.le.models.PublicationDownloader;
 import com.brisanor.android.le.stores.TitleStore;
 
 import de.greenrobot.dao.DaoException;
@@ -462,6 +463,16 @@ public class Publication extends BasicSyncEntity {
             }
         }
         file.delete();
+    }
+
+    private transient PublicationDownloader downloader;
+
+    /** The publication's one downloader, made on first use (its observers follow the download). */
+    public PublicationDownloader getDownloader() {
+        if (downloader == null) {
+            downloader = new PublicationDownloader(this);
+        }
+        return downloader;
     }
     // KEEP METHODS END
 }
