@@ -22,6 +22,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,9 +95,10 @@ public class AppStart
 		}
 	}
 
+	/** Lets the app's clock and the real one run on together. */
 	private static void idle(long millis) throws InterruptedException
 	{
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		Thread.sleep(millis);
 	}
 
