@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.brisanor.android.cmn.managers.ApplicationManager;
 import com.brisanor.android.le.biling.BillingStore;
+import com.brisanor.android.le.managers.AnalyticsManager;
 import com.brisanor.android.le.events.SyncEvent;
 import com.brisanor.android.le.managers.GCMManager;
 import com.brisanor.android.le.managers.SyncManager;
@@ -144,7 +145,7 @@ public class ContentServerTestSupport
 	{
 		for (Class<?> c : new Class<?>[] { ApplicationManager.class, LibraryPersistentStore.class, PublicationStore.class,
 				SubscriptionStore.class, DeviceStore.class, TitleStore.class, ApplicationConfigurationStore.class,
-				PublicationPreviewsStore.class, SyncManager.class, GCMManager.class, BillingStore.class })
+				PublicationPreviewsStore.class, SyncManager.class, GCMManager.class, BillingStore.class, AnalyticsManager.class })
 		{
 			Field field = c.getDeclaredField("instance");
 			field.setAccessible(true);

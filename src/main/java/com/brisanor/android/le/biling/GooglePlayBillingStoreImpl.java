@@ -227,7 +227,7 @@ public class GooglePlayBillingStoreImpl implements IBillingStoreImpl {
                             }
 
                             if (!foundAnySubscription) {
-                                shouldDispatchChange = shouldDispatchChange || SubscriptionStore.getInstance().deleteAllSubscriptionIntervalsBecouseWeDidNotFoundAnyPurchasedSubscriptionWhenRestoringHACK();
+                                shouldDispatchChange = SubscriptionStore.getInstance().deleteAllSubscriptionIntervalsBecouseWeDidNotFoundAnyPurchasedSubscriptionWhenRestoringHACK() || shouldDispatchChange;
                             }
 
                             if (shouldDispatchChange) {
