@@ -283,7 +283,7 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
         this.publicationDownloadStateChanged();
 
         // The archive is downloaded into the cache directory under the record id, and is deleted
-        // once unpacking ends either way.
+        // once unpacking ends either way, or when the download fails or is cancelled.
         String downloadDestination = ApplicationManager.getInstance().getApplicationCacheDirPath() + "/" + Long.valueOf(publication.getRecordId()).toString() + ".download";
         fileDownloadRequest = new FileDownloadNetworkRequest(url.toString(), downloadDestination);
         fileDownloadRequest.setProgressHandler(new NetworkRequest.ProgressHandler() {
@@ -299,11 +299,17 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
         fileDownloadRequest.runWithCompletionHandler(new NetworkRequest.CompletionHandler() {
             public void onSuccess(Object response) {
                 System.out.println("File downloaded at path: " + downloadDestination);
+                // A download cancelled after its last bytes arrived is not unpacked
+                if (publication.getDownloadStateEnum() != PublicationDownloadState.DOWNLOADING) {
+                    deleteFileAsync(new File(downloadDestination));
+                    return;
+                }
                 unarchivePublicationAtPath(publication, downloadDestination);
             }
 
             public void onError(Throwable error) {
                 System.out.println("File download failed with error: " + error);
+                deleteFileAsync(new File(downloadDestination));
                 downloadFailedWithError(error);
             }
         });
@@ -327,6 +333,12 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
                 // The archive is no longer needed once unpacked; it is deleted on a separate
                 // thread so the callback is not blocked by file IO.
                 deleteFileAsync(new File(downloadPath));
+                // A download cancelled while unpacking does not finish; what was unpacked is deleted
+                if (publication.getDownloadStateEnum() != PublicationDownloadState.UNPACKING) {
+                    mUnarchiveProgress = 0;
+                    publication.deleteStorredFiles(null);
+                    return;
+                }
 
                 // The stored size is the unpacked content on disk, not the size of the downloaded
                 // archive.
