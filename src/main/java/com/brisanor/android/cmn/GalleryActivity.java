@@ -11,7 +11,7 @@ import com.brisanor.android.cmn.models.interactivity.GalleryVO;
 
 /**
  * Full-screen gallery of a gallery zone (extra "GalleryParcelable"): its images page sideways
- * from the first, each with its caption.
+ * from the one the zone showed, each with its caption.
  */
 public class GalleryActivity extends Activity {
 
@@ -30,6 +30,7 @@ public class GalleryActivity extends Activity {
 		mAdapter = new GalleryAdapter(this, data.frameVO, data.images);
 		mAdapter.setItemScaleType(ImageView.ScaleType.FIT_CENTER);
 		mViewPager.setAdapter(mAdapter);
+		mViewPager.setCurrentItem(data.currentIndex, false);
 		mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {

@@ -71,7 +71,7 @@ public class FullScreenActivitiesTest
 	}
 
 	/** Starts the screen with the extra, the intent crossing a Parcel as between activities. */
-	private static <T extends Activity> ActivityController<T> start(Class<T> type, Intent extras)
+	static <T extends Activity> ActivityController<T> start(Class<T> type, Intent extras)
 	{
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtras(extras);
 		Parcel parcel = Parcel.obtain();
@@ -84,7 +84,7 @@ public class FullScreenActivitiesTest
 		return controller;
 	}
 
-	private static void drag(View v, float fromX, float toX)
+	static void drag(View v, float fromX, float toX)
 	{
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 10, 0));

@@ -55,21 +55,28 @@ public class ReaderActivityTest
 
 	private ReaderActivity open(String path)
 	{
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class)
-				.putExtra(ReaderActivity.EXTRA_PUBLICATION_PATH, path);
-		controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+		controller = start(path);
 		reader = controller.get();
-		idle(1000);
 		return reader;
 	}
 
-	private static void idle(long ms)
+	/** The reader started as the app starts it, with the publication's path. */
+	public static ActivityController<ReaderActivity> start(String path)
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class)
+				.putExtra(ReaderActivity.EXTRA_PUBLICATION_PATH, path);
+		ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+		idle(1000);
+		return controller;
+	}
+
+	public static void idle(long ms)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** Runs the UI (the reader moves the pager from a thread of its own) until the condition holds. */
-	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
@@ -82,11 +89,16 @@ public class ReaderActivityTest
 
 	private void waitForPage(int position) throws InterruptedException
 	{
+		waitForPage(reader, position);
+	}
+
+	public static void waitForPage(ReaderActivity reader, int position) throws InterruptedException
+	{
 		waitFor("page " + position, () -> reader.mViewPagerView.getCurrentItem() == position
 				&& reader.mPublicationStore.getCurrentPagePosition() == position);
 	}
 
-	private static void touch(View view, int action, float x, float y)
+	public static void touch(View view, int action, float x, float y)
 	{
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
@@ -97,7 +109,7 @@ public class ReaderActivityTest
 	}
 
 	/** A tap in the middle of the view, as the window delivers it. */
-	private static void tap(View view)
+	public static void tap(View view)
 	{
 		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
 		touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
@@ -105,6 +117,11 @@ public class ReaderActivityTest
 	}
 
 	private PageView currentPage()
+	{
+		return currentPage(reader);
+	}
+
+	public static PageView currentPage(ReaderActivity reader)
 	{
 		for (int i = 0; i < reader.mViewPagerView.getChildCount(); i++)
 		{
@@ -178,12 +195,11 @@ public class ReaderActivityTest
 		assertTrue(reader.isFinishing());
 	}
 
-	/** A copy of the sample whose publication.xml is changed by the replacement. */
-	private String copyWith(String regex, java.util.function.Function<java.util.regex.MatchResult, String> replacement) throws Exception
+	/** A copy of the sample in the folder whose file (publication.xml, a page's data) is changed by the replacement. */
+	public static String copyWith(File folder, String file, String regex, java.util.function.Function<java.util.regex.MatchResult, String> replacement) throws Exception
 	{
-		File folder = tmp.newFolder();
 		String path = SamplePublication.copyTo(folder);
-		File xml = new File(folder, "publication.xml");
+		File xml = new File(folder, file);
 		String text = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
 		Files.write(xml.toPath(), java.util.regex.Pattern.compile(regex, java.util.regex.Pattern.DOTALL).matcher(text)
 				.replaceAll(replacement).getBytes(StandardCharsets.UTF_8));
@@ -194,7 +210,7 @@ public class ReaderActivityTest
 	public void theStripsJumpToTheirPageAndTheCoverButtonToTheFirst() throws Exception
 	{
 		// Page ids that are not positions (1-based).
-		open(copyWith("<page id=\"(\\d)\"", m -> "<page id=\"" + (Integer.parseInt(m.group(1)) + 1) + "\""));
+		open(copyWith(tmp.newFolder(), "publication.xml", "<page id=\"(\\d)\"", m -> "<page id=\"" + (Integer.parseInt(m.group(1)) + 1) + "\""));
 		tap(reader.mViewPagerView);
 
 		// The chapter "Travel" opens its first page, 2.
@@ -239,7 +255,7 @@ public class ReaderActivityTest
 		controller.pause().stop().destroy();
 
 		// Without topics there is no topics button.
-		open(copyWith("<topics>.*</topics>", m -> ""));
+		open(copyWith(tmp.newFolder(), "publication.xml", "<topics>.*</topics>", m -> ""));
 		tap(reader.mViewPagerView);
 		assertFalse(reader.mTopicsMenuItem.isVisible());
 		assertEquals(0, reader.mTopicsListView.getCount());
@@ -305,12 +321,8 @@ public class ReaderActivityTest
 		open(SamplePublication.copyTo(tmp.newFolder()));
 		reader.mViewPagerView.setCurrentItem(1, false);
 		idle(1000);
-		GalleryZoneView gallery = null;
 		PageView page = currentPage();
-		for (int i = 0; i < page.getChildCount(); i++)
-			if (page.getChildAt(i) instanceof GalleryZoneView)
-				gallery = (GalleryZoneView) page.getChildAt(i);
-		assertNotNull(gallery);
+		GalleryZoneView gallery = zone(reader, GalleryZoneView.class);
 
 		pinch(gallery, 0.45f, 0.55f, 0.05f, 0.95f);
 		idle(1000);
@@ -325,8 +337,18 @@ public class ReaderActivityTest
 		assertFalse(reader.isFinishing());
 	}
 
+	/** The zone of the type on the page on screen. */
+	public static <T extends View> T zone(ReaderActivity reader, Class<T> type)
+	{
+		PageView page = currentPage(reader);
+		for (int i = 0; i < page.getChildCount(); i++)
+			if (type.isInstance(page.getChildAt(i)))
+				return type.cast(page.getChildAt(i));
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
 	/** Two fingers on the view, from the fractions of its width a0, b0 to a1, b1. */
-	private static void pinch(View view, float a0, float b0, float a1, float b1)
+	public static void pinch(View view, float a0, float b0, float a1, float b1)
 	{
 		int[] at = new int[2];
 		view.getLocationInWindow(at);

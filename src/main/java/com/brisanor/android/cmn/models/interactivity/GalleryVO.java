@@ -19,6 +19,9 @@ public class GalleryVO extends PageElementVO implements IEntry {
 
 	public ArrayList<ImageVO> images;
 
+	/** The image the zone shows when tapped, where the full-screen gallery opens. */
+	public int currentIndex;
+
 	public GalleryVO(int uid, int id, int zOrder, String title, boolean icon, boolean interactive) {
 
 		super(uid, id, zOrder, title, icon, interactive);
@@ -59,7 +62,7 @@ public class GalleryVO extends PageElementVO implements IEntry {
 
 		/**
 		 * Read order matches writeToParcel: uid, id, zOrder, title, flags (icon, interactive),
-		 * images, frame.
+		 * images, frame, current image.
 		 */
 		public GalleryParcelable(Parcel source) {
 
@@ -81,6 +84,7 @@ public class GalleryVO extends PageElementVO implements IEntry {
 
 			Object obj = source.readValue(FrameVO.FrameVOParcelable.class.getClassLoader());
 			mData.frameVO = ((FrameVO.FrameVOParcelable) obj).getData();
+			mData.currentIndex = source.readInt();
 		}
 
 		@Override
@@ -105,6 +109,7 @@ public class GalleryVO extends PageElementVO implements IEntry {
 			dest.writeParcelableArray(images, flags);
 
 			dest.writeValue(new FrameVO.FrameVOParcelable(mData.frameVO));
+			dest.writeInt(mData.currentIndex);
 		}
 	}
 }

@@ -18,7 +18,7 @@ import com.brisanor.android.cmn.ui.ZoomManager;
 
 /**
  * Zone that pages through its images in place (a swipe). A tap asks the listener to open the
- * gallery full screen; a pinch out asks it to zoom the zone, a pinch in (zoomed) to zoom it back.
+ * gallery full screen at the image shown; a pinch out asks it to zoom the zone, a pinch in (zoomed) to zoom it back.
  * Zoomed, the images are shown whole; in place they fill the zone.
  */
 public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
@@ -122,6 +122,7 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
 		public boolean onSingleTapConfirmed(MotionEvent e) {
 			if (mZoomer == null && getData() != null && ((GalleryVO) getData()).interactive
 					&& onInteractiveViewtListener instanceof OnInteractiveGalleryViewListener) {
+				((GalleryVO) getData()).currentIndex = mViewPager.getCurrentItem();
 				((OnInteractiveGalleryViewListener) onInteractiveViewtListener).onSelected((GalleryVO) getData());
 				return true;
 			}

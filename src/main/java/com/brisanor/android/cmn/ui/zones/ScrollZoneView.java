@@ -2,6 +2,7 @@ package com.brisanor.android.cmn.ui.zones;
 
 import android.content.Context;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.brisanor.android.cmn.R;
@@ -87,6 +88,14 @@ public class ScrollZoneView extends ZoneView {
 		}
 		mImageScrollView.configure(getData());
 		mImageScrollView.setScrollDirection(getScrollDirection());
+		// The zone's gestures see the content's touches first; the content still scrolls with them.
+		mImageScrollView.setOnTouchListener(new OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				gestureDetectorOnTouchEvent(event);
+				return false;
+			}
+		});
 		mNeedLayoutScrollView = true;
 		requestLayout();
 	}
