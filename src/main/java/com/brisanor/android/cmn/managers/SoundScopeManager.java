@@ -104,8 +104,8 @@ public class   SoundScopeManager {
 
     /**
      * Only sounds with a scope are tracked. A second registration with the same uid is ignored,
-     * and its player is neither stored nor released here. A sound handed over once the reader is on a
-     * page outside its scope (its page left the pager after the page change) stops at once.
+     * and its player is neither stored nor released here. A sound handed over once the reader is
+     * on a page outside its scope (its page left the pager after the page change) stops at once.
      */
     public void registerSoundScope(AudioPlayer player, SoundVO sound, SoundZoneView.SoundZoneState state) {
         if (sound != null && sound.scopeVO != null) {

@@ -18,8 +18,8 @@ import com.brisanor.android.cmn.ui.ZoomManager;
 
 /**
  * Zone that pages through its images in place (a swipe). A tap asks the listener to open the
- * gallery full screen at the image shown; a pinch out asks it to zoom the zone, a pinch in (zoomed) to zoom it back.
- * Zoomed, the images are shown whole; in place they fill the zone.
+ * gallery full screen at the image shown; a pinch out asks it to zoom the zone, a pinch in
+ * (zoomed) to zoom it back. Zoomed, the images are shown whole; in place they fill the zone.
  */
 public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
 
