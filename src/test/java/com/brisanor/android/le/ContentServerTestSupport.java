@@ -9,8 +9,10 @@ import android.os.Looper;
 import com.brisanor.android.cmn.managers.ApplicationManager;
 import com.brisanor.android.le.biling.BillingStore;
 import com.brisanor.android.le.events.SyncEvent;
+import com.brisanor.android.le.managers.AnalyticsManager;
 import com.brisanor.android.le.managers.GCMManager;
 import com.brisanor.android.le.managers.SyncManager;
+import com.brisanor.android.le.managers.authentication.AuthenticationManager;
 import com.brisanor.android.le.network.CoverpageNetworkRequest;
 import com.brisanor.android.le.stores.ApplicationConfigurationStore;
 import com.brisanor.android.le.stores.DeviceStore;
@@ -22,6 +24,8 @@ import com.brisanor.android.le.stores.TitleStore;
 import com.standins.content.ContentServerStandIn;
 
 import de.greenrobot.event.EventBus;
+
+import eu.obrarix.Piano;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -51,6 +55,12 @@ public class ContentServerTestSupport
 
 	public ContentServerTestSupport(File folder) throws Exception
 	{
+		this(folder, 0);
+	}
+
+	/** With the stand-in on the given port (0: a free one); the app's own settings name 8765. */
+	public ContentServerTestSupport(File folder, int port) throws Exception
+	{
 		resetSingletons();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ApplicationManager.getInstance().setCurrentActivity(activity);
@@ -65,7 +75,7 @@ public class ContentServerTestSupport
 				else Files.copy(file, copy);
 			}
 		}
-		server = new ContentServerStandIn(catalogue);
+		server = new ContentServerStandIn(catalogue, port);
 		CoverpageNetworkRequest.setUpFromSettings(activity);
 		CoverpageNetworkRequest.BASE_URL = server.url();
 		EventBus.getDefault().register(this);
@@ -144,7 +154,8 @@ public class ContentServerTestSupport
 	{
 		for (Class<?> c : new Class<?>[] { ApplicationManager.class, LibraryPersistentStore.class, PublicationStore.class,
 				SubscriptionStore.class, DeviceStore.class, TitleStore.class, ApplicationConfigurationStore.class,
-				PublicationPreviewsStore.class, SyncManager.class, GCMManager.class, BillingStore.class })
+				PublicationPreviewsStore.class, SyncManager.class, GCMManager.class, BillingStore.class,
+				AnalyticsManager.class, AuthenticationManager.class, Piano.class })
 		{
 			Field field = c.getDeclaredField("instance");
 			field.setAccessible(true);
