@@ -10,7 +10,6 @@ import com.brisanor.android.cmn.managers.ApplicationManager;
 import com.brisanor.android.le.biling.BillingStore;
 import com.brisanor.android.le.managers.AnalyticsManager;
 import com.brisanor.android.le.events.SyncEvent;
-import com.brisanor.android.le.managers.AnalyticsManager;
 import com.brisanor.android.le.managers.GCMManager;
 import com.brisanor.android.le.managers.SyncManager;
 import com.brisanor.android.le.managers.authentication.AuthenticationManager;
