@@ -149,8 +149,8 @@ public class ContentServerTestSupport
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
-	/** The stores and managers are lazy singletons; each test starts them on its own files. */
-	private static void resetSingletons() throws Exception
+	/** The stores, managers and Piano are lazy singletons; each test starts them on its own files. */
+	public static void resetSingletons() throws Exception
 	{
 		for (Class<?> c : new Class<?>[] { ApplicationManager.class, LibraryPersistentStore.class, PublicationStore.class,
 				SubscriptionStore.class, DeviceStore.class, TitleStore.class, ApplicationConfigurationStore.class,
@@ -164,6 +164,12 @@ public class ContentServerTestSupport
 			{
 				EventBus.getDefault().unregister(instance);
 			}
+			field.set(null, null);
+		}
+		for (String table : new String[] { "articleViewsTable", "articleViewTimesTable" })
+		{
+			Field field = Piano.class.getDeclaredField(table);
+			field.setAccessible(true);
 			field.set(null, null);
 		}
 	}

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.brisanor.android.cmn.managers.ApplicationManager;
+import com.brisanor.android.le.ContentServerTestSupport;
 import com.brisanor.android.le.models.database.ApplicationConfiguration;
 import com.brisanor.android.le.models.database.DaoSession;
 import com.brisanor.android.le.models.database.Publication;
@@ -22,7 +23,6 @@ import com.brisanor.android.le.models.database.SubscriptionType;
 import com.brisanor.android.le.network.CoverpageNetworkRequest;
 import com.brisanor.android.le.network.PublicationDownloadPathNetworkRequest;
 import com.brisanor.android.le.stores.ApplicationConfigurationStore;
-import com.brisanor.android.le.stores.DeviceStore;
 import com.brisanor.android.le.stores.LibraryPersistentStore;
 import com.brisanor.android.le.stores.PublicationStore;
 import com.brisanor.android.le.stores.SubscriptionStore;
@@ -30,12 +30,9 @@ import com.brisanor.android.network.requests.NetworkRequest;
 import com.standins.signin.SigninServerStandIn;
 import com.sun.net.httpserver.HttpServer;
 
-import de.greenrobot.event.EventBus;
-
 import eu.obrarix.Piano;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -93,7 +90,7 @@ public class AuthenticationManagerTest
 	@Before
 	public void setUp() throws Exception
 	{
-		resetSingletons();
+		ContentServerTestSupport.resetSingletons();
 		Context app = RuntimeEnvironment.getApplication();
 		server = new SigninServerStandIn(app.getString(R.string.piano_clientId), app.getString(R.string.piano_clientSecret));
 		server.addUser("anna", "secret");
@@ -107,7 +104,7 @@ public class AuthenticationManagerTest
 	{
 		server.stop();
 		LibraryPersistentStore.getInstance().getWritableSession().getDatabase().close();
-		resetSingletons();
+		ContentServerTestSupport.resetSingletons();
 	}
 
 	/** The library with two publications and the configuration naming the sign-in server. */
@@ -138,18 +135,8 @@ public class AuthenticationManagerTest
 		((EditText) prompt.findViewById(R.id.login_credential_promt_alert_username)).setText(username);
 		((EditText) prompt.findViewById(R.id.login_credential_promt_alert_password)).setText(password);
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt || done.getAsBoolean());
+		ContentServerTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt || done.getAsBoolean());
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void await(BooleanSupplier done)
-	{
-		for (int i = 0; i < 4000 && !done.getAsBoolean(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			try { Thread.sleep(5); } catch (InterruptedException e) { }
-		}
-		assertTrue("no answer", done.getAsBoolean());
 	}
 
 	private static PurchaseType purchaseType(String productIdentifier)
@@ -207,7 +194,7 @@ public class AuthenticationManagerTest
 			public void onSuccess(Object response) { done[0] = true; }
 			public void onError(Throwable error) { result[0] = error; done[0] = true; }
 		});
-		await(() -> done[0]);
+		ContentServerTestSupport.waitFor(() -> done[0]);
 		content.stop(0);
 		assertNull(result[0]);
 		assertEquals("http://127.0.0.1/1.zip", request.getDownloadURL().toString());
@@ -217,7 +204,7 @@ public class AuthenticationManagerTest
 		// Sign-out returns the issues to their store state
 		manager.startUserLoginFlow();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await(() -> !manager.isUserLoggedIn());
+		ContentServerTestSupport.waitFor(() -> !manager.isUserLoggedIn());
 		assertNull(manager.getUsername());
 		assertEquals(PurchaseType.NONE, purchaseType("auth.issue.1"));
 		assertNull(SubscriptionStore.getInstance().getPrintSubscription());
@@ -279,28 +266,5 @@ public class AuthenticationManagerTest
 		assertEquals(PurchaseType.EXTERNAL_NON_CONSUMABLE, purchaseType("auth.issue.1"));
 		assertEquals(PurchaseType.NONE, purchaseType("auth.issue.2"));
 		assertEquals(1, SubscriptionStore.getInstance().getPrintSubscription().getIntervals().size());
-	}
-
-	/** The stores, managers and Piano are lazy singletons; each test starts them on its own files. */
-	private static void resetSingletons() throws Exception
-	{
-		for (Class<?> c : new Class<?>[] { ApplicationManager.class, LibraryPersistentStore.class, PublicationStore.class,
-				SubscriptionStore.class, DeviceStore.class, ApplicationConfigurationStore.class, AuthenticationManager.class, Piano.class })
-		{
-			Field field = c.getDeclaredField("instance");
-			field.setAccessible(true);
-			Object instance = field.get(null);
-			if (instance != null && EventBus.getDefault().isRegistered(instance))
-			{
-				EventBus.getDefault().unregister(instance);
-			}
-			field.set(null, null);
-		}
-		for (String table : new String[] { "articleViewsTable", "articleViewTimesTable" })
-		{
-			Field field = Piano.class.getDeclaredField(table);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
 	}
 }
