@@ -24,6 +24,7 @@ import com.brisanor.android.cmn.ui.zones.VideoZoneView;
 import com.brisanor.android.le.banners.BannerView;
 import com.brisanor.android.le.models.database.Publication;
 import com.brisanor.android.le.models.database.PublicationDownloadState;
+import com.brisanor.android.le.stores.LibraryPersistentStore;
 import com.brisanor.android.le.stores.PublicationStore;
 import com.brisanor.android.le.ui.SubscriptionDialogFragment;
 
@@ -134,7 +135,7 @@ public class PublicationReaderActivityTest
 
 		pager().setCurrentItem(2, false);
 		waitForPage(reader, 2);
-		issue.refresh();
+		LibraryPersistentStore.getInstance().getWritableSession().getPublicationDao().refresh(issue);
 		assertEquals(2, issue.getCurrentReadingPage().intValue());
 		open(ISSUE);
 		assertEquals(2, pager().getCurrentItem());

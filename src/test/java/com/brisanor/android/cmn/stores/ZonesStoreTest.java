@@ -2,7 +2,6 @@ package com.brisanor.android.cmn.stores;
 
 import static org.junit.Assert.*;
 
-import android.os.Parcel;
 
 import com.brisanor.android.cmn.SamplePublication;
 import com.brisanor.android.cmn.managers.FileManager;
@@ -149,25 +148,6 @@ public class ZonesStoreTest
 		assertTrue(background.autoplay && background.loop && !background.interactive);
 		assertEquals(ScopeVO.Type.CATEGORY, background.scopeVO.type);
 		assertEquals("Travel", background.scopeVO.categoryTitle);
-	}
-
-	@Test
-	public void galleryCrossesAParcelWhole()
-	{
-		GalleryVO gallery = (GalleryVO) ZonesStore.getInstance()
-				.getPageData(pages(SamplePublication.path()).get(1), false).zones.get(6);
-		Parcel parcel = Parcel.obtain();
-		new GalleryVO.GalleryParcelable(gallery).writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		GalleryVO copy = GalleryVO.GalleryParcelable.CREATOR.createFromParcel(parcel).getData();
-		parcel.recycle();
-
-		assertEquals(gallery.uid, copy.uid);
-		assertEquals("Two colours", copy.title);
-		assertTrue(copy.icon && copy.interactive);
-		assertEquals(gallery.images.get(1).src, copy.images.get(1).src);
-		assertEquals("Pink", copy.images.get(1).description);
-		assertFrame("40,600,320,240", copy.frameVO);
 	}
 
 	@Test

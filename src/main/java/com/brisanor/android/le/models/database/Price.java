@@ -14,17 +14,8 @@ public class Price {
     private Long fk_publication_id;
     private Long fk_subscription_id;
 
-    /** Used to resolve relations */
-    private transient DaoSession daoSession;
-
     /** Used for active entity operations. */
     private transient PriceDao myDao;
-
-    private Publication publication;
-    private Long publication__resolvedKey;
-
-    private Subscription subscription;
-    private Long subscription__resolvedKey;
 
     public Price() {
     }
@@ -43,7 +34,6 @@ public class Price {
 
     /** called by internal mechanisms, do not call yourself. */
     public void __setDaoSession(DaoSession daoSession) {
-        this.daoSession = daoSession;
         myDao = daoSession != null ? daoSession.getPriceDao() : null;
     }
 
@@ -87,62 +77,12 @@ public class Price {
         this.fk_subscription_id = fk_subscription_id;
     }
 
-    /** To-one relationship, resolved on first access. */
-    public Publication getPublication() {
-        Long __key = this.fk_publication_id;
-        if (publication__resolvedKey == null || !publication__resolvedKey.equals(__key)) {
-            if (daoSession == null) {
-                throw new DaoException("Entity is detached from DAO context");
-            }
-            PublicationDao targetDao = daoSession.getPublicationDao();
-            Publication publicationNew = targetDao.load(__key);
-            synchronized (this) {
-                publication = publicationNew;
-                publication__resolvedKey = __key;
-            }
-        }
-        return publication;
-    }
-
     public void setPublication(Publication publication) {
-        synchronized (this) {
-            this.publication = publication;
-            fk_publication_id = publication == null ? null : publication.getId();
-            publication__resolvedKey = fk_publication_id;
-        }
-    }
-
-    /** To-one relationship, resolved on first access. */
-    public Subscription getSubscription() {
-        Long __key = this.fk_subscription_id;
-        if (subscription__resolvedKey == null || !subscription__resolvedKey.equals(__key)) {
-            if (daoSession == null) {
-                throw new DaoException("Entity is detached from DAO context");
-            }
-            SubscriptionDao targetDao = daoSession.getSubscriptionDao();
-            Subscription subscriptionNew = targetDao.load(__key);
-            synchronized (this) {
-                subscription = subscriptionNew;
-                subscription__resolvedKey = __key;
-            }
-        }
-        return subscription;
+        fk_publication_id = publication == null ? null : publication.getId();
     }
 
     public void setSubscription(Subscription subscription) {
-        synchronized (this) {
-            this.subscription = subscription;
-            fk_subscription_id = subscription == null ? null : subscription.getId();
-            subscription__resolvedKey = fk_subscription_id;
-        }
-    }
-
-    /** Convenient call for {@link AbstractDao#delete(Object)}. Entity must attached to an entity context. */
-    public void delete() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }    
-        myDao.delete(this);
+        fk_subscription_id = subscription == null ? null : subscription.getId();
     }
 
     /** Convenient call for {@link AbstractDao#update(Object)}. Entity must attached to an entity context. */
@@ -151,14 +91,6 @@ public class Price {
             throw new DaoException("Entity is detached from DAO context");
         }    
         myDao.update(this);
-    }
-
-    /** Convenient call for {@link AbstractDao#refresh(Object)}. Entity must attached to an entity context. */
-    public void refresh() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }    
-        myDao.refresh(this);
     }
 
 }

@@ -90,12 +90,6 @@ public class PublicationPreviewDao extends AbstractDao<PublicationPreview, Long>
         }
     }
 
-    @Override
-    protected void attachEntity(PublicationPreview entity) {
-        super.attachEntity(entity);
-        entity.__setDaoSession(daoSession);
-    }
-
     /** @inheritdoc */
     @Override
     public Long readKey(Cursor cursor, int offset) {

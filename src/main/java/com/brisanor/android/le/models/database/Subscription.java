@@ -236,14 +236,6 @@ public class Subscription extends BasicSyncEntity {
         myDao.update(this);
     }
 
-    /** Convenient call for {@link AbstractDao#refresh(Object)}. Entity must attached to an entity context. */
-    public void refresh() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }    
-        myDao.refresh(this);
-    }
-
     // KEEP METHODS - put your custom methods here
 
     public static String getSyncCollectionIdentifier() {

@@ -2,8 +2,6 @@ package com.brisanor.android.le.models.database;
 
 import com.brisanor.android.le.stores.LibraryPersistentStore;
 
-import de.greenrobot.dao.DaoException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -90,30 +88,6 @@ public class Title extends BasicSyncEntity {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    /** Convenient call for {@link AbstractDao#delete(Object)}. Entity must attached to an entity context. */
-    public void delete() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }    
-        myDao.delete(this);
-    }
-
-    /** Convenient call for {@link AbstractDao#update(Object)}. Entity must attached to an entity context. */
-    public void update() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }    
-        myDao.update(this);
-    }
-
-    /** Convenient call for {@link AbstractDao#refresh(Object)}. Entity must attached to an entity context. */
-    public void refresh() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }    
-        myDao.refresh(this);
     }
 
     // KEEP METHODS - put your custom methods here

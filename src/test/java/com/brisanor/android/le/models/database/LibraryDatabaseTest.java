@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.brisanor.android.cmn.managers.ApplicationManager;
-import com.brisanor.android.le.biling.BillingStore;
+import com.brisanor.android.le.ContentServerTestSupport;
 import com.brisanor.android.le.events.SyncEvent;
 import com.brisanor.android.le.managers.SyncManager;
 import com.brisanor.android.le.network.CoverpageNetworkRequest;
@@ -25,7 +25,6 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
@@ -57,7 +56,7 @@ public class LibraryDatabaseTest
 	@Before
 	public void setUp() throws Exception
 	{
-		resetSingletons();
+		ContentServerTestSupport.resetSingletons();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ApplicationManager.getInstance().setCurrentActivity(activity);
 
@@ -80,7 +79,7 @@ public class LibraryDatabaseTest
 		EventBus.getDefault().unregister(this);
 		server.stop(0);
 		LibraryPersistentStore.getInstance().getWritableSession().getDatabase().close();
-		resetSingletons();
+		ContentServerTestSupport.resetSingletons();
 	}
 
 	public void onEvent(SyncEvent event)
@@ -262,22 +261,5 @@ public class LibraryDatabaseTest
 				+ "\",\"productIdentifier\":\"" + productIdentifier + "\",\"releaseDate\":" + released + ",\"isFree\":" + free
 				+ ",\"isSandbox\":" + sandbox + ",\"version\":1,\"coverImageURL\":\"http://127.0.0.1/" + id
 				+ ".jpg\",\"libraryZIPURL\":\"http://127.0.0.1/" + id + ".zip\"}";
-	}
-
-	/** The stores and managers are lazy singletons; each test starts them on its own files. */
-	private static void resetSingletons() throws Exception
-	{
-		for (Class<?> c : new Class<?>[] { ApplicationManager.class, LibraryPersistentStore.class, PublicationStore.class,
-				SubscriptionStore.class, DeviceStore.class, SyncManager.class, BillingStore.class })
-		{
-			Field field = c.getDeclaredField("instance");
-			field.setAccessible(true);
-			Object instance = field.get(null);
-			if (instance != null && EventBus.getDefault().isRegistered(instance))
-			{
-				EventBus.getDefault().unregister(instance);
-			}
-			field.set(null, null);
-		}
 	}
 }
