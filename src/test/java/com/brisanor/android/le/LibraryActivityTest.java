@@ -30,6 +30,7 @@ import com.brisanor.android.le.models.database.Publication;
 import com.brisanor.android.le.models.database.PublicationDownloadState;
 import com.brisanor.android.le.models.database.PurchaseType;
 import com.brisanor.android.le.stores.PublicationStore;
+import com.brisanor.android.le.stores.SubscriptionStore;
 import com.brisanor.android.le.ui.LibraryItemView;
 import com.brisanor.android.le.ui.SplashScreenFragment;
 import com.brisanor.android.network.requests.NetworkRequest;
@@ -296,10 +297,8 @@ public class LibraryActivityTest
 		assertTrue(activity.getActionBar().isShowing());
 
 		// The configuration's info and the device id
-		shadowOf(activity).clickMenuItem(R.id.library_menu_info);
-		shadowOf(Looper.getMainLooper()).idle();
+		LinearLayout info = openInfo();
 		dialog = activity.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
-		LinearLayout info = dialog.findViewById(R.id.info_screen_content_layout);
 		assertEquals("Sample Magazine", ((TextView) info.getChildAt(0)).getText().toString());
 		assertEquals("A catalogue served by the content server stand-in", ((TextView) info.getChildAt(2)).getText().toString());
 		assertEquals("Device ID: " + Device.getDeviceIdentifier(), text(dialog, R.id.info_screen_device_id));
@@ -322,6 +321,49 @@ public class LibraryActivityTest
 		assertEquals("anna@example.com", shelf.server.feedbacks().get(0).fields.get("sender"));
 		assertEquals("Hello", shelf.server.feedbacks().get(0).fields.get("title"));
 		assertTrue(activity.getActionBar().isShowing());
+	}
+
+	/** The info screen's content: the info's elements, then Feedback and Restore, each with its gap. */
+	private LinearLayout openInfo()
+	{
+		shadowOf(activity).clickMenuItem(R.id.library_menu_info);
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(R.id.info_screen_content_layout);
+	}
+
+	@Test
+	public void theInfoScreensRestoreButtonRestoresWhatTheStoreOwnsAndItsFeedbackButtonOpensTheForm()
+	{
+		launch();
+		awaitShelf();
+		Publication paid = PublicationStore.getInstance().getPublicationWithProductIdentifier("sample.issue.paid");
+		LinearLayout info = openInfo();
+		TextView restore = (TextView) info.getChildAt(info.getChildCount() - 2);
+		assertEquals("Restore purchases", restore.getText().toString());
+
+		// Nothing owned: nothing changes
+		restore.performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Your earlier purchases have been restored.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(paid.isPurchased());
+		assertFalse(SubscriptionStore.getInstance().hasActiveSubscription());
+
+		IabHelper.giveOwnedItemForTest("sample.issue.paid", "order-1");
+		IabHelper.giveOwnedItemForTest("sample.subscription.1month", "order-s");
+		ShadowAlertDialog.reset();
+		restore.performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Purchases restored", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertTrue(paid.isPurchased());
+		assertEquals("order-s", SubscriptionStore.getInstance().getActiveSubscriptionIntervalForDate(paid.getReleaseDate()).getBillingTransactionIdentifier());
+
+		TextView feedback = (TextView) info.getChildAt(info.getChildCount() - 4);
+		assertEquals("Send feedback", feedback.getText().toString());
+		feedback.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View form = activity.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+		assertNotNull(form.findViewById(R.id.submit_button));
+		form.findViewById(R.id.close_button).performClick();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Samsung in-app purchase library's InboxVo: an owned item, its type ("01" an
- * issue, "02" a subscription), when it was bought ("yyyy.MM.dd HH:mm:ss") and the record as JSON.
+ * issue, "02" a subscription), its purchase id, when it was bought ("yyyy.MM.dd HH:mm:ss") and
+ * the record as JSON.
  */
 package com.sec.android.iap.lib.vo;
 
@@ -10,12 +11,14 @@ import org.json.JSONObject;
 public class InboxVo {
 	private final String itemId;
 	private final String type;
+	private final String purchaseId;
 	private final String purchaseDate;
 	private final String jsonString;
 
 	public InboxVo(String itemId, String type, String purchaseId, String purchaseDate) {
 		this.itemId = itemId;
 		this.type = type;
+		this.purchaseId = purchaseId;
 		this.purchaseDate = purchaseDate;
 		try {
 			this.jsonString = new JSONObject().put("itemId", itemId).put("type", type)
@@ -31,6 +34,10 @@ public class InboxVo {
 
 	public String getType() {
 		return type;
+	}
+
+	public String getPurchaseId() {
+		return purchaseId;
 	}
 
 	public String getPurchaseDate() {

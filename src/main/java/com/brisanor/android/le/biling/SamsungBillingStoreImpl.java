@@ -12,6 +12,7 @@ import com.brisanor.android.le.models.database.PriceDao;
 import com.brisanor.android.le.models.database.Publication;
 import com.brisanor.android.le.models.database.PurchaseType;
 import com.brisanor.android.le.models.database.Subscription;
+import com.brisanor.android.le.models.database.SubscriptionInterval;
 import com.brisanor.android.le.stores.LibraryPersistentStore;
 import com.brisanor.android.le.stores.PublicationStore;
 import com.brisanor.android.le.stores.SubscriptionStore;
@@ -107,7 +108,39 @@ public class SamsungBillingStoreImpl implements IBillingStoreImpl {
     }
 
     @Override
-    public void launchPurchaseFlowForSubscription(Subscription subscription, BillingStore.CompletionHandler completion) {
+    public void launchPurchaseFlowForSubscription(final Subscription subscription, final BillingStore.CompletionHandler completion) {
+        final String productIdentifier = subscription.getProductIdentifier();
+        if (mItemGroupId == null) {
+            completion.onFailure();
+        } else {
+            mBillingsHelper.startPayment(mItemGroupId, productIdentifier, true, new OnPaymentListener() {
+                @Override
+                public void onPayment(ErrorVo _errorVO, PurchaseVo _purchaseVO) {
+                    // -1003: subscription already purchased, look it up in the inbox instead
+                    if (_errorVO.getErrorCode() == -1003) {
+                        mBillingsHelper.getItemInboxList(mItemGroupId, 1, Integer.MAX_VALUE, "20000101", "20300101", new OnGetInboxListener() {
+                            @Override
+                            public void onGetItemInbox(ErrorVo _errorVO, ArrayList<InboxVo> _inboxList) {
+                                InboxVo item = _errorVO.getErrorCode() != 0 ? null : getInboxVOForProduct(productIdentifier, _inboxList);
+                                if (item == null) {
+                                    logger.debug(_errorVO.getErrorString());
+                                    completion.onFailure();
+                                } else {
+                                    processPurchasedSubscription(subscription, item);
+                                    completion.onSuccess();
+                                }
+                            }
+                        });
+                    } else if (_errorVO.getErrorCode() != 0) {
+                        logger.debug(_errorVO.getErrorString());
+                        completion.onFailure();
+                    } else {
+                        processPurchasedSubscription(subscription, new PurchaseInfo(_purchaseVO.getPurchaseId(), _purchaseVO.getItemId(), purchaseTime(_purchaseVO.getPurchaseDate()), _purchaseVO.getJsonString()));
+                        completion.onSuccess();
+                    }
+                }
+            });
+        }
     }
 
     @Override
@@ -163,7 +196,7 @@ public class SamsungBillingStoreImpl implements IBillingStoreImpl {
                         }
                     }
                     if (!foundAnySubscription) {
-                        shouldDispatchChange = shouldDispatchChange || SubscriptionStore.getInstance().deleteAllSubscriptionIntervalsBecouseWeDidNotFoundAnyPurchasedSubscriptionWhenRestoringHACK();
+                        shouldDispatchChange = SubscriptionStore.getInstance().deleteAllSubscriptionIntervalsBecouseWeDidNotFoundAnyPurchasedSubscriptionWhenRestoringHACK() || shouldDispatchChange;
                     }
 
                     if (shouldDispatchChange) {
@@ -219,6 +252,28 @@ public class SamsungBillingStoreImpl implements IBillingStoreImpl {
     }
 
     private void processPurchasedSubscription(Subscription subscription, InboxVo inboxVO) {
+        processPurchasedSubscription(subscription, new PurchaseInfo(inboxVO.getPurchaseId(), inboxVO.getItemId(), purchaseTime(inboxVO.getPurchaseDate()), inboxVO.getJsonString()));
+    }
+
+    /** Stores an interval of the subscription, as long as it is owned, under the purchase's id. */
+    private void processPurchasedSubscription(Subscription subscription, PurchaseInfo pi) {
+        SubscriptionInterval interval = subscription.addSubscriptionInterval(new Date(Long.MIN_VALUE), new Date(Long.MAX_VALUE));
+        interval.setPurchaseTypeEnum(PurchaseType.SAMSUNG_SUBSCRIPTION);
+        interval.setBillingTransactionIdentifier(pi.getOrderId());
+        interval.update();
+
+        subscription.update();
+
+        mProvider.recordPurchase(pi);
+    }
+
+    /** The store's purchase date ("yyyy.MM.dd HH:mm:ss") in milliseconds; now when it can't be read. */
+    private static long purchaseTime(String purchaseDate) {
+        try {
+            return new SimpleDateFormat(DATE_FORMAT, Locale.US).parse(purchaseDate).getTime();
+        } catch (ParseException e) {
+            return new Date().getTime();
+        }
     }
 
     private void updateProductPricesFromInventory(List<String> productIdentifiers, ArrayList<ItemVo> items) {

@@ -222,6 +222,11 @@ public class InfoScreenDialogFragment extends DialogFragment {
 				e.printStackTrace();
 			}
 		}
+
+		contentGroup.addView(populateFeedbackButton());
+		contentGroup.addView(populateVerticalGap());
+		contentGroup.addView(populateRestoreButton());
+		contentGroup.addView(populateVerticalGap());
 		
 		return view;
 	}

@@ -21,9 +21,11 @@ import com.brisanor.android.le.models.database.Publication;
 import com.brisanor.android.le.models.database.PublicationDownloadState;
 import com.brisanor.android.le.models.database.PurchaseType;
 import com.brisanor.android.le.models.database.Subscription;
+import com.brisanor.android.le.models.database.SubscriptionInterval;
 import com.brisanor.android.le.stores.PublicationStore;
 import com.brisanor.android.le.stores.SubscriptionStore;
 import com.brisanor.android.le.ui.PublicationActionButton;
+import com.sec.android.iap.lib.helper.SamsungIapHelper;
 
 import java.util.Date;
 
@@ -35,10 +37,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import sk.brisanor.android.debug.R;
 
 /**
  * Prices, buying, restoring and downloading what was bought, through the Play store stand-in
- * (billing_store_impl as shipped) and the content server stand-in.
+ * (billing_store_impl as shipped) or the Samsung store stand-in, and the content server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingStoreTest
@@ -56,6 +61,7 @@ public class BillingStoreTest
 	public void setUp() throws Exception
 	{
 		IabHelper.resetForTest();
+		SamsungIapHelper.resetForTest();
 		IabHelper.putProduct(ISSUE, IabHelper.ITEM_TYPE_INAPP, "1,99 €");
 		IabHelper.putProduct(MONTH, IabHelper.ITEM_TYPE_SUBS, "4,99 €");
 		shelf = new ContentServerTestSupport(tmp.newFolder());
@@ -71,6 +77,7 @@ public class BillingStoreTest
 	{
 		shelf.close();
 		IabHelper.resetForTest();
+		SamsungIapHelper.resetForTest();
 	}
 
 	@Test
@@ -105,8 +112,8 @@ public class BillingStoreTest
 		assertEquals("Read", button(paid).getText().toString());
 	}
 
-	@Test
-	public void aSubscriptionBoughtInItsDialogDownloadsTheIssue()
+	/** The month's dialog opened from a link, which starts its purchase; its buy button. */
+	private Button openSubscriptionDialog()
 	{
 		ActionBarActivity host = Robolectric.buildActivity(ActionBarActivity.class).setup().get();
 		ApplicationManager.getInstance().setCurrentActivity(host);
@@ -114,13 +121,19 @@ public class BillingStoreTest
 		deepLink.putString("extra_schema_subscription_id", MONTH);
 		CoverpageDialogFragmentsManager.showSubscriptionFragment(deepLink);
 		shadowOf(Looper.getMainLooper()).idle();
+		return (Button) host.findViewById(R.id.subscriptionButton);
+	}
+
+	@Test
+	public void aSubscriptionBoughtInItsDialogDownloadsTheIssue()
+	{
+		Button buy = openSubscriptionDialog();
 		// Unpaid: the flow the dialog starts ends with no interval
 		assertNull(SubscriptionStore.getInstance().getActiveSubscriptionIntervalForDate(paid.getReleaseDate()));
 		assertEquals("Buy 1,99 €", button(paid).getText().toString());
 
 		IabHelper.giveOwnedItemForTest(MONTH, "order-s");
 		shelf.server.addPurchase(MONTH, "order-s");
-		Button buy = (Button) host.findViewById(sk.brisanor.android.debug.R.id.subscriptionButton);
 		assertEquals("4,99 €", buy.getText().toString());
 		buy.performClick();
 		waitFor(() -> SubscriptionStore.getInstance().hasActiveSubscription());
@@ -131,6 +144,44 @@ public class BillingStoreTest
 		waitFor(() -> paid.getDownloadStateEnum() == PublicationDownloadState.FINISHED);
 		assertEquals(PurchaseType.MARKET_SUBSCRIPTION, paid.getPurchaseTypeEnum());
 		assertNull(provider().getLatestTransactionForProductIdentifier(ISSUE));
+	}
+
+	@Test
+	public void onTheSamsungStoreASubscriptionIsStoredOnceOwnedDownloadsTheIssueAndGoesWhenNoLongerOwned()
+	{
+		// The store BillingStore makes for billing_store_impl "samsung-store"
+		String group = shelf.activity.getString(R.string.samsung_store_group_id);
+		SamsungIapHelper.putItem(group, MONTH, "02", "4,99 €");
+		IBillingStoreImpl samsung = new SamsungBillingStoreImpl();
+		samsung.setPersistenceProvider(provider());
+		ReflectionHelpers.setField(BillingStore.getInstance(), "mImpl", samsung);
+
+		Button buy = openSubscriptionDialog();
+		assertFalse(SubscriptionStore.getInstance().hasActiveSubscription());
+
+		SamsungIapHelper.giveOwnedItemForTest(group, MONTH, "purchase-s");
+		shelf.server.addPurchase(MONTH, "purchase-s");
+		buy.performClick();
+		waitFor(() -> SubscriptionStore.getInstance().hasActiveSubscription());
+		SubscriptionInterval interval = SubscriptionStore.getInstance().getActiveSubscriptionIntervalForDate(paid.getReleaseDate());
+		assertEquals(PurchaseType.SAMSUNG_SUBSCRIPTION.toInt(), interval.getPurchaseType());
+		assertEquals("purchase-s", interval.getBillingTransactionIdentifier());
+		tap(paid);
+		waitFor(() -> paid.getDownloadStateEnum() == PublicationDownloadState.FINISHED);
+
+		// Only the issue owned now: a restore keeps it and drops the subscription's intervals
+		SamsungIapHelper.resetForTest();
+		SamsungIapHelper.putItem(group, ISSUE, "01", "1,99 €");
+		SamsungIapHelper.giveOwnedItemForTest(group, ISSUE, "purchase-1");
+		final boolean[] restored = { false };
+		BillingStore.getInstance().restorePurchases(new BillingStore.CompletionHandler()
+		{
+			public void onSuccess() { restored[0] = true; }
+			public void onFailure() { fail(); }
+		});
+		waitFor(() -> restored[0]);
+		assertFalse(SubscriptionStore.getInstance().hasActiveSubscription());
+		assertEquals(PurchaseType.SAMSUNG_NON_CONSUMABLE, paid.getPurchaseTypeEnum());
 	}
 
 	@Test
