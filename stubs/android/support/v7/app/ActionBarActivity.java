@@ -5,6 +5,7 @@ package android.support.v7.app;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -44,6 +45,15 @@ public class ActionBarActivity extends FragmentActivity {
 			@Override public void setDisplayShowHomeEnabled(boolean showHome) { bar.setDisplayShowHomeEnabled(showHome); }
 			@Override public void setDisplayShowTitleEnabled(boolean showTitle) { bar.setDisplayShowTitleEnabled(showTitle); }
 		};
+	}
+
+	/**
+	 * As appcompat's, the menu's action views (a SearchView) are made in the action bar's themed
+	 * context, so that they take the bar's colours.
+	 */
+	@Override
+	public MenuInflater getMenuInflater() {
+		return getActionBar() != null ? new MenuInflater(getActionBar().getThemedContext()) : super.getMenuInflater();
 	}
 
 	/**

@@ -64,6 +64,7 @@ import com.brisanor.android.cmn.ui.zones.HyperlinkZoneView;
 import com.brisanor.android.cmn.ui.zones.ImageSequenceZoneView;
 import com.brisanor.android.cmn.ui.zones.PageLinkZoneView;
 import com.brisanor.android.cmn.ui.zones.ScrollZoneView;
+import com.brisanor.android.cmn.ui.zones.SoundZoneView;
 import com.brisanor.android.cmn.ui.zones.VideoZoneView;
 import com.brisanor.android.cmn.utils.WindowAppearanceUtil;
 
@@ -1362,7 +1363,15 @@ public class ReaderActivity extends ActionBarActivity implements
      */
     @Override
     public void onChangeCurrentPage(PageVO pageVO, int position) {
+        // Scoped sounds stop outside their scope: those handed over and those on the pages kept
         SoundScopeManager.getInstance().updatePageData(pageVO);
+        for (int i = 0; i < mViewPagerView.getChildCount(); i++) {
+            ViewGroup page = (ViewGroup) mViewPagerView.getChildAt(i);
+            for (int j = 0; j < page.getChildCount(); j++) {
+                if (page.getChildAt(j) instanceof SoundZoneView)
+                    ((SoundZoneView) page.getChildAt(j)).onChangeCurrentPage();
+            }
+        }
         // A newer page change cancels a pending delayed pager move, so only the latest position is
         // applied.
         if (viewPagerThread != null && !viewPagerThread.isInterrupted()) {

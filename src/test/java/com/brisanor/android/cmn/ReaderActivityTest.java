@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -292,6 +293,8 @@ public class ReaderActivityTest
 
 		EditText field = (EditText) ((ViewGroup) ((ViewGroup) searchBar.getChildAt(2)).getChildAt(1)).getChildAt(0);
 		field.setText("dunaj");
+		// The query and its hint are light, to read on the dark bar.
+		assertTrue(Color.luminance(field.getCurrentTextColor()) > 0.5f && Color.luminance(field.getCurrentHintTextColor()) > 0.5f);
 		ListView results = ((com.brisanor.android.cmn.ui.TextSearchView) panel).getListView();
 		waitFor("results", () -> results.getCount() == 3 && results.getChildCount() == 3);
 

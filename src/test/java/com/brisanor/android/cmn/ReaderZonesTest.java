@@ -31,6 +31,7 @@ import com.brisanor.android.cmn.ui.zones.WebZoneView;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -133,6 +134,15 @@ public class ReaderZonesTest
 		tap(sound);
 		assertTrue(sound.isPlaying());
 		assertFalse(video.isPlaying());
+
+		// Without its file, a tap on the sound does nothing.
+		String path = copyWith(tmp.newFolder(), "pages/p1.xml", "media/chime.mp3", m -> "media/none.mp3");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(path + "media/none.mp3"), new FileNotFoundException());
+		open(path);
+		reader.mViewPagerView.setCurrentItem(1, false);
+		waitForPage(reader, 1);
+		tap(zone(reader, SoundZoneView.class));
+		assertFalse(zone(reader, SoundZoneView.class).isPlaying());
 	}
 
 	@Test
@@ -144,8 +154,17 @@ public class ReaderZonesTest
 		tap(zone(reader, PageLinkZoneView.class));
 		waitForPage(reader, 1);
 		SoundZoneView chimeZone = zone(reader, SoundZoneView.class);
-		tap(chimeZone);
 		AudioPlayer chime = ReflectionHelpers.getField(chimeZone, "mAudioPlayer");
+
+		// Out of its range on page 0, it stops though the pager keeps its page.
+		tap(chimeZone);
+		swipe(reader.mViewPagerView, 0.1f, 0.98f, 0.9f, 0.98f);
+		waitForPage(reader, 0);
+		assertNotNull(chimeZone.getData());
+		assertFalse(chime.isPlaying());
+		reader.mViewPagerView.setCurrentItem(1, false);
+		waitForPage(reader, 1);
+		tap(chimeZone);
 
 		// Its page gone, it plays on page 3 with the chapter's sound.
 		tap(zone(reader, PageLinkZoneView.class));
@@ -162,7 +181,7 @@ public class ReaderZonesTest
 		waitForPage(reader, 0);
 		idle(1000);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(chime).getState());
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(tone).getState());
+		assertFalse(tone.isPlaying());
 	}
 
 	@Test
@@ -227,6 +246,19 @@ public class ReaderZonesTest
 		// A tap on it shows the navigation.
 		tap(scroll);
 		assertTrue(reader.getActionBar().isShowing());
+
+		// Made three times as wide as the zone, it scrolls left to its end; only then the page turns.
+		open(copyWith(tmp.newFolder(), "pages/p1.xml", "scrollsVertically=\"true\" scrollsHorizontally=\"false\"(.*?)width=\"320\" height=\"720\"",
+				m -> "scrollsVertically=\"false\" scrollsHorizontally=\"true\"" + m.group(1) + "width=\"960\" height=\"240\""));
+		reader.mViewPagerView.setCurrentItem(1, false);
+		waitForPage(reader, 1);
+		View wide = zone(reader, ScrollZoneView.class).getChildAt(0);
+		for (int i = 0; i < 3; i++)
+			swipe(wide, 0.9f, 0.5f, 0.1f, 0.5f);
+		assertEquals(2 * wide.getWidth(), wide.getScrollX());
+		assertEquals(1, reader.mViewPagerView.getCurrentItem());
+		swipe(wide, 0.9f, 0.5f, 0.1f, 0.5f);
+		waitForPage(reader, 2);
 	}
 
 	@Test

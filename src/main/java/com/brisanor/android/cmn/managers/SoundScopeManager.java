@@ -88,7 +88,7 @@ public class   SoundScopeManager {
         // indexed.
         ArrayList<SoundScope> removeList = new ArrayList<>();
         for (int i = 0; i < mScopes.size(); i++) {
-            if (isNecessaryToRemove(mScopes.get(i))) {
+            if (isNecessaryToRemove(mScopes.get(i).soundVO)) {
                 removeList.add(mScopes.get(i));
             }
         }
@@ -104,15 +104,12 @@ public class   SoundScopeManager {
 
     /**
      * Only sounds with a scope are tracked. A second registration with the same uid is ignored,
-     * and its player is neither stored nor released here. A sound handed over once the reader is
-     * on a page outside its scope (its page left the pager after the page change) stops at once.
+     * and its player is neither stored nor released here.
      */
     public void registerSoundScope(AudioPlayer player, SoundVO sound, SoundZoneView.SoundZoneState state) {
         if (sound != null && sound.scopeVO != null) {
             if (indexOf(sound) == -1) {
                 mScopes.add(new SoundScope(sound, player, state));
-                if (mCurrentPageData != null && isNecessaryToRemove(mScopes.get(mScopes.size() - 1)))
-                    removeSoundScope(mScopes.size() - 1);
             }
         }
     }
@@ -123,16 +120,19 @@ public class   SoundScopeManager {
         }
     }
 
-    private boolean isNecessaryToRemove(SoundScope soundScope) {
+    /**
+     * Whether the sound's page range or category does not hold the page viewed now.
+     */
+    public boolean isNecessaryToRemove(SoundVO sound) {
         boolean needRemove = true;
         // A null scope type would throw here; registerSoundScope only checks that scopeVO itself
         // is non-null.
-        switch (soundScope.soundVO.scopeVO.type) {
+        switch (sound.scopeVO.type) {
             case PAGE_RANGE:
-                needRemove = soundScope.isOutOfRange(mCurrentPageData);
+                needRemove = SoundScope.isOutOfRange(sound, mCurrentPageData);
                 break;
             case CATEGORY:
-                needRemove = soundScope.isOutOfCategory(mCurrentPageData);
+                needRemove = SoundScope.isOutOfCategory(sound, mCurrentPageData);
                 break;
             default:
                 needRemove = false;
@@ -243,11 +243,11 @@ public class   SoundScopeManager {
             }
         }
 
-        public boolean isOutOfRange(PageVO pageVO) {
+        public static boolean isOutOfRange(SoundVO soundVO, PageVO pageVO) {
             return pageVO.id < soundVO.scopeVO.from || pageVO.id > soundVO.scopeVO.to;
         }
 
-        public boolean isOutOfCategory(PageVO pageVO) {
+        public static boolean isOutOfCategory(SoundVO soundVO, PageVO pageVO) {
             // Case-insensitive title match. Throws if the page has no category or either title is
             // null.
             return !pageVO.categoryVO.title.equalsIgnoreCase(soundVO.scopeVO.categoryTitle);

@@ -97,10 +97,22 @@ public class ImageScrollView extends View {
 
 	@Override
 	public void scrollTo(int x, int y) {
-		updateContentRect();
-		int maxX = (mScrollDirection & HORIZONTAL) != 0 ? mContentRect.width() - getWidth() : 0;
-		int maxY = (mScrollDirection & VERTICAL) != 0 ? mContentRect.height() - getHeight() : 0;
+		int maxX = computeHorizontalScrollRange() - getWidth();
+		int maxY = computeVerticalScrollRange() - getHeight();
 		super.scrollTo(Math.max(0, Math.min(x, maxX)), Math.max(0, Math.min(y, maxY)));
+	}
+
+	/** The ranges it scrolls through, by which the pager leaves it a drag it can still take. */
+	@Override
+	protected int computeHorizontalScrollRange() {
+		updateContentRect();
+		return (mScrollDirection & HORIZONTAL) != 0 ? mContentRect.width() : getWidth();
+	}
+
+	@Override
+	protected int computeVerticalScrollRange() {
+		updateContentRect();
+		return (mScrollDirection & VERTICAL) != 0 ? mContentRect.height() : getHeight();
 	}
 
 	@Override

@@ -120,6 +120,20 @@ public class SoundZoneView extends ZoneView {
             }
         } catch (Exception e) {
             logger.error("Prepare error", e);
+            // Without its sound the zone keeps no player, so a tap does nothing.
+            mAudioPlayer.release();
+            mAudioPlayer = null;
+        }
+    }
+
+    /**
+     * On a page change, a sound whose page range or category does not hold the new page stops,
+     * also while the pager keeps this zone's page.
+     */
+    public void onChangeCurrentPage() {
+        if (getSoundData() != null && getSoundData().scopeVO != null
+                && SoundScopeManager.getInstance().isNecessaryToRemove(getSoundData())) {
+            stopPlayback(true);
         }
     }
 
