@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -154,6 +155,13 @@ public class ExampleActivity extends Activity implements OnToolSelectedListener,
 	public void onRequestedOrientation(int orientation) {
 		setRequestedOrientation(orientation);
 		mVideoPlayer.setFullSreen(orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+	}
+
+	// the activity turns itself (configChanges): the player is sized again for the new window
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		mVideoPlayer.redraw();
 	}
 
 	public void onFullScreen(boolean fullscreen) {

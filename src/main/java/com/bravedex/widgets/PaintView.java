@@ -150,6 +150,8 @@ public class PaintView extends View implements IPaintView {
         } else {
             setErase(false);
         }
+        // The last shape is done: a new tool starts with no press to draw a shape from.
+        mDownPoint = null;
         mActualTool = tool;
     }
 

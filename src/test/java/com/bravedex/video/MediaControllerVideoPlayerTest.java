@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.Color;
@@ -15,6 +17,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.bravedex.example.ExampleActivity;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,12 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large", shadows = MediaControllerVideoPlayerTest.ShadowShownSurfaceView.class)
@@ -118,5 +125,26 @@ public class MediaControllerVideoPlayerTest
 		assertFalse(player.isFullScreen());
 		assertTrue(activity.getActionBar().isShowing());
 		assertEquals(java.util.Arrays.asList("start", "pause", "start", "full:true", "full:false"), events);
+	}
+
+	@Test
+	@Config(qualifiers = "normal")
+	public void onAPhoneTheExampleSizesThePlayerForTheWindowAfterTheTurnToFullScreen()
+	{
+		String url = "file:///sdcard/movie.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(60000, 100));
+		ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		MediaControllerVideoPlayer player = ReflectionHelpers.getField(controller.get(), "mVideoPlayer");
+		player.performClick();
+		player.mVideoController.mFullScreenButton.performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().getRequestedOrientation());
+
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		shadowOf(Looper.getMainLooper()).idle();
+		View window = controller.get().getWindow().getDecorView();
+		assertTrue(window.getWidth() > window.getHeight());
+		assertEquals(window.getWidth(), player.getWidth());
 	}
 }

@@ -83,6 +83,11 @@ public class PaintViewTest
 		assertEquals(Color.RED, view.canvasBitmap.getPixel(80, 90));
 		assertEquals(Color.TRANSPARENT, view.canvasBitmap.getPixel(80, 55));
 
+		// choosing another tool draws nothing by itself (no circle round the rectangle's corner)
+		click(activity, R.string.bravedex_tool_circle);
+		view.draw(new Canvas(screen));
+		assertEquals(Color.TRANSPARENT, view.canvasBitmap.getPixel(40, 100));
+
 		// the eraser clears a disc round the touch and leaves the rest
 		click(activity, R.string.bravedex_tool_eraser);
 		assertEquals(Tool.ERASER, view.mActualTool);

@@ -148,11 +148,13 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
         cleanupDownloadOperation();
 
         // The CANCELED state is shown for half a second before falling back to NONE, so observers
-        // get to display the canceled text first.
+        // get to display the canceled text first; a download started again by then goes on.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                publication.setDownloadStateEnum(PublicationDownloadState.NONE);
-                publicationDownloadStateChanged();
+                if (publication.getDownloadStateEnum() == PublicationDownloadState.CANCELED) {
+                    publication.setDownloadStateEnum(PublicationDownloadState.NONE);
+                    publicationDownloadStateChanged();
+                }
             }
         }, 500);
     }
@@ -166,12 +168,13 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
             cleanupDownloadOperation();
             AnalyticsManager.getInstance().logPublicationDownload(publication.getProductIdentifier(), publication.getName(), publication.getDownloadStateEnum(), publication.getPurchaseTypeEnum().toString());
         }
-        // This reset to NONE runs even when the download was already canceled, so a late error
-        // after a cancel still ends in NONE.
+        // ERROR falls back to NONE after half a second, unless a new download has started by then.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                publication.setDownloadStateEnum(PublicationDownloadState.NONE);
-                publicationDownloadStateChanged();
+                if (publication.getDownloadStateEnum() == PublicationDownloadState.ERROR) {
+                    publication.setDownloadStateEnum(PublicationDownloadState.NONE);
+                    publicationDownloadStateChanged();
+                }
             }
         }, 500);
     }
@@ -282,16 +285,17 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
         this.publication.setDownloadStateEnum( PublicationDownloadState.DOWNLOADING);
         this.publicationDownloadStateChanged();
 
-        // The archive is downloaded into the cache directory under the record id, and is deleted
-        // once unpacking ends either way, or when the download fails or is cancelled.
-        String downloadDestination = ApplicationManager.getInstance().getApplicationCacheDirPath() + "/" + Long.valueOf(publication.getRecordId()).toString() + ".download";
-        fileDownloadRequest = new FileDownloadNetworkRequest(url.toString(), downloadDestination);
+        // Each request downloads its archive into the cache directory under the record id and its
+        // start, so a cancelled one never touches the next one's; it is deleted once unpacking
+        // ends either way, or when the download fails or is cancelled.
+        String downloadDestination = ApplicationManager.getInstance().getApplicationCacheDirPath() + "/" + Long.valueOf(publication.getRecordId()).toString() + "-" + System.nanoTime() + ".download";
+        final FileDownloadNetworkRequest request = fileDownloadRequest = new FileDownloadNetworkRequest(url.toString(), downloadDestination);
         fileDownloadRequest.setProgressHandler(new NetworkRequest.ProgressHandler() {
             public void onProgressUpdate(long bytesRead, long totalBytesRead, long totalBytesExpectedToRead) {
                 // The field is read into a local once because cleanupDownloadOperation can set it
                 // to null between the check and the call.
                 DownloadProgressCalculator calculator = downloadProgressCalculator;
-                if (calculator != null) {
+                if (calculator != null && request == fileDownloadRequest) {
                     calculator.handleProgressUpdate(bytesRead, totalBytesRead, totalBytesExpectedToRead);
                 }
             }
@@ -300,7 +304,7 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
             public void onSuccess(Object response) {
                 System.out.println("File downloaded at path: " + downloadDestination);
                 // A download cancelled after its last bytes arrived is not unpacked
-                if (publication.getDownloadStateEnum() != PublicationDownloadState.DOWNLOADING) {
+                if (request != fileDownloadRequest) {
                     deleteFileAsync(new File(downloadDestination));
                     return;
                 }
@@ -310,7 +314,10 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
             public void onError(Throwable error) {
                 System.out.println("File download failed with error: " + error);
                 deleteFileAsync(new File(downloadDestination));
-                downloadFailedWithError(error);
+                // A cancelled request ends with an error of its own, which the download no longer hears
+                if (request == fileDownloadRequest) {
+                    downloadFailedWithError(error);
+                }
             }
         });
     }
@@ -336,7 +343,11 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
                 // A download cancelled while unpacking does not finish; what was unpacked is deleted
                 if (publication.getDownloadStateEnum() != PublicationDownloadState.UNPACKING) {
                     mUnarchiveProgress = 0;
-                    publication.deleteStorredFiles(null);
+                    publication.deleteStorredFiles(new Runnable() {
+                        public void run() {
+                            publicationDownloadStateChanged();
+                        }
+                    });
                     return;
                 }
 

@@ -103,8 +103,7 @@ public class PublicationDownloaderTest
 		assertEquals(files(free.getStorageRootFolder()).values().stream().mapToLong(Long::longValue).sum(), free.getSizeInBytes().longValue());
 		assertEquals(1, free.getDownloadedVersion().intValue());
 		assertEquals(Arrays.asList(free), PublicationStore.getInstance().getDownloadedPublications());
-		File archive = archive(free);
-		waitFor(() -> !archive.exists());
+		waitFor(() -> archives(free).length == 0);
 
 		// The app is in the background: a notification opens the issue in the reader
 		NotificationManager notifications = (NotificationManager) shelf.activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -120,15 +119,14 @@ public class PublicationDownloaderTest
 		assertTrue(shelf.sync().success);
 		Publication free = PublicationStore.getInstance().getPublicationWithProductIdentifier("sample.issue.free");
 		Item item = watch(free);
-		File archive = archive(free);
 
 		// Cancel while the archive downloads
 		tap(free);
 		runTasksUntil(() -> free.getDownloadStateEnum() == DOWNLOADING);
 		tap(free);
 		assertEquals(CANCELED, free.getDownloadStateEnum());
-		poll(archive::exists);
-		waitFor(() -> !archive.exists());
+		poll(() -> archives(free).length > 0);
+		waitFor(() -> archives(free).length == 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(Arrays.asList(NONE, WAITING, DOWNLOADING, CANCELED, NONE), item.states);
 
@@ -137,13 +135,30 @@ public class PublicationDownloaderTest
 		tap(free);
 		runTasksUntil(() -> free.getDownloadStateEnum() == UNPACKING);
 		tap(free);
-		waitFor(() -> !archive.exists() && free.getDownloadStateEnum() == NONE);
+		waitFor(() -> archives(free).length == 0 && free.getDownloadStateEnum() == NONE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(Arrays.asList(WAITING, DOWNLOADING, UNPACKING, CANCELED, NONE), item.states);
 		assertEquals(NONE, free.getDownloadStateEnum());
 		assertTrue(files(free.getStorageRootFolder()).isEmpty());
 		assertNull(free.getDownloadedVersion());
 		assertTrue(PublicationStore.getInstance().getDownloadedPublications().isEmpty());
+	}
+
+	@Test
+	public void aDownloadStartedAgainAtOnceAfterACancelRunsToItsEnd() throws Exception
+	{
+		assertTrue(shelf.sync().success);
+		Publication free = PublicationStore.getInstance().getPublicationWithProductIdentifier("sample.issue.free");
+		tap(free);
+		runTasksUntil(() -> free.getDownloadStateEnum() == DOWNLOADING);
+		tap(free);
+		tap(free);
+		assertEquals(WAITING, free.getDownloadStateEnum());
+		waitFor(() -> free.getDownloadStateEnum() == FINISHED);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(FINISHED, free.getDownloadStateEnum());
+		assertEquals(files(new File(shelf.catalogue, "publications/100")), files(free.getStorageRootFolder()));
+		waitFor(() -> archives(free).length == 0);
 	}
 
 	@Test
@@ -199,9 +214,11 @@ public class PublicationDownloaderTest
 		button.tapCallback.onTapHandler();
 	}
 
-	private File archive(Publication publication)
+	/** The archives being downloaded for the publication. */
+	private File[] archives(Publication publication)
 	{
-		return new File(ApplicationManager.getInstance().getApplicationCacheDirPath(), publication.getRecordId() + ".download");
+		return new File(ApplicationManager.getInstance().getApplicationCacheDirPath())
+				.listFiles((dir, name) -> name.startsWith(publication.getRecordId() + "-") && name.endsWith(".download"));
 	}
 
 	/** Runs the main looper's tasks one by one until the condition holds. */

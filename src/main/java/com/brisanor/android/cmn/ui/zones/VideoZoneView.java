@@ -641,10 +641,10 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
         public boolean onScale(ScaleGestureDetector detector) {
             // Scale factors inside 0.95..1.05 are ignored as jitter. Zooming in is allowed in
             // state 2; zooming out in state 1 only while the controls are hidden. Both require a
-            // video listener and no running animation.
+            // gallery listener and no running animation.
             if (mZoomType == 2 && detector.getScaleFactor() > 1.05f) {
                 if (onInteractiveViewtListener != null
-                        && onInteractiveViewtListener instanceof OnVideoZoneViewListener
+                        && onInteractiveViewtListener instanceof GalleryZoneView.OnInteractiveGalleryViewListener
                         && !isAnimation) {
                     ((OnVideoZoneViewListener) onInteractiveViewtListener).onZoom((VideoVO)getData(), mInstance);
                     return true;
@@ -652,7 +652,7 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
             } else if (mZoomType == 1) {
                 if (detector.getScaleFactor() < 0.95f && (mMediaController != null && !mMediaController.isShowing())) {
                     if (onInteractiveViewtListener != null
-                            && onInteractiveViewtListener instanceof OnVideoZoneViewListener
+                            && onInteractiveViewtListener instanceof GalleryZoneView.OnInteractiveGalleryViewListener
                             && !isAnimation) {
                         ((OnVideoZoneViewListener) onInteractiveViewtListener).onZoom((VideoVO)getData(), mInstance);
                         return true;
