@@ -153,11 +153,22 @@ public class ReaderZonesTest
 		open(copyWith(folder, "pages/p1.xml", "to=\"2\"", m -> "to=\"3\""));
 		tap(zone(reader, PageLinkZoneView.class));
 		waitForPage(reader, 1);
+
+		// Never played, its page leaves the pager on page 3 and comes back: the player it is handed
+		// back, which has its sound already, throws on a second source as Android's does, and plays.
+		AudioPlayer chime = ReflectionHelpers.getField(zone(reader, SoundZoneView.class), "mAudioPlayer");
+		shadowOf(chime).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		reader.mViewPagerView.setCurrentItem(3, false);
+		waitForPage(reader, 3);
+		reader.mViewPagerView.setCurrentItem(1, false);
+		waitForPage(reader, 1);
+		idle(1000);
 		SoundZoneView chimeZone = zone(reader, SoundZoneView.class);
-		AudioPlayer chime = ReflectionHelpers.getField(chimeZone, "mAudioPlayer");
+		assertSame(chime, ReflectionHelpers.getField(chimeZone, "mAudioPlayer"));
 
 		// Out of its range on page 0, it stops though the pager keeps its page.
 		tap(chimeZone);
+		assertTrue(chime.isPlaying());
 		swipe(reader.mViewPagerView, 0.1f, 0.98f, 0.9f, 0.98f);
 		waitForPage(reader, 0);
 		assertNotNull(chimeZone.getData());

@@ -120,9 +120,12 @@ public class SoundZoneView extends ZoneView {
             }
         } catch (Exception e) {
             logger.error("Prepare error", e);
-            // Without its sound the zone keeps no player, so a tap does nothing.
-            mAudioPlayer.release();
-            mAudioPlayer = null;
+            // Without its sound a player made here is not kept, so a tap does nothing; a player
+            // handed back by SoundScopeManager keeps the sound it has.
+            if (soundScope == null) {
+                mAudioPlayer.release();
+                mAudioPlayer = null;
+            }
         }
     }
 
