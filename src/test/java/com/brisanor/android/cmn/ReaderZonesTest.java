@@ -155,7 +155,7 @@ public class ReaderZonesTest
 		waitForPage(reader, 1);
 
 		// Never played, its page leaves the pager on page 3 and comes back: the player it is handed
-		// back, which has its sound already, throws on a second source as Android's does, and plays.
+		// back has its sound already (a second source throws, as on Android) and plays on a tap.
 		AudioPlayer chime = ReflectionHelpers.getField(zone(reader, SoundZoneView.class), "mAudioPlayer");
 		shadowOf(chime).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		reader.mViewPagerView.setCurrentItem(3, false);

@@ -110,8 +110,8 @@ public class SoundZoneView extends ZoneView {
             mAudioPlayer.setOnErrorListener(audioPlayer_onErrorListener);
             mAudioPlayer.setOnPreparedListener(audioPlayer_onPreparedListener);
             // The data source is set only for a fresh player; a reused player already has one and
-            // setting it again in a non-idle state is not allowed by MediaPlayer.
-            if (mCurrentState == SoundZoneState.IDLE) {
+            // setting it again, also in the zone's IDLE state, is not allowed by MediaPlayer.
+            if (soundScope == null) {
                 mAudioPlayer.setDataSource(soundVO.src);
             }
             mAudioPlayer.setLooping(soundVO.loop);
@@ -120,12 +120,9 @@ public class SoundZoneView extends ZoneView {
             }
         } catch (Exception e) {
             logger.error("Prepare error", e);
-            // Without its sound a player made here is not kept, so a tap does nothing; a player
-            // handed back by SoundScopeManager keeps the sound it has.
-            if (soundScope == null) {
-                mAudioPlayer.release();
-                mAudioPlayer = null;
-            }
+            // Without its sound the zone keeps no player, so a tap does nothing.
+            mAudioPlayer.release();
+            mAudioPlayer = null;
         }
     }
 
