@@ -259,6 +259,32 @@ public class PianoTest
 		}
 	}
 
+	@Test
+	public void aViewSeenAgainReportsOnlyItsNewTimeAndAnUnendedViewExpires() throws Exception
+	{
+		login("anna", "secret");
+		assertNull(Piano.articleViewsTable.getRecord(new String[]{"a1", "s1"}));
+		verify("a1");
+		piano.beginArticleView("a1", "s1");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		piano.endArticleView("a1", "s1");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		await(() -> sentIntervals() == 1);
+		piano.beginArticleView("a1", "s1");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		piano.endArticleView("a1", "s1");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		await(() -> sentIntervals() == 2);
+		assertEquals(20, server.analyticsBatches().get(1).getJSONObject(0).getLong("t"));
+
+		// A view never ended is dropped once older than the expiration delay, so the article can be viewed again.
+		piano.beginArticleView("a1", "s1");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(5));
+		Piano.articleViewTimesTable.removeInvalidRecords();
+		verify("a1");
+		piano.beginArticleView("a1", "s1");
+	}
+
 	private static int sentIntervals()
 	{
 		SQLiteDatabase db = new PianoDatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();

@@ -90,7 +90,7 @@ public class ArticleViewTimesTable extends Table {
         Cursor cursor = database.query(TABLE_ARTICLE_VIEW_TIMES, allColumns, where, args, null, null, null);
         cursor.moveToFirst();
 
-        time = (ArticleViewTime) parseCursor(cursor);
+        time = cursor.getCount() > 0 ? (ArticleViewTime) parseCursor(cursor) : null;
         cursor.close();
         database.close();
         return time;
@@ -101,25 +101,27 @@ public class ArticleViewTimesTable extends Table {
      */
     public void removeInvalidRecords() {
 
-        // START_DATE is an encrypted BLOB, so this "<" compares a BLOB against a numeric argument,
-        // and SQLite orders BLOBs after numbers.
-        String where = END_DATE + " IS NULL AND " + START_DATE + " IS NOT NULL AND " + START_DATE + " < ?";
+        // START_DATE is an encrypted BLOB, which SQL cannot compare with the cutoff, so the open
+        // intervals are read and their decrypted start is compared below.
+        String where = END_DATE + " IS NULL AND " + START_DATE + " IS NOT NULL";
 
         SQLiteDatabase db = getWritableDatabase();
 
         // Cutoff in milliseconds: with a delay of 3600 s and now = 10,000,000 ms, the cutoff is
         // 6,400,000.
         long currentTimeInterval = System.currentTimeMillis() - TimeUnit.SECONDS.toMillis(Piano.getInstance().getExpirationDelay());
-        String[] args = new String[]{String.valueOf(currentTimeInterval)};
 
-        Cursor cursor = db.query(TABLE_ARTICLE_VIEW_TIMES, new String[]{COLUMN_ID}, where, args, null, null, null);
+        Cursor cursor = db.query(TABLE_ARTICLE_VIEW_TIMES, new String[]{COLUMN_ID, START_DATE}, where, null, null, null, null);
 
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
 
             while (!cursor.isAfterLast()) {
-                // Deletes through the same open handle before it is closed below.
-                executeStatement(cursor.getString(0), db);
+                byte[] start = decrypt(cursor.getBlob(1));
+                if (start != null && convertBytesToLong(start) < currentTimeInterval) {
+                    // Deletes through the same open handle before it is closed below.
+                    executeStatement(cursor.getString(0), db);
+                }
                 cursor.moveToNext();
             }
         }

@@ -105,7 +105,7 @@ public class ArticleViewsTable extends Table {
                 args, null, null, null);
         cursor.moveToFirst();
 
-        view = (ArticleView) parseCursor(cursor);
+        view = cursor.getCount() > 0 ? (ArticleView) parseCursor(cursor) : null;
         cursor.close();
         database.close();
 
@@ -349,19 +349,19 @@ public class ArticleViewsTable extends Table {
     }
 
     /**
-     * Calculates total view time for article view
+     * Calculates total view time for article view, of its intervals not yet sent
      * @param articleViewId article view id for calculation
      * @return int value of total viewing duration
      */
     protected int getTotalDuration(String articleViewId) {
         int totalDuration;
-        String[] whereArg = new String[]{articleViewId};
+        String[] whereArg = new String[]{articleViewId, "0"};
         String[] selectArgs = new String[]{ArticleViewTimesTable.START_DATE + ", "
                 + ArticleViewTimesTable.END_DATE + ", " + ArticleViewTimesTable.COLUMN_ID};
 
         SQLiteDatabase database = getWritableDatabase();
         Cursor cursor = database.query(ArticleViewTimesTable.TABLE_ARTICLE_VIEW_TIMES, selectArgs,
-                ArticleViewTimesTable.ARTICLE_VIEW_ID + " =?", whereArg, null, null, null);
+                ArticleViewTimesTable.ARTICLE_VIEW_ID + " =? AND " + ArticleViewTimesTable.SENT + " =?", whereArg, null, null, null);
         cursor.moveToFirst();
 
         if (cursor.getCount() != 0) {
