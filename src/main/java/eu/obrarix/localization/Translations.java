@@ -76,19 +76,25 @@ public class Translations {
             return null;
         }
         BufferedReader br = new BufferedReader( new InputStreamReader(is));
-        String line = br.readLine();
-        if(line!=null){
-            translations = new HashMap<String, String>();
-        }
-        while (line != null) {
+        try {
+            String line = br.readLine();
+            if(line!=null){
+                translations = new HashMap<String, String>();
+            }
+            while (line != null) {
 
-            // Splits on every "=", so a value containing "=" is cut at its first one, and a line
-            // without "=" throws ArrayIndexOutOfBoundsException at ar[1].
-            String[] ar = line.split("=");
+                // Splits at the first "=" only, so a value may contain "="; a line without "=",
+                // such as a blank one, is skipped.
+                String[] ar = line.split("=", 2);
 
-            translations.put(ar[0], ar[1]);
-            Piano.showSystemOut("key " + ar[0] + " key exists " + translations.containsKey(ar[0]) + " value " + translations.get(ar[0]));
-            line = br.readLine();
+                if (ar.length == 2) {
+                    translations.put(ar[0], ar[1]);
+                    Piano.showSystemOut("key " + ar[0] + " key exists " + translations.containsKey(ar[0]) + " value " + translations.get(ar[0]));
+                }
+                line = br.readLine();
+            }
+        } finally {
+            br.close();
         }
         res = translations;
         return res;

@@ -36,4 +36,20 @@ public class TranslationsTest
 			Locale.setDefault(before);
 		}
 	}
+
+	@Test
+	public void aBlankLineInTheLanguageFileIsSkipped()
+	{
+		Locale before = Locale.getDefault();
+		try
+		{
+			Locale.setDefault(new Locale("xx"));
+			assertEquals("Sign in", new Translations().translate("piano_login_title"));
+			assertEquals("a=b", new Translations().translate("piano_login_positive"));
+		}
+		finally
+		{
+			Locale.setDefault(before);
+		}
+	}
 }
