@@ -112,7 +112,7 @@ public class Piano {
                               final Exception exception);
     }
 
-    private static Piano instance;
+    private static volatile Piano instance;
     private static Object lock = new Object();
     public static void setBasePath(String basePath) {
         Request.setProductionUrl(basePath);
@@ -541,7 +541,6 @@ public class Piano {
             });
 
             AlertDialog alertDialog = builder.create();
-            alertDialog.show();
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
@@ -557,6 +556,8 @@ public class Piano {
                     loginDialogShown = false;
                 }
             });
+            // Shown only once its listeners are set, as a show listener set later is never called.
+            alertDialog.show();
             final Button positive = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
             final TextView view1 = (TextView)loginView.findViewById(1);
@@ -633,8 +634,9 @@ public class Piano {
             builder.setPositiveButton(this.localize("piano_invalid_login_positive"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Retrying reopens the login dialog; it opens only once this dialog has been
-                    // dismissed and the shared flag is clear again.
+                    // Retrying reopens the login dialog: this dialog is dismissed only after the
+                    // click, so the flag it set is cleared here first.
+                    loginDialogShown = false;
                     showLoginDialog(loginHandler);
                 }
             });
@@ -650,7 +652,6 @@ public class Piano {
             });
 
             AlertDialog alertDialog = builder.create();
-            alertDialog.show();
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
@@ -664,6 +665,7 @@ public class Piano {
                     loginDialogShown = false;
                 }
             });
+            alertDialog.show();
             // Records which alert is up, together with its message; the record is cleared when the
             // dialog is dismissed.
             alertValues = new ContentValues();
@@ -693,9 +695,9 @@ public class Piano {
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(4, 4, 4, 4);
         usernameText.setLayoutParams(params);
-        // The username field uses the person-name variation and the password field the password
-        // variation, with masking added by the transformation method below.
-        usernameText.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        // Both are text fields: the username with the person-name variation and the password with
+        // the password variation, with masking added by the transformation method below.
+        usernameText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         usernameText.setHint(this.localize("piano_login_user_name_hint"));
 
         EditText passwordText = new EditText(this.context);
@@ -704,7 +706,7 @@ public class Piano {
         // margins.
         params.setMargins(4, 4, 4, 4);
         passwordText.setLayoutParams(params);
-        passwordText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordText.setHint(this.localize("piano_login_password_hint"));
         passwordText.setTransformationMethod(new PasswordTransformationMethod());
 

@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.text.InputType;
+import android.widget.EditText;
 
 import com.standins.signin.SigninServerStandIn;
 
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import sk.brisanor.android.debug.R;
 
@@ -283,6 +287,20 @@ public class PianoTest
 		Piano.articleViewTimesTable.removeInvalidRecords();
 		verify("a1");
 		piano.beginArticleView("a1", "s1");
+	}
+
+	@Test
+	public void theLoginDialogOpensOnceWithAPasswordField()
+	{
+		piano.showLoginDialog(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		piano.showLoginDialog(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		int showing = 0;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) showing++;
+		assertEquals(1, showing);
+		EditText password = ShadowDialog.getLatestDialog().findViewById(2);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 	}
 
 	private static int sentIntervals()
