@@ -16,6 +16,12 @@ public class JSONResponseSerializer implements NetworkRequestResponseSerializer
 	{
 		Error error = null;
 		
+		// A request without a body (e.g. 204) hands over null, which is not JSON.
+		if (serializedResponse == null)
+		{
+			return new Error("Failed to parse JSON from response string: " + serializedResponse);
+		}
+		
 		try
 		{
 			this.responseJSON = new JSONObject(serializedResponse);

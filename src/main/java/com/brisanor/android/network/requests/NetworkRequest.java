@@ -424,17 +424,20 @@ public class NetworkRequest
 		            return;
                 }
 				
-				// readLine drops line terminators, so multi-line bodies are joined with no
-				// separators; the platform default charset is used.
+				// Read as characters, so line terminators are kept; the platform default charset is
+				// used.
 				BufferedReader buff = new BufferedReader(new InputStreamReader(entity.getContent()));
 				
-				responseString = "";
-				String line;
+				StringBuilder builder = new StringBuilder();
+				char[] chars = new char[8192];
+				int count;
 				
-				while ((line = buff.readLine()) != null)
+				while ((count = buff.read(chars)) != -1)
 				{
-					responseString += line;
+					builder.append(chars, 0, count);
 				}
+				
+				responseString = builder.toString();
             }
 		}
 		catch (ClientProtocolException e)
@@ -530,10 +533,10 @@ public class NetworkRequest
 		
 		try
 		{
-			// With no parameters set, params is null when passed to the form entity.
+			// With no parameters set, an empty form is sent.
 			if (!needMultipartEntity)
 			{
-				UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "utf-8");
+				UrlEncodedFormEntity entity = new UrlEncodedFormEntity((params != null) ? params : new ArrayList<BasicNameValuePair>(), "utf-8");
 				
 				request.setEntity(entity);
 			}

@@ -38,6 +38,12 @@ public class XMLResponseSerializer implements NetworkRequestResponseSerializer
 			// Feature not supported by this parser
 		}
 
+		// A request without a body (e.g. 204) hands over null, which is not a document.
+		if (serializedResponse == null)
+		{
+			return new Error("Failed to parse XML response");
+		}
+
 		try
 		{
 			// Strips byte-order marks anywhere in the text, since a leading BOM before the prolog
@@ -48,8 +54,6 @@ public class XMLResponseSerializer implements NetworkRequestResponseSerializer
 			InputSource is = new InputSource();
 			is.setCharacterStream(new StringReader(xmlString));
 
-			// A null response throws NullPointerException above, which none of these catches
-			// handle.
 			xmlDocument = db.parse(is);
 		}
 		catch (ParserConfigurationException e)

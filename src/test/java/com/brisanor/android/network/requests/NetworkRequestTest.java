@@ -63,6 +63,8 @@ public class NetworkRequestTest
 		server.createContext("/xml", ex -> reply(ex, 200, "<root url=\"http://x/y.zip\"><e>t</e></root>"));
 		server.createContext("/evil", ex -> reply(ex, 200, "<!DOCTYPE r [<!ENTITY x SYSTEM \"file:///etc/hostname\">]><r>&x;</r>"));
 		server.createContext("/post", ex -> { contentType = ex.getRequestHeaders().getFirst("Content-Type"); reply(ex, 200, "got " + read(ex)); });
+		server.createContext("/lines", ex -> reply(ex, 200, "one\ntwo\r\nthree"));
+		server.createContext("/empty", ex -> { ex.sendResponseHeaders(204, -1); ex.close(); });
 		server.createContext("/missing", ex -> reply(ex, 404, "no"));
 		server.createContext("/fail", ex -> reply(ex, 500, "boom"));
 		server.createContext("/file", ex -> {
@@ -145,6 +147,21 @@ public class NetworkRequestTest
 		xml.setResponseSerializer(new XMLResponseSerializer());
 		Document d = (Document) run(xml).response;
 		assertEquals("http://x/y.zip", d.getDocumentElement().getAttribute("url"));
+
+		NetworkRequest lines = new NetworkRequest(base + "/lines", NetworkRequest.NetworkRequestMethod.GET);
+		assertEquals("one\ntwo\r\nthree", run(lines).response);
+	}
+
+	@Test
+	public void anEmptyBodyIsAnErrorForTheXmlAndJsonSerializers()
+	{
+		NetworkRequest xml = new NetworkRequest(base + "/empty", NetworkRequest.NetworkRequestMethod.GET);
+		xml.setResponseSerializer(new XMLResponseSerializer());
+		assertEquals("Failed to parse XML response", run(xml).error.getMessage());
+
+		NetworkRequest json = new NetworkRequest(base + "/empty", NetworkRequest.NetworkRequestMethod.GET);
+		json.setResponseSerializer(new JSONResponseSerializer());
+		assertNotNull(run(json).error);
 	}
 
 	@Test
@@ -169,6 +186,9 @@ public class NetworkRequestTest
 		post.setRequestParameter("name", "a&b=č");
 		assertEquals("got action=Sync&name=a%26b%3D%C4%8D", run(post).response);
 		assertTrue(contentType.startsWith("application/x-www-form-urlencoded"));
+
+		NetworkRequest empty = new NetworkRequest(base + "/post", NetworkRequest.NetworkRequestMethod.POST);
+		assertEquals("got ", run(empty).response);
 	}
 
 	@Test
