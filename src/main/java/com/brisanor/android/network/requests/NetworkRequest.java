@@ -108,8 +108,8 @@ public class NetworkRequest
 	private Thread thread;
 	
 	/**
-	 * Ints, so a Content-Length above Integer.MAX_VALUE fails to parse and totals wrap past about
-	 * 2 GB.
+	 * Ints, so a Content-Length above Integer.MAX_VALUE is reported as unknown (0) and totals wrap
+	 * past about 2 GB.
 	 */
 	private int totalBytesExpectedToRead;
 	private int totalBytesRead;
@@ -382,42 +382,50 @@ public class NetworkRequest
 					
 					BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(downloadDestination));
 					
-					do 
-		            { 
-			            setBytesRead(inputStream.read(buffer));
+					try
+					{
+						do 
+			            { 
+				            setBytesRead(inputStream.read(buffer));
 		                
-		                if (bytesRead > 0)
-		                {
-		                    outputStream.write(buffer, 0, bytesRead);
+			                if (bytesRead > 0)
+			                {
+			                    outputStream.write(buffer, 0, bytesRead);
 		                	
-		                    // Example: reads of 1048576 and 500 bytes give totals of 1048576 then
-		                    // 1049076.
-		                    setTotalBytesRead(totalBytesRead + bytesRead);
+			                    // Example: reads of 1048576 and 500 bytes give totals of 1048576 then
+			                    // 1049076.
+			                    setTotalBytesRead(totalBytesRead + bytesRead);
 		                    
-		                    if (this.progressHandler != null)
-		                    {
-		    			        if ((bytesRead > 0) || (totalBytesRead >= totalBytesExpectedToRead))
-		    					{
-		    						this.mainThreadHandler.post(mainThreadProgressHandlerRunable);	
-		    					}
-		                    }
-		                }
+			                    if (this.progressHandler != null)
+			                    {
+			    			        if ((bytesRead > 0) || (totalBytesRead >= totalBytesExpectedToRead))
+			    					{
+			    						this.mainThreadHandler.post(mainThreadProgressHandlerRunable);	
+			    					}
+			                    }
+			                }
 		                
-		                // Checked after each read, so a cancel waits for the current blocking read
-		                // to return; the partial file is left on disk.
-		                if (Thread.interrupted())
-		                {
-		                	error = new Error("User canceled download");
+			                // Checked after each read, so a cancel waits for the current blocking read
+			                // to return; the partial file is left on disk.
+			                if (Thread.interrupted())
+			                {
+			                	error = new Error("User canceled download");
 		                	
-		                	request.abort();
+			                	request.abort();
 		                	
-		                	break;
-		                }
-		            }
-		            while (bytesRead > 0);
+			                	break;
+			                }
+			            }
+			            while (bytesRead > 0);
 		            
-		            outputStream.flush();
-		            outputStream.close();
+			            outputStream.flush();
+					}
+					finally
+					{
+						// Closed on a read or write error too; the entity stream is then released when the
+						// connection manager shuts down.
+						outputStream.close();
+					}
 		            
 		            inputStream.close();
 		            
@@ -600,9 +608,15 @@ public class NetworkRequest
 			return 0;
 		}
 
-		// Throws NumberFormatException on a non-numeric header, which the IO catches do not
-		// handle.
-		return Integer.parseInt(header.getValue());			
+		// A non-numeric header, or one above the int range, also reports an unknown size
+		try
+		{
+			return Integer.parseInt(header.getValue());			
+		}
+		catch (NumberFormatException e)
+		{
+			return 0;
+		}
 	}
 	
 }
