@@ -25,7 +25,7 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
         String messageType = gcm.getMessageType(intent);
         // A message with no extras is acknowledged and dropped without dispatch.
-        if (!extras.isEmpty()) {
+        if (extras != null && !extras.isEmpty()) {
 
             if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                 String textMessage = extras.getString("message");

@@ -47,6 +47,19 @@ public class GCMBroadcastReceiverTest
 		assertEquals(1, shadowOf(manager).size());
 	}
 
+	@Test
+	public void aPushWithoutExtrasIsDroppedWithoutACrash()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ApplicationManager.getInstance().setCurrentActivity(activity);
+		activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(activity.getPackageName())
+				.setPackage(activity.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(manager).size());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
 	private static void push(Context context, String message)
 	{
 		context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName())
