@@ -206,7 +206,7 @@ public class MigrationManager {
     /**
      * Moves publication files from old location to the new one.
      * @param rootFolder root folder of publication files e.g. <uid>/publication/
-     * @return always true
+     * @return false when the files could not be copied, true otherwise
      */
     protected boolean movePublication(File rootFolder) {
         String pid = rootFolder.getParentFile().getName();
@@ -225,13 +225,18 @@ public class MigrationManager {
                 //just to be sure, if renameTo doesn't work
                 logger.debug("Simple folder rename failed, let's copy file by file");
                 copySuccess = copyAssets(rootFolder, destFolder);
+            } else {
+                mBytesMigrated += countSize(destFolder);
+                dispatchProgressUpdate();
             }
-            // The record is marked downloaded only when the files arrived; the source is deleted
-            // either way, so a failed copy loses that publication's data.
+            // The record is marked downloaded only when the files arrived; after a failed copy the
+            // source is kept, as it is that publication's only copy of its data.
             if(copySuccess) {
                 publication.setDownloadStateEnum(PublicationDownloadState.FINISHED);
                 publication.setDownloadedVersion(publication.getVersion());
                 publication.update();
+            } else {
+                return false;
             }
         } else {
             logger.debug("Unable to find record for ID: " + pid);
@@ -253,19 +258,19 @@ public class MigrationManager {
         }
         for (File f : files) {
             if(f.isDirectory()) {
-                copyAssets(f, new File(toFolder, f.getName()));
+                if(!copyAssets(f, new File(toFolder, f.getName()))) {
+                    return false;
+                }
             } else {
-                try {
-                    InputStream in = new FileInputStream(f);
+                try (InputStream in = new FileInputStream(f)) {
                     if(!toFolder.exists()) {
                         toFolder.mkdirs();
                     }
                     File outFile = new File(toFolder, f.getName());
-                    OutputStream out = new FileOutputStream(outFile);
-                    copyFile(in, out);
-                    in.close();
-                    out.flush();
-                    out.close();
+                    try (OutputStream out = new FileOutputStream(outFile)) {
+                        copyFile(in, out);
+                        out.flush();
+                    }
                     // Progress counts source bytes, so the total matches the countSize total taken
                     // before migration.
                     mBytesMigrated += f.length();

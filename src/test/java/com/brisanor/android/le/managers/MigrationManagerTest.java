@@ -85,4 +85,29 @@ public class MigrationManagerTest
 		assertFalse(localStore.exists());
 		assertFalse(migration.hasOldData());
 	}
+
+	@Test
+	public void anIssueWhoseCopyFailsKeepsItsStoredFilesAndIsNotMarkedDownloaded() throws Exception
+	{
+		assertTrue(shelf.sync().success);
+		Publication free = PublicationStore.getInstance().getPublicationWithProductIdentifier("sample.issue.free");
+		File localStore = new File(shelf.activity.getFilesDir().getParentFile(), shelf.activity.getPackageName() + "/Local Store");
+		File page = write(localStore, "sample.issue.free/publication/pages/1.png", "page");
+		// The issue's folder is already there, so the folder is copied file by file; a folder
+		// standing where the page goes makes its copy fail
+		new File(free.getStorageRootFolder(), "pages/1.png").mkdirs();
+
+		MigrationManager migration = new MigrationManager(shelf.activity);
+		final AtomicBoolean done = new AtomicBoolean();
+		migration.startMigrationAsync(new MigrationManager.MigrationListener()
+		{
+			public void onComlete() { done.set(true); }
+			public void onProgress(int percentage) { }
+			public void onError(Throwable t) { done.set(true); }
+		});
+		waitFor(done::get);
+
+		assertEquals(PublicationDownloadState.NONE, free.getDownloadStateEnum());
+		assertEquals("page", new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));
+	}
 }
