@@ -92,19 +92,21 @@ public class PreviewDownloader {
     }
 
     /**
-     * A missing info.xml is only logged. The listener still gets onComplete with a null response.
+     * The listener gets onComplete with the parsed previews. A missing info.xml is only logged,
+     * and the listener then gets onComplete with a null response.
      */
     protected void parsePreview(final String destinationPath) {
+        List<PublicationPreview> previews = null;
         try {
             File file = new File(destinationPath + "/info.xml");
             InputStream is = new FileInputStream(file);
             PreviewParser parser = new PreviewParser(destinationPath, mPublication);
-            parser.parse(is);
+            previews = parser.parse(is);
         } catch (FileNotFoundException e) {
             logger.error("Previews info.xml not found");
         }
 
-        mListener.onComplete(null);
+        mListener.onComplete(previews);
     }
 
     public interface PreviewDownloaderListener {
@@ -179,8 +181,10 @@ public class PreviewDownloader {
                         previews = readPreviews();
                     } else {
                         // Skip the element's content and its end tag
-                        mParser.next();
-                        mParser.next();
+                        for (int depth = 1, event = 0; depth > 0 && event != XmlPullParser.END_DOCUMENT; ) {
+                            event = mParser.next();
+                            depth += (event == XmlPullParser.START_TAG) ? 1 : (event == XmlPullParser.END_TAG) ? -1 : 0;
+                        }
                     }
                 }
                 mParser.require(XmlPullParser.END_TAG, null, PUBLICATION);
@@ -194,8 +198,8 @@ public class PreviewDownloader {
         }
 
         /**
-         * Each preview gets its position in the file as its order, starting at 0. The result is
-         * null, not empty, when no preview element is present.
+         * Each preview read gets the next order, starting at 0; one that fails to parse is dropped.
+         * The result is null, not empty, when no preview element is present.
          */
         private List<PublicationPreview> readPreviews() {
 
@@ -215,8 +219,10 @@ public class PreviewDownloader {
                         }
 
                         PublicationPreview preview = readPreview();
-                        preview.setOrder(index++);
-                        previews.add(preview);
+                        if (preview != null) {
+                            preview.setOrder(index++);
+                            previews.add(preview);
+                        }
                     }
                 }
                 mParser.require(XmlPullParser.END_TAG, null, PREVIEWS);

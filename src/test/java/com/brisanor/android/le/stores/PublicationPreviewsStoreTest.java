@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.brisanor.android.le.ContentServerTestSupport;
+import com.brisanor.android.le.models.PreviewDownloader;
 import com.brisanor.android.le.models.database.Publication;
 import com.brisanor.android.le.models.database.PublicationPreview;
 import com.brisanor.android.le.models.database.PublicationPreviewsAvailability;
@@ -109,6 +110,22 @@ public class PublicationPreviewsStoreTest
 		assertNull(result.response);
 		assertNull(PublicationPreviewsStore.getInstance().getPreviewsViaPublication(free));
 		assertEquals(PublicationPreviewsAvailability.UNKNOWN, free.getPreviewsAvailabilityEnum());
+	}
+
+	@Test
+	public void thePreviewDownloaderHandsItsParsedPreviewsToItsListener() throws Exception
+	{
+		Publication free = PublicationStore.getInstance().getPublicationWithProductIdentifier("sample.issue.free");
+		final Result result = new Result();
+		new PreviewDownloader(free).startDownload(new PreviewDownloader.PreviewDownloaderListener()
+		{
+			public void onComplete(Object r) { result.onComplete(r); }
+			public void onError(Throwable e) { result.onError(e); }
+		});
+		waitFor(() -> result.done);
+		List<?> previews = (List<?>) result.response;
+		assertEquals(2, previews.size());
+		assertEquals("Contents", ((PublicationPreview) previews.get(1)).getTitle());
 	}
 
 	private Result obtain(Publication publication)
