@@ -39,6 +39,7 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
     private static final float DOWNLOAD_PROGRESS_PORTION = 0.7f;
 
     private Publication publication;
+    private PublicationDownloadPathNetworkRequest downloadPathRequest;
     private FileDownloadNetworkRequest fileDownloadRequest;
     private DownloadProgressCalculator downloadProgressCalculator;
     private ArrayList<PublicationDownloadObserver> observers;
@@ -104,15 +105,21 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
             publication.setDownloadStateEnum( PublicationDownloadState.WAITING);
             publicationDownloadStateChanged();
 
-            PublicationDownloadPathNetworkRequest getDownloadPathRequest = new PublicationDownloadPathNetworkRequest(publication);
+            final PublicationDownloadPathNetworkRequest getDownloadPathRequest = downloadPathRequest = new PublicationDownloadPathNetworkRequest(publication);
             getDownloadPathRequest.runWithCompletionHandler(new NetworkRequest.CompletionHandler() {
                 public void onSuccess(Object response) {
+                    // A download cancelled while its path was asked for does not start
+                    if (getDownloadPathRequest != downloadPathRequest) {
+                        return;
+                    }
                     URL downloadURL = getDownloadPathRequest.getDownloadURL();
                     startDownloadingPublicationFromURL(publication, downloadURL);
                 }
 
                 public void onError(Throwable error) {
-                    downloadFailedWithError(error);
+                    if (getDownloadPathRequest == downloadPathRequest) {
+                        downloadFailedWithError(error);
+                    }
                     System.out.println("ERRrr..: " + error);
                 }
             });
@@ -214,7 +221,6 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
         Class<?> activeActivityClass = PublicationReaderActivity.class;
 
         Intent notificationIntent = new Intent(context, activeActivityClass);
-        notificationIntent.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
 
         String productIdentifier = publication.getProductIdentifier();
         notificationIntent.putExtra("extra_publication_identifier", productIdentifier);
@@ -222,7 +228,7 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
         // The publication id is used both as the PendingIntent request code and as the
         // notification id, so each publication gets its own notification and a repeat download
         // replaces the earlier one.
-        PendingIntent pIntent = PendingIntent.getActivity(context, publication.getId().intValue(), notificationIntent , 0);
+        PendingIntent pIntent = PendingIntent.getActivity(context, publication.getId().intValue(), notificationIntent , PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(sk.brisanor.android.debug.R.drawable.notification_icon);
@@ -243,13 +249,18 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
     }
 
     /**
-     * Releases everything a download holds: the progress calculator, the running file request, and
-     * the CPU and Wi-Fi locks. Each is nulled after release, so calling this twice is harmless.
+     * Releases everything a download holds: the progress calculator, the path request, the running
+     * file request, and the CPU and Wi-Fi locks. Each is nulled after release, so calling this
+     * twice is harmless.
      */
     private void cleanupDownloadOperation() {
         // Clearing the calculator also makes notifyObservers treat a DOWNLOADING state as finished
         // with nothing to show.
         downloadProgressCalculator = null;
+        if (this.downloadPathRequest != null) {
+            this.downloadPathRequest.cancel();
+            this.downloadPathRequest = null;
+        }
         if (this.fileDownloadRequest != null) {
             this.fileDownloadRequest.cancel();
             this.fileDownloadRequest = null;

@@ -145,6 +145,26 @@ public class PublicationDownloaderTest
 	}
 
 	@Test
+	public void aDownloadCancelledWhileItsPathIsAskedForDoesNotStart() throws Exception
+	{
+		assertTrue(shelf.sync().success);
+		Publication free = PublicationStore.getInstance().getPublicationWithProductIdentifier("sample.issue.free");
+		Item item = watch(free);
+		tap(free);
+		assertEquals(WAITING, free.getDownloadStateEnum());
+		// The shelf shows no button while waiting; the downloader is cancelled as its cancel button does
+		free.getDownloader().cancelDownload();
+		// The path request's answer arrives after the cancel
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(10))
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(Arrays.asList(NONE, WAITING, CANCELED, NONE), item.states);
+		assertEquals(0, archives(free).length);
+	}
+
+	@Test
 	public void aDownloadStartedAgainAtOnceAfterACancelRunsToItsEnd() throws Exception
 	{
 		assertTrue(shelf.sync().success);
