@@ -3,6 +3,7 @@ package com.brisanor.android.le.stores;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import com.brisanor.android.cmn.managers.ApplicationManager;
 import com.brisanor.android.le.biling.BillingStore;
@@ -93,8 +94,9 @@ public class LibraryPersistentStore {
                     if (migratorHelper != null) migratorHelper.onUpgrade(db);
                 }
                 catch (Exception e) {
-                    logger.error("Could not migrate from schema from schema: " + i + " to " + (i + 1));
-                    break;
+                    logger.error("Could not migrate from schema from schema: " + i + " to " + (i + 1), e);
+                    // Thrown on, so the upgrade is rolled back and the database keeps its old version
+                    throw new SQLiteException("Could not migrate from schema " + i + " to " + (i + 1), e);
                 }
             }
         }
