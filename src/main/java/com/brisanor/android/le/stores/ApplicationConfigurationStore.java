@@ -39,10 +39,13 @@ public class ApplicationConfigurationStore {
 
     /**
      * Resolves the label resource of the application; an app whose label is a literal string
-     * rather than a resource has labelRes 0.
+     * rather than a resource has labelRes 0, and its literal label is returned.
      */
     public static String getApplicationName(final Context context) {
         final int stringResource = context.getApplicationInfo().labelRes;
+        if (stringResource == 0) {
+            return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        }
         return context.getString(stringResource);
     }
 }

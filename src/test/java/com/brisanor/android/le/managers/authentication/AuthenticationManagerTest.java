@@ -229,6 +229,20 @@ public class AuthenticationManagerTest
 	}
 
 	@Test
+	public void theLoginPromptIsTitledWithTheAppsLabelWhetherAResourceOrALiteral() throws Exception
+	{
+		library(Activity.class, server.url());
+		AuthenticationManager.getInstance().initiateLoginFlow();
+		assertEquals(text(R.string.app_name), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		activity.getApplicationInfo().labelRes = 0;
+		activity.getApplicationInfo().nonLocalizedLabel = "Shelf";
+		AuthenticationManager.getInstance().initiateLoginFlow();
+		assertEquals("Shelf", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
 	public void externalSignInAndItsRefusedAndServerMessageAnswers() throws Exception
 	{
 		DaoSession session = library(ExternalStrategyActivity.class, server.url() + "/gone");
