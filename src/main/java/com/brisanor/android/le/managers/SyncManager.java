@@ -101,6 +101,10 @@ public class SyncManager {
             @Override
             public void onError(Throwable error) {
                 logger.error("Sync network request failed with error.", error);
+                // A forced full resync that did not reach the server stays pending for the next sync
+                if (latestModificationDate.getTime() == 1) {
+                    ApplicationManager.getInstance().setForceFullResync(true);
+                }
                 syncFinished(false, 0, null);
             }
         });
