@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.brisanor.android.cmn.adapters.ThumbsAdapter;
 import com.brisanor.android.cmn.ui.PageView;
 import com.brisanor.android.cmn.ui.zones.GalleryZoneView;
 
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The reader on a copy of the sample publication (pages 0-3 in chapters Intro and Travel, a
@@ -233,6 +235,26 @@ public class ReaderActivityTest
 		idle(1000);
 		assertTrue(reader.mThumbsListView.getChildAt(3).isSelected());
 		assertFalse(reader.mThumbsListView.getChildAt(0).isSelected());
+	}
+
+	@Test
+	public void theThumbsStripTakesAnyThumbNameAndARowKeepsOneDetachListener() throws Exception
+	{
+		// Page 1's thumb has an upper-case extension, page 2's file is missing.
+		File folder = tmp.newFolder();
+		String path = copyWith(folder, "publication.xml", "thumbs/p([12])\\.png", m -> m.group(1).equals("1") ? "thumbs/p1.PNG" : "thumbs/p2.gif");
+		assertTrue(new File(folder, "thumbs/p1.png").renameTo(new File(folder, "thumbs/p1.PNG")));
+		open(path);
+		tap(reader.mViewPagerView);
+		assertEquals(4, reader.mThumbsListView.getChildCount());
+
+		// A row view bound again and again holds the one listener it was made with.
+		ThumbsAdapter adapter = (ThumbsAdapter) reader.mThumbsListView.getAdapter();
+		View row = adapter.getView(0, null, reader.mThumbsListView);
+		adapter.getView(1, row, reader.mThumbsListView);
+		adapter.getView(3, row, reader.mThumbsListView);
+		Object listeners = ReflectionHelpers.getField(ReflectionHelpers.getField(row, "mListenerInfo"), "mOnAttachStateChangeListeners");
+		assertEquals(1, ((java.util.Collection<?>) listeners).size());
 	}
 
 	@Test

@@ -73,28 +73,26 @@ public class ThumbsAdapter extends BaseAdapter{
             holder.thumbProgressBar = (ProgressBar)view.findViewById(R.id.thumbProgressBar);
 
             view.setTag(holder);
+            // The listener is added once, when the row view is made; a recycled view keeps it.
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    // Detaching clears the holder, recycling its bitmap and cancelling any pending
+                    // decode.
+                    if(v.getTag() != null && v.getTag() instanceof Holder){
+                        Holder h = (Holder)v.getTag();
+                        h.clear();
+                    }
+                }
+            });
         }else{
             holder = (Holder)view.getTag();
         }
-
-        // A listener is added on every bind, including recycled views, so listeners accumulate per
-        // view.
-        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-                // Detaching clears the holder, recycling its bitmap and cancelling any pending
-                // decode.
-                if(v.getTag() != null && v.getTag() instanceof Holder){
-                    Holder h = (Holder)v.getTag();
-                    h.clear();
-                }
-            }
-        });
 
         // Releases the previous bitmap and decode before binding new data so a late result cannot
         // land on a reused row.
@@ -102,10 +100,11 @@ public class ThumbsAdapter extends BaseAdapter{
 
         PageVO pageVO = (PageVO)mList.get(pos);
         int thumbSize = (int) mContext.getResources().getDimension(R.dimen.thumb_width);
-        // Assumes every page has a thumbVO; a null there or a null file throws.
+        // Assumes every page has a thumbVO; a null there throws. A missing thumb file (null) is not
+        // decoded.
         File pageFile = pageVO.thumbVO.getFile();
 
-        if(pageFile.exists()){
+        if(pageFile != null && pageFile.exists()){
             final ImageView thumbImage = holder.thumbImageView;
             final ProgressBar thumbProgressBar = holder.thumbProgressBar;
             thumbProgressBar.setVisibility(View.VISIBLE);

@@ -26,13 +26,16 @@ public class ThumbVO implements IEntry {
 		// always try 2x if exists
 		String url = vertical;
 		String url2x = "";
-		// For .png paths url2x stays empty and the plain path is used.
+		// For .png paths, and paths with no .jpeg or .jpg, url2x stays empty and the plain path is
+		// used.
 		if(url.indexOf(".png")==-1) {
 			int jpegIdx = url.indexOf(".jpeg");
 			int idx = jpegIdx != -1 ? jpegIdx : url.indexOf(".jpg");
 			String sub = "@2x";
 			String extension = jpegIdx != -1 ? sub+".jpeg" : sub+".jpg";
-			url2x = url.substring(0, idx)+extension;
+			if(idx != -1) {
+				url2x = url.substring(0, idx)+extension;
+			}
 		}
 		File tmpFile = new File(url2x);
 		if(!tmpFile.exists()) {
