@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,12 +28,17 @@ import com.brisanor.android.cmn.models.interactivity.VideoVO;
 import com.brisanor.android.cmn.stores.PublicationStore;
 import com.brisanor.android.cmn.stores.ZonesStore;
 import com.brisanor.android.cmn.ui.VideoFrameMediaController;
+import com.brisanor.android.cmn.utils.BitmapDecodingTask;
 import com.brisanor.android.cmn.video.VideoPlayer;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,15 +148,32 @@ public class FullScreenActivitiesTest
 		drag(image, 0.5f * step, 1.6f * step);
 		assertEquals(2, activity.mIndex);
 
-		// another one stops at its ends
-		sequence.continuous = false;
+		// another one, a copy, opens at the same image and stops at its ends
+		ImageSequenceVO copy = sequence.clone();
+		copy.continuous = false;
 		activity = start(ImageSequenceActivity.class,
-				new Intent().putExtra("imageSequenceParcelable", new ImageSequenceVO.ImageSequenceVOParcelable(sequence))).get();
+				new Intent().putExtra("imageSequenceParcelable", new ImageSequenceVO.ImageSequenceVOParcelable(copy))).get();
+		assertEquals(1, activity.mIndex);
 		image = (ImageView) activity.findViewById(R.id.imageSequenceImageView);
 		drag(image, 0.1f * step, 2.9f * step);
 		assertEquals(0, activity.mIndex);
 		drag(image, 2.9f * step, 0.1f * step);
 		assertEquals(2, activity.mIndex);
+	}
+
+	@Test
+	public void anImageOver2048IsDecodedAtHalfSizeThoughOneSideIsBelowTheScreen() throws Exception
+	{
+		File file = File.createTempFile("long", ".png");
+		file.deleteOnExit();
+		ImageIO.write(new BufferedImage(3000, 500, BufferedImage.TYPE_INT_RGB), "png", file);
+		final List<Bitmap> decoded = new ArrayList<Bitmap>();
+		new BitmapDecodingTask(new BitmapDecodingTask.BitmapDecodingListener() {
+			public void onComplete(Bitmap bitmap) { decoded.add(bitmap); }
+			public void onError(Exception e) {}
+		}, new Point(1080, 1080)).execute(file.getPath());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1500, decoded.get(0).getWidth());
 	}
 
 	@Test
@@ -210,5 +234,50 @@ public class FullScreenActivitiesTest
 		assertEquals(VideoPlayer.STARTED_STATE, player.getState());
 		assertEquals(position, activity.getCurrentPosition(), 50);
 		controller.pause().stop().destroy();
+	}
+
+	private static void layout(View view)
+	{
+		view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 400, 300);
+	}
+
+	@Test
+	public void theVideoPlayerLaysOutItsChildrenAndReportsASourceItCannotSet()
+	{
+		VideoVO video = (VideoVO) zone(1);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(video.src)),
+				new ShadowMediaPlayer.MediaInfo(10000, 0));
+		VideoPlayer player = new VideoPlayer(Robolectric.setupActivity(Activity.class));
+		final List<String> events = new ArrayList<String>();
+		player.setOnVideoPlayerListener(new VideoPlayer.OnVideoPlayerListener() {
+			public void onStartPlayback() { events.add("start"); }
+			public void onPausePlayback() {}
+			public void onStopPlayback() {}
+			public void onCompletion() {}
+			public void onFullScreen(boolean fullScreen) {}
+			public void onError(int errorCode, String errorMessage) { events.add("error"); }
+			public void onRequestedOrientation(int orientation) {}
+		});
+
+		// with no player yet the picture fills the view; while the clip prepares the busy
+		// indicator shows in the middle, until playback starts
+		layout(player);
+		assertEquals(400, player.getTextureView().getWidth());
+		player.play(video.src);
+		layout(player);
+		View busy = player.getChildAt(1);
+		assertTrue(busy.getWidth() > 0 && busy.getLeft() > 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("start"), events);
+		assertEquals(1, player.getChildCount());
+
+		// a source that cannot be set is reported, and the indicator goes
+		player.play(video.src + ".missing");
+		assertEquals(VideoPlayer.ERROR_STATE, player.getState());
+		assertEquals(Arrays.asList("start", "error"), events);
+		assertEquals(1, player.getChildCount());
+		player.release();
 	}
 }

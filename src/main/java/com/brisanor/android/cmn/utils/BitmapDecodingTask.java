@@ -89,8 +89,8 @@ public class BitmapDecodingTask extends AsyncTask<String, Void, Bitmap>
 		// The smaller ratio is used so neither side drops below the display.
 		int finalSampleSize = Math.min(widthSampleSize, heightSampleSize);
 		
-		// Check if image dimensions are too big and override sampleSize accordingly.
-		if((mOpts.outWidth > 2048 || mOpts.outHeight > 2048) && finalSampleSize == 1)
+		// Check if image dimensions are too big and override sampleSize accordingly (0 decodes as 1).
+		if((mOpts.outWidth > 2048 || mOpts.outHeight > 2048) && finalSampleSize <= 1)
 			finalSampleSize = 2;
 			
 		mOpts.inSampleSize = finalSampleSize;

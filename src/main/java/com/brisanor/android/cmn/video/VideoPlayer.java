@@ -156,6 +156,9 @@ public class VideoPlayer extends FrameLayout implements SurfaceTextureListener, 
     case STOPED_STATE:
       state = "STOPED_STATE";
       break;
+    case RELEASED_STATE:
+      state = "RELEASED_STATE";
+      break;
     case ERROR_STATE:
       state = "ERROR_STATE";
       break;
@@ -488,13 +491,13 @@ public class VideoPlayer extends FrameLayout implements SurfaceTextureListener, 
       // so nothing should be started here.
       mMediaPlayer.prepareAsync();
     } catch (IllegalArgumentException ex) {
-      setState(ERROR_STATE);
+      onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
     } catch (SecurityException ex) {
-      setState(ERROR_STATE);
+      onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
     } catch (IllegalStateException ex) {
-      setState(ERROR_STATE);
+      onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
     } catch (IOException ex) {
-      setState(ERROR_STATE);
+      onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
     }
   }
 
@@ -520,6 +523,9 @@ public class VideoPlayer extends FrameLayout implements SurfaceTextureListener, 
 
   @Override
   protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+    // The frame lays out every child first (the busy indicator centred, the video filling the
+    // view); with a player the video is then fitted to its aspect ratio.
+    super.onLayout(changed, left, top, right, bottom);
     if (mMediaPlayer != null) {
       int videoWidth = mMediaPlayer.getVideoWidth();
       int videoHeight = mMediaPlayer.getVideoHeight();
@@ -595,8 +601,9 @@ public class VideoPlayer extends FrameLayout implements SurfaceTextureListener, 
   public boolean onError(MediaPlayer mp, int what, int extra) {
     logger.info("Video onError what = " + what + " extra = " + extra);
     // Returning true marks the error as handled, so MediaPlayer does not go on to call
-    // onCompletion.
+    // onCompletion. A source that cannot be set is reported here too.
     setState(ERROR_STATE);
+    hideBusyIndicator();
     if (onVideoPlayerListener != null) {
       onVideoPlayerListener.onError(what, null);
     }

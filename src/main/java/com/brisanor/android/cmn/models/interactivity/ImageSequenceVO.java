@@ -44,6 +44,7 @@ public class ImageSequenceVO extends PageElementVO implements IEntry {
 		res.accelerometerEnabled = this.accelerometerEnabled;
 		res.frameVO = this.frameVO;
 		res.images = this.images;
+		res.initialIndex = this.initialIndex;
 
 		return res;
 	}
