@@ -52,6 +52,9 @@ public class PublicationParser extends BaseParser implements IParser {
 		catch (IOException e) {
 			showLog("Parse Exception " + e.toString());
 		}
+		catch (NumberFormatException e) {
+			showLog("Parse Exception " + e.toString());
+		}
 		finally {
 			try {
 				// The stream is closed here whether parsing succeeded or not, so the caller must
@@ -192,8 +195,8 @@ public class PublicationParser extends BaseParser implements IParser {
 	        String thumbPathHorizontal = null;
 	        String dataPathVertical = null;
 	        String dataPathHorizontal = null;
-	        // A missing or non-numeric id throws NumberFormatException, which is not caught here
-	        // and escapes parse.
+	        // A missing or non-numeric id throws NumberFormatException, which is not caught here;
+	        // parse catches it and returns null.
 	        int id = Integer.valueOf(parser.getAttributeValue(ns, "id"));
 	        while (next(parser) != XmlPullParser.END_TAG) {
 	            if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -275,7 +278,8 @@ public class PublicationParser extends BaseParser implements IParser {
 	protected TopicVO readTopic(XmlPullParser parser) {
 		try {
 			parser.require(XmlPullParser.START_TAG, ns, TOPIC);
-	        // A missing or non-numeric page attribute throws NumberFormatException out of parse.
+	        // A missing or non-numeric page attribute throws NumberFormatException; parse catches it
+	        // and returns null.
 	        int page = Integer.valueOf(parser.getAttributeValue(ns, "page"));
 	        String title = parser.getAttributeValue(ns, "title");
 	        String category = parser.getAttributeValue(ns, "category");

@@ -7,8 +7,10 @@ import com.brisanor.android.cmn.managers.FileManager;
 import com.brisanor.android.cmn.models.publication.CategoryVO;
 import com.brisanor.android.cmn.models.publication.PageVO;
 import com.brisanor.android.cmn.models.publication.TopicVO;
+import com.brisanor.android.cmn.parsers.PublicationParser;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -101,6 +103,7 @@ public class PublicationStoreTest
 		String[] broken = {
 				"<publication><categories><category title=\"A\"><page id=\"0\">",  // cut short
 				"<publication><categories><category title=\"A\"><page title=\"no id\"/></category></categories></publication>",
+				"<publication><topics><topic page=\"two\" title=\"T\"/></topics></publication>",
 				"<Publication><categories/></Publication>",                            // case differs
 				"not xml at all" };
 		for (String content : broken) {
@@ -108,6 +111,8 @@ public class PublicationStoreTest
 			PublicationStore store = open(base, new ArrayList<String>());
 			assertFalse(content, store.isPublication());
 			assertNull(content, store.getPages());
+			// the parser itself gives null, as it promises, rather than throwing
+			assertNull(content, new PublicationParser(base).parse(new FileInputStream(base + "publication.cpgx")));
 		}
 
 		assertFalse(open(tmp.getRoot().getPath() + "/missing/", new ArrayList<String>()).isPublication());
