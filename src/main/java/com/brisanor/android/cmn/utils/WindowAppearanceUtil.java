@@ -28,10 +28,11 @@ public class WindowAppearanceUtil
             {
                 if (window != null)
                 {
-                    // The mask is FLAG_LAYOUT_IN_SCREEN, so FLAG_FULLSCREEN is not set by this
-                    // call.
-                    window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
-                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    // FLAG_FULLSCREEN is set and FLAG_FORCE_NOT_FULLSCREEN, which showStatusBar
+                    // sets, is cleared; the layout stays in screen as from Jelly Bean on.
+                    window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                            | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 }
             }
             else
@@ -64,10 +65,11 @@ public class WindowAppearanceUtil
             {
                 if (window != null)
                 {
-                    // As in hideStatusBar, the mask is FLAG_LAYOUT_IN_SCREEN, so the
-                    // FORCE_NOT_FULLSCREEN flag passed here is not set.
-                    window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
-                            WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+                    // The reverse of hideStatusBar: FLAG_FULLSCREEN is cleared and
+                    // FLAG_FORCE_NOT_FULLSCREEN set.
+                    window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
+                            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                            | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 }
             }
             else
