@@ -507,9 +507,14 @@ public class ReaderActivity extends ActionBarActivity implements
 
     /**
      * Called on every init, which runs from onStart, so the list is rebuilt each time the activity
-     * restarts.
+     * restarts; the views of the earlier list are removed from the root frame first.
      */
     protected void createCategroiesViewList(List<IEntry> categories) {
+        if (mFakeCategoriesListView != null) {
+            for (View v : mFakeCategoriesListView) {
+                rootLayout.removeView(v);
+            }
+        }
         mFakeCategoriesListView = new ArrayList<View>();
 
         for (IEntry v : categories) {
@@ -1501,9 +1506,9 @@ public class ReaderActivity extends ActionBarActivity implements
 
         File file = new File(data.src);
         MimeTypeMap myMime = MimeTypeMap.getSingleton();
-        // Takes everything after the first dot, so "a.b.pdf" yields "b.pdf", and a name without a
+        // Takes everything after the last dot, so "a.b.pdf" yields "pdf", and a name without a
         // dot yields the whole name. An unknown extension gives a null MIME type.
-        String extension = file.getName().substring(file.getName().indexOf(".") + 1);
+        String extension = file.getName().substring(file.getName().lastIndexOf(".") + 1);
         String mimeType = myMime.getMimeTypeFromExtension(extension);
 
         attached_file.setDataAndType(Uri.fromFile(file), mimeType);

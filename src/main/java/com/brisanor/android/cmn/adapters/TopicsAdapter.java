@@ -77,17 +77,19 @@ public class TopicsAdapter extends BaseAdapter{
             TopicVO topicVO = (TopicVO)mList.get(pos);
             String src = topicVO.thumbVO.src;
 
-            if(src.indexOf(".png") == -1){
+            if(src.indexOf(".png") == -1 && src.indexOf(".jpg") != -1){
                 String subS = src.substring(0, src.indexOf(".jpg"));
                 src = subS + "@2x.jpg";
             }
 
             File file = new File(src);
-            // The previous bitmap stays on a recycled row when the file is missing.
+            // A recycled row is emptied when the file is missing.
             if(file.exists()){
                 // Decodes at full size on the UI thread with no sampling.
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                 holder.image.setImageBitmap(bitmap);
+            }else{
+                holder.image.setImageBitmap(null);
             }
             holder.category.setText(topicVO.category);
             holder.title.setText(topicVO.title);

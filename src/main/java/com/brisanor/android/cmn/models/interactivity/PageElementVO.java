@@ -47,4 +47,9 @@ public class PageElementVO implements IEntry {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return uid;
+	}
 }

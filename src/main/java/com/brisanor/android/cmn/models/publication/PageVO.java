@@ -62,4 +62,9 @@ public class PageVO extends Observable implements IEntry {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
 }
