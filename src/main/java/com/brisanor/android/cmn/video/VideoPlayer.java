@@ -448,7 +448,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceTextureListener, 
     // player existed.
     mMediaPlayer.setLooping(mLooping);
 
-    // The indicator stays visible until startPlayback succeeds and removes it.
+    // The indicator stays visible until startPlayback succeeds or onError runs, which remove it.
     showBusyIndicator();
   }
 
