@@ -126,8 +126,13 @@ public class CaptureAudioInteractorImpl implements CaptureAudioInterpreter, Medi
     private void stopRecording() {
         if (mediaRecorder != null) {
             // stop() is skipped when no recorder exists, yet onStopRecording still reports the
-            // file path.
-            mediaRecorder.stop();
+            // file path. It throws when no audio data was captured yet (a stop right after the
+            // start); that is reported and the recorder is still released.
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                onCaptureAudioListener.onErrorRecording("Failed to stop recording " + e.getMessage());
+            }
         }
         onRelease();
         onCaptureAudioListener.onStopRecording(new File(FILE_NAME));

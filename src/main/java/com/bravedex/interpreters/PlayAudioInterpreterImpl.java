@@ -86,18 +86,14 @@ public class PlayAudioInterpreterImpl implements PlayAudioInterpreter, MediaPlay
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        // Returning false lets MediaPlayer follow up with onCompletion, which releases the player.
-        boolean handled = true;
+        // Every error releases the player and signals the stop, so the next onPlay() starts again.
         switch (what) {
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 onPlayAudioListener.onErrorPlaying("Media server died.");
-                // Only a server death releases the player here; other codes leave it in place.
-                onRelease();
                 break;
             case MediaPlayer.MEDIA_ERROR_UNKNOWN:
-                onPlayAudioListener.onErrorPlaying("Unspecified media player error");
-                break;
             default:
+                // The detail of an unknown error comes in extra.
                 switch (extra) {
                     case MediaPlayer.MEDIA_ERROR_IO:
                         onPlayAudioListener.onErrorPlaying("File or network related operation errors.");
@@ -112,12 +108,13 @@ public class PlayAudioInterpreterImpl implements PlayAudioInterpreter, MediaPlay
                         onPlayAudioListener.onErrorPlaying("Bitstream is conforming to the related coding standard or file spec, but the media framework does not support the feature.");
                         break;
                     default:
-                        handled = false;
+                        onPlayAudioListener.onErrorPlaying("Unspecified media player error");
                         break;
                 }
                 break;
         }
-        return handled;
+        onRelease();
+        return true;
     }
 
     @Override

@@ -18,6 +18,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
@@ -85,6 +88,30 @@ public class AudioInterpretersTest
 		capture.onRelease();
 	}
 
+	/** A recorder that has captured no audio yet: its stop() fails, as the platform's does then. */
+	@Implements(MediaRecorder.class)
+	public static class ShadowEmptyMediaRecorder extends ShadowMediaRecorder
+	{
+		@Implementation
+		protected void stop() { throw new RuntimeException("stop failed"); }
+	}
+
+	@Test
+	@Config(shadows = ShadowEmptyMediaRecorder.class)
+	public void aStopRightAfterTheStartIsReportedAndStillEndsTheRecording()
+	{
+		Events events = new Events();
+		CaptureAudioInteractorImpl capture = new CaptureAudioInteractorImpl(events);
+		capture.onRecord();
+		idle(0);
+		ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(capture, "mediaRecorder"));
+		capture.onRecord();
+		idle(0);
+		assertFalse(capture.isRecording());
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+		assertEquals(java.util.Arrays.asList("wait", "start", "wait", "error", "stop:" + CaptureAudioInteractorImpl.FILE_NAME), events.log);
+	}
+
 	@Test
 	public void playsAFileUntilStoppedOrToItsEnd()
 	{
@@ -111,6 +138,25 @@ public class AudioInterpretersTest
 		play.onPlay("/sdcard/none.mp3");
 		play.onPlay(path);
 		assertEquals(java.util.Arrays.asList("waiting", "error:Failed preparation for playback no file", "stopped", "waiting", "playing"), events.log);
+		play.onRelease();
+	}
+
+	@Test
+	public void anErrorWhilePlayingIsReportedByItsDetailAndEndsThePlayback()
+	{
+		String path = "/sdcard/broken.mp3";
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5000, 0);
+		info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), info);
+		Events events = new Events();
+		PlayAudioInterpreterImpl play = new PlayAudioInterpreterImpl(events);
+
+		play.onPlay(path);
+		idle(1000);
+		// the next press plays again
+		play.onPlay(path);
+		assertEquals(java.util.Arrays.asList("waiting", "playing", "error:File or network related operation errors.", "stopped",
+				"waiting", "playing"), events.log);
 		play.onRelease();
 	}
 }
