@@ -229,6 +229,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 		mMetaData = metaData;
 
 		if (mMetaData == null) {
+			hideBusyIndicator();
 			if (onVideoPlayerListener != null)
 				onVideoPlayerListener.onError(META_DATA_ERROR, "Can not parse meta data!");
 
@@ -450,6 +451,10 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
         mIsSurfaceCreated = true;
 		if (holder != null && mMediaPlayer != null) {
 			mMediaPlayer.setDisplay(holder);
+			// playback prepared while there was no surface starts now
+			if (mState == PREPARED_STATE) {
+				onPrepared(mMediaPlayer);
+			}
 		}
 	}
 
@@ -469,7 +474,8 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 			// Below API 16 the window fullscreen flag is used; from 16 on the system UI flag hides
 			// the status bar.
 			if (Build.VERSION.SDK_INT < 16) {
-				activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+						WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			} else {
 				View decorView = activity.getWindow().getDecorView();
 				int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
@@ -492,7 +498,8 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 		Activity activity = (Activity) getContext();
 		if (activity != null) {
 			if (Build.VERSION.SDK_INT < 16) {
-				activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+				activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
+						WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			} else {
 				View decorView = activity.getWindow().getDecorView();
 				int uiOptions = View.SYSTEM_UI_FLAG_VISIBLE;
@@ -655,11 +662,12 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 					is = (InputStream) url.getContent();
 
 				} catch (Exception e) {
-					// On a download failure setMetaData is never called, so the listener gets no
-					// error and playback does not start.
+					// On a download failure setMetaData gets no list, so the listener gets
+					// META_DATA_ERROR and playback does not start.
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							setMetaData(null);
 							if (mMetaDataThread != null) {
 								mMetaDataThread.interrupt();
 								mMetaDataThread = null;
@@ -669,7 +677,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 				}
 
 				if (is != null) {
-					final ArrayList<HLSQualityItem> metaData = parseHLSMetadata(is);
+					final ArrayList<HLSQualityItem> metaData = parseHLSMetadata(m3u8Url, is);
 
 					if (metaData != null) {
 						Collections.sort(metaData, new HLSMetadataComparator());
@@ -693,7 +701,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 		mMetaDataThread.start();
 	}
 
-	private ArrayList<HLSQualityItem> parseHLSMetadata(InputStream inputStream) {
+	private ArrayList<HLSQualityItem> parseHLSMetadata(String m3u8Url, InputStream inputStream) {
 		try {
 			ArrayList<HLSQualityItem> segmentsMap = null;
 
@@ -706,7 +714,8 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 
 				if (line.equals("#EXTM3U")) {
 					// A list is only made once the #EXTM3U header is seen; without it the result
-					// is null and setMetaData reports a parse error.
+					// is null, variants before it are dropped, and setMetaData reports a parse
+					// error.
 					segmentsMap = new ArrayList<HLSQualityItem>(5);
 					continue;
 				}
@@ -723,9 +732,12 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 					}
 
 					// The URI of a variant is taken from the line right after its
-					// #EXT-X-STREAM-INF tag.
-					HLSQualityItem qi = new HLSQualityItem(bandwidth, r.readLine());
-					segmentsMap.add(qi);
+					// #EXT-X-STREAM-INF tag, resolved against the playlist's URL as it is mostly
+					// relative to it.
+					HLSQualityItem qi = new HLSQualityItem(bandwidth, new URL(new URL(m3u8Url), r.readLine()).toString());
+					if (segmentsMap != null) {
+						segmentsMap.add(qi);
+					}
 				}
 			}
 			r.close();
@@ -744,10 +756,11 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 		if (mState == RELEASED_STATE)
 			return;
 
-		// If the surface is not valid yet, prepared playback waits; surfaceCreated only attaches
-		// the display and does not start playback.
+		// If the surface is not valid yet, prepared playback waits; surfaceCreated attaches the
+		// display and comes back here to start it.
 		if (mVideoSurface != null) {
 			if (!(mVideoSurface.getHolder().getSurface().isValid())) {
+				setState(PREPARED_STATE);
 				return;
 			}
 		}
@@ -794,7 +807,10 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 		Log.i(VideoPlayerBase.class.getSimpleName(), "Video onError what = " + what + " extra = " + extra);
 		
 		setState(ERROR_STATE);
-		return false;
+		// Handled here, so MediaPlayer does not follow up with onCompletion.
+		if (onVideoPlayerListener != null)
+			onVideoPlayerListener.onError(what, "Video playback error what = " + what + " extra = " + extra);
+		return true;
 	}
 
 	@Override

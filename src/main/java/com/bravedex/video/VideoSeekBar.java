@@ -49,9 +49,9 @@ public class VideoSeekBar extends SeekBar {
 		Paint markerPaint = new Paint();
 		markerPaint.setColor(Color.WHITE);
 
-		// The thumb offset is added on both sides so a fraction from 0 to 1 covers the full track,
-		// thumb reach included.
-		int available = getWidth() - getPaddingLeft() - getPaddingRight() + (getThumbOffset() * 2);
+		// The track spans the width inside the padding, which is where the thumb's centre moves
+		// too, so a fraction from 0 to 1 covers the full track.
+		int available = getWidth() - getPaddingLeft() - getPaddingRight();
 
 		int markerSize = MARKER_SIZE;
 		DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
@@ -65,10 +65,12 @@ public class VideoSeekBar extends SeekBar {
 			}
 
 			// Positions are fractions of the track: with 500 px available, 0.5 puts the marker's
-			// left edge at 250 px. Negative positions are skipped.
-			float left = pos * available;
+			// left edge at 250 px past the left padding. Negative positions are skipped. The bar
+			// draws its track shifted by the left and top padding, and so are the markers.
+			float left = getPaddingLeft() + pos * available;
 			float right = left + markerSize;
-			canvas.drawRect(left, progresRect.top, right, progresRect.top + markerHeight, markerPaint);
+			float top = getPaddingTop() + progresRect.top;
+			canvas.drawRect(left, top, right, top + markerHeight, markerPaint);
 		}
 	}
 }
