@@ -95,9 +95,10 @@ public class Unarchiver {
 	 */
 	public void unarchiveWithCompletionHandler(final CompletionHandler completionHandler) {
 		this.completionHandler = completionHandler;
-		// Resets progress so a reused instance starts its reporting from zero; this write is not
-		// synchronized, unlike setProgress.
+		// Resets progress and error so a reused instance starts its reporting from zero; this write
+		// is not synchronized, unlike setProgress.
 		progress = 0;
+		error = null;
 		final Unarchiver instance = this;
 		thread = new Thread() {
 			@Override
@@ -137,7 +138,7 @@ public class Unarchiver {
 					// entries pointing outside the destination are skipped
 					if (!isSafeEntryName(zipEntry.getName())) {
 						// This exception is caught by the per-entry handler below, so the entry is
-						// skipped without ending the loop or setting error.
+						// skipped without ending the loop, and error is set.
 						throw new IOException("Entry outside destination: " + zipEntry.getName());
 					}
 					if (zipEntry.isDirectory()) {
@@ -159,17 +160,18 @@ public class Unarchiver {
 						}
 
 						// extract file
-						FileOutputStream fos = new FileOutputStream(zipEntryName);
-						InputStream is = zipFile.getInputStream(zipEntry);
-						int n;
-						while ((n = is.read(buf)) != -1) {
-							fos.write(buf, 0, n);
+						try (FileOutputStream fos = new FileOutputStream(zipEntryName);
+								InputStream is = zipFile.getInputStream(zipEntry)) {
+							int n;
+							while ((n = is.read(buf)) != -1) {
+								fos.write(buf, 0, n);
+							}
 						}
-						fos.close();
-						is.close();
 						numItems++;
 					}
 				} catch (Exception e) {
+					// the other entries are still extracted, and the caller gets the failure
+					error = e;
 				}
 				// check for processing progress
 				float currentProgress = (float)numItems / zipFile.size();
@@ -183,8 +185,8 @@ public class Unarchiver {
 			zipFile.close();
 		} catch (Exception e) {
 			logger.error(e.getMessage());
-			// Only failures to open, read or close the archive itself land here; per-entry
-			// failures never reach error.
+			// Failures to open, read or close the archive itself land here; per-entry failures
+			// are kept in error by the loop.
 			error = e;
 		}
 	}

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -38,8 +39,12 @@ public class UnarchiverTest
 
 	private static Result unarchive(String zip, String dest) throws InterruptedException
 	{
+		return unarchive(new Unarchiver(zip, dest));
+	}
+
+	private static Result unarchive(Unarchiver unarchiver) throws InterruptedException
+	{
 		Result result = new Result();
-		Unarchiver unarchiver = new Unarchiver(zip, dest);
 		unarchiver.setProgressHandler(result);
 		unarchiver.unarchiveWithCompletionHandler(result);
 		for (int i = 0; i < 500 && !result.done; i++)
@@ -68,7 +73,8 @@ public class UnarchiverTest
 		File dest = new File(tmp.getRoot(), "out/issue");
 		Result result = unarchive(zip.getPath(), dest.getPath() + File.separator);
 
-		assertNull(result.error);
+		// the entry that would land outside is not written, and the caller hears of it
+		assertTrue(String.valueOf(result.error), result.error instanceof IOException && result.error.getMessage().contains("../escaped.txt"));
 		assertEquals("data of pages/2.txt", new String(Files.readAllBytes(new File(dest, "pages/2.txt").toPath()), StandardCharsets.UTF_8));
 		assertTrue(new File(dest, "pages/1.txt").isFile());
 		assertTrue(new File(dest, "info.xml").isFile());
@@ -83,5 +89,21 @@ public class UnarchiverTest
 		result = unarchive(broken.getPath(), dest.getPath() + File.separator);
 		assertTrue(result.error instanceof ZipException);
 		assertTrue(result.progress.isEmpty());
+	}
+
+	@Test
+	public void aReusedUnarchiverReportsASuccessAfterAFailure() throws Exception
+	{
+		File zip = new File(tmp.getRoot(), "late.zip");
+		Unarchiver unarchiver = new Unarchiver(zip.getPath(), tmp.getRoot().getPath() + "/out/");
+		assertNotNull(unarchive(unarchiver).error);
+
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
+		{
+			out.putNextEntry(new ZipEntry("info.xml"));
+			out.closeEntry();
+		}
+		assertNull(unarchive(unarchiver).error);
+		assertTrue(new File(tmp.getRoot(), "out/info.xml").isFile());
 	}
 }
