@@ -281,8 +281,10 @@ public class PaintView extends View implements IPaintView {
     }
 
     protected void resetTouchPoint(){
-        // Gives x = r and y = -r in pixels, which places the eraser circle just above the view.
-        updateTouchPoint(makeEquivalentPixels(eraserRadius), -makeEquivalentPixels(eraserRadius));
+        // Gives x = r and y = -r in pixels, which places the eraser circle just above the view; r
+        // grows with the eraser's own radius (twice the brush size) so the circle stays outside.
+        int radius = Math.max(eraserRadius, brushSize * ERASER_RADIUS_GAIN);
+        updateTouchPoint(makeEquivalentPixels(radius), -makeEquivalentPixels(radius));
     }
 
     @Override
@@ -305,26 +307,24 @@ public class PaintView extends View implements IPaintView {
             drawPath(drawCanvas);
         else if (mActualTool.equals(Tool.CIRCLE)) {
             // On release the shape is committed to the bitmap. Until then it is drawn only on the
-            // screen canvas, so each frame replaces the previous preview.
+            // screen canvas, so each frame replaces the previous preview. It is drawn on the screen
+            // on release too, as the bitmap went to the screen before the commit.
             if(motionEventAction == MotionEvent.ACTION_UP) {
                 drawCircle(drawCanvas);
-            } else {
-                drawCircle(canvas);
             }
+            drawCircle(canvas);
         }
         else if (mActualTool.equals(Tool.RECTANGLE)) {
             if(motionEventAction == MotionEvent.ACTION_UP) {
                 drawRectangle(drawCanvas);
-            } else {
-                drawRectangle(canvas);
             }
+            drawRectangle(canvas);
         }
         else if (mActualTool.equals(Tool.LINE)) {
             if(motionEventAction == MotionEvent.ACTION_UP) {
                 drawLine(drawCanvas);
-            } else {
-                drawLine(canvas);
             }
+            drawLine(canvas);
         }
 
         // drawPaint still carries CLEAR mode here, so filling the whole view wipes the bitmap.

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import sk.brisanor.android.debug.R;
@@ -107,5 +108,28 @@ public class PaintViewTest
 		touch(MotionEvent.ACTION_DOWN, 100, 60);
 		assertEquals(Color.TRANSPARENT, view.canvasBitmap.getPixel(100, 60));
 		assertEquals(Color.BLUE, view.canvasBitmap.getPixel(100, 5));
+	}
+
+	@Test
+	public void aReleasedShapeStaysOnScreenAndAWideEraserWaitsOutsideTheView()
+	{
+		view = new PaintView(RuntimeEnvironment.getApplication());
+		view.layout(0, 0, 240, 120);
+		screen = Bitmap.createBitmap(240, 120, Bitmap.Config.ARGB_8888);
+		view.setBrushColor(Color.RED);
+		view.setBrushSize(4);
+		view.setTool(Tool.LINE);
+		touch(MotionEvent.ACTION_DOWN, 20, 60);
+		touch(MotionEvent.ACTION_MOVE, 200, 60);
+		screen.eraseColor(Color.TRANSPARENT);
+		touch(MotionEvent.ACTION_UP, 200, 60);
+		assertEquals(Color.RED, screen.getPixel(100, 60));
+
+		// an eraser wider than 50 dp, chosen and not yet touched, leaves the top left corner
+		view.drawCanvas.drawColor(Color.BLUE);
+		view.setBrushSize(30);
+		view.setTool(Tool.ERASER);
+		view.draw(new Canvas(screen));
+		assertEquals(Color.BLUE, view.canvasBitmap.getPixel(50, 5));
 	}
 }
