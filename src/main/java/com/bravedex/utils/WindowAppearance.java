@@ -30,9 +30,12 @@ public class WindowAppearance {
 			if (Build.VERSION.SDK_INT < 16) {
 				// Using deprecated flags to support sdk < 16
 				if (window != null) {
+					// setFlags(flags, mask): sets FULLSCREEN and LAYOUT_IN_SCREEN and clears the
+					// FORCE_NOT_FULLSCREEN that showStatusBar sets.
 					window.setFlags(
-							WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
-							WindowManager.LayoutParams.FLAG_FULLSCREEN);
+							WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN,
+							WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN
+									| WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 				}
 			} else {
 				View decorView = (window != null) ? window.getDecorView() : null;
@@ -85,11 +88,11 @@ public class WindowAppearance {
 			if (Build.VERSION.SDK_INT < 16) {
 				// Using deprecated flags to support sdk < 16
 				if (window != null) {
-					// FORCE_NOT_FULLSCREEN is set through the mask of LAYOUT_IN_SCREEN, mirroring
-					// hideStatusBar for API below 16.
+					// Sets FORCE_NOT_FULLSCREEN and clears FULLSCREEN, keeping LAYOUT_IN_SCREEN as
+					// the branch for API 16 and above keeps LAYOUT_FULLSCREEN.
 					window.setFlags(
-							WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, 
-							WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+							WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, 
+							WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 				}
 			} else {
 				View decorView = (window != null) ? window.getDecorView() : null;
