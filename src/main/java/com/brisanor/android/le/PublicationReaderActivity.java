@@ -52,6 +52,9 @@ public class PublicationReaderActivity extends ReaderActivity {
 
     private Publication mPublication;
 
+    /** Runs the delayed banner removal; its pending removal is dropped at destroy. */
+    private final Handler mHandler = new Handler();
+
     @Override
     public void onBackPressed() {
         // The subscription screen is shown as a fragment in the content container. Back pops only
@@ -247,6 +250,7 @@ public class PublicationReaderActivity extends ReaderActivity {
 
             setResult(RESULT_CANCELED, resultIntent);
             finish();
+            return;
         }
 
         if (mPublication != null) {
@@ -289,6 +293,8 @@ public class PublicationReaderActivity extends ReaderActivity {
 
     @Override
     protected void onDestroy() {
+        // A banner removal still pending must not run on the destroyed reader.
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -382,7 +388,8 @@ public class PublicationReaderActivity extends ReaderActivity {
 
     protected void removeBanner() {
         FrameLayout rootLayout = (FrameLayout) findViewById(android.R.id.content);
-        if (rootLayout != null) {
+        // A second removal (a failure after a removal, or two loads) finds no banner left.
+        if (rootLayout != null && mBannerView != null) {
             rootLayout.removeView(mBannerView);
             mBannerView.clear();
             // Cleared so a later addBanner() creates a fresh view.
@@ -406,9 +413,8 @@ public class PublicationReaderActivity extends ReaderActivity {
         @Override
         public void onLoadingCompleted() {
             //remove banner in some time
-            Handler handler = new Handler();
             // A loaded banner is removed REMOVE_BANNER_DELAY (5000 ms) later.
-            handler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     removeBanner();

@@ -183,6 +183,23 @@ public class PublicationReaderActivityTest
 	}
 
 	@Test
+	@Config(qualifiers = "w800dp-h1280dp")
+	public void aBannerLoadedTwiceIsRemovedOnceAndItsLinkWithNoAppIsLeft() throws Exception
+	{
+		open(ISSUE);
+		BannerView banner = banner();
+		for (int i = 0; i < 2; i++)
+			shadowOf(banner).getWebChromeClient().onConsoleMessage(
+					new ConsoleMessage("coverpage://banner_height/90", "", 0, ConsoleMessage.MessageLevel.LOG));
+		// A link no app opens stays in the banner.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, "nosuchapp://offer"));
+		idle(5000);
+		assertNull(banner());
+		assertFalse(reader.isFinishing());
+	}
+
+	@Test
 	public void coverpageLinksLeadToTheSubscriptionLoginAndPurchaseFlows() throws Exception
 	{
 		// As the shelf's start-up does.

@@ -1,6 +1,8 @@
 package com.brisanor.android.le.banners;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -168,9 +170,15 @@ public class BannerView extends WebView {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Every navigation is handed to an external ACTION_VIEW activity. Returning true keeps
-            // the banner WebView on its own page.
+            // the banner WebView on its own page, also when no app handles the link.
             Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
-            getContext().startActivity(intent);
+            if (!(getContext() instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            try {
+                getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+            }
             return true;
         }
 
