@@ -38,6 +38,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -267,13 +268,15 @@ public class FeedbackDialogFragment extends DialogFragment {
 	 */
 	protected File zip(String[] files, String destFilepath) {
 		logger.debug("Compress started: " + destFilepath);
+		ZipOutputStream out = null;
+		BufferedInputStream origin = null;
 		try {
 			FileOutputStream dest = new FileOutputStream(destFilepath);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+			out = new ZipOutputStream(new BufferedOutputStream(dest));
 			byte data[] = new byte[512];
 			for(int i = 0; i < files.length; i++) {
 				FileInputStream fi = new FileInputStream(files[i]);
-				BufferedInputStream origin = new BufferedInputStream(fi, 512);
+				origin = new BufferedInputStream(fi, 512);
 				// An entry name taken from a path with no "/" is the whole path, because
 				// lastIndexOf returns -1.
 				ZipEntry entry = new ZipEntry(files[i].substring(files[i].lastIndexOf("/") + 1));
@@ -287,6 +290,14 @@ public class FeedbackDialogFragment extends DialogFragment {
 			out.close();
 		} catch (Exception e) {
 			logger.error("Compress error", e);
+		} finally {
+			// After an error the open streams are closed too.
+			try {
+				if(origin != null) origin.close();
+				if(out != null) out.close();
+			} catch (IOException e) {
+				logger.error("Compress error", e);
+			}
 		}
 		
 		logger.debug("Compress completed: " + destFilepath);
@@ -328,7 +339,9 @@ public class FeedbackDialogFragment extends DialogFragment {
 	
 	/**
 	 * With a dialog it dismisses the dialog. Without one, the fragment was added to the back stack
-	 * and is popped instead. The event is posted after the close when dispatchEvent is true.
+	 * and is popped instead, but only while it is resumed: from onDestroyView (a pop, a rotation)
+	 * or from a send answered after it has gone it is already on its way out. The event is posted
+	 * after the close when dispatchEvent is true.
 	 */
 	protected void close(boolean dispatchEvent) {
 		hideSoftKeyboard();
@@ -340,7 +353,7 @@ public class FeedbackDialogFragment extends DialogFragment {
 		
 		if(getDialog() != null) {
 			getDialog().dismiss();
-		} else {
+		} else if(isResumed()) {
 			FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 			fragmentManager.popBackStackImmediate();
 		}

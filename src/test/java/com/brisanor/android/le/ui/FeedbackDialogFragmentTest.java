@@ -30,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.slf4j.LoggerFactory;
 
 import ch.qos.logback.classic.LoggerContext;
@@ -111,6 +112,27 @@ public class FeedbackDialogFragmentTest
 		});
 		waitFor(() -> result[0] != null);
 		assertTrue(result[0] instanceof Error);
+		assertEquals(1, shelf.server.feedbacks().size());
+	}
+
+	@Test
+	public void theFormOutlivesARotationAndBackDuringASend() throws Exception
+	{
+		ActivityController<ActionBarActivity> controller = Robolectric.buildActivity(ActionBarActivity.class).setup();
+		ApplicationManager.getInstance().setCurrentActivity(controller.get());
+		CoverpageDialogFragmentsManager.showFeedback();
+		waitFor(() -> controller.get().findViewById(R.id.submit_button) != null);
+		controller.recreate();
+		activity = controller.get();
+		assertNotNull(activity.findViewById(R.id.submit_button));
+
+		// Back while the send runs, and back out of the screen: the answer finds the form gone
+		((EditText) activity.findViewById(R.id.email_edit_text)).setText("reader@example.org");
+		activity.findViewById(R.id.submit_button).performClick();
+		activity.onBackPressed();
+		assertNull(activity.findViewById(R.id.submit_button));
+		controller.pause().stop().destroy();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(NetworkRequest.class.getName())));
 		assertEquals(1, shelf.server.feedbacks().size());
 	}
 
