@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brisanor.android.cmn.parsers.schema.CoverpageHyperlinkSchemaUriParser;
+import com.brisanor.android.le.managers.CoverpageDialogFragmentsManager;
 import com.brisanor.android.le.biling.util.IabHelper;
 import com.brisanor.android.le.events.PricesUpdatedEvent;
 import com.brisanor.android.le.events.SyncEvent;
@@ -321,6 +322,39 @@ public class LibraryActivityTest
 		assertEquals("anna@example.com", shelf.server.feedbacks().get(0).fields.get("sender"));
 		assertEquals("Hello", shelf.server.feedbacks().get(0).fields.get("title"));
 		assertTrue(activity.getActionBar().isShowing());
+	}
+
+	@Test
+	public void thePreviewInfoAndSubscriptionsComeBackAfterARotationAndAnUnknownIssueHasNoPreviews()
+	{
+		launch();
+		awaitShelf();
+		item("Free issue").getCoverImageView().performClick();
+		assertEquals("Free issue", text(rotate(), R.id.preview_title_text));
+		shadowOf(activity).clickMenuItem(R.id.library_menu_info);
+		assertEquals("Device ID: " + Device.getDeviceIdentifier(), text(rotate(), R.id.info_screen_device_id));
+		shadowOf(activity).clickMenuItem(R.id.library_menu_subscribe);
+		assertEquals("4,99 €", text(rotate(), R.id.subscriptionButton));
+		assertFalse(activity.getActionBar().isShowing());
+
+		// An issue the store does not know
+		Publication unknown = new Publication();
+		unknown.setProductIdentifier("sample.issue.none");
+		CoverpageDialogFragmentsManager.showPreview(unknown);
+		shadowOf(Looper.getMainLooper()).idle();
+		View preview = activity.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+		assertEquals("This issue has no previews.", text(preview, R.id.preview_error_text));
+		assertFalse(preview.findViewById(R.id.preview_item_button).isShown());
+	}
+
+	/** Turns the device with a full-screen dialog shown; gives the dialog's view as it comes back. */
+	private View rotate()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
 	}
 
 	/** The info screen's content: the info's elements, then Feedback and Restore, each with its gap. */

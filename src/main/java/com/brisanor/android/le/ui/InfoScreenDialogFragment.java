@@ -581,11 +581,12 @@ public class InfoScreenDialogFragment extends DialogFragment {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected void close(boolean dispatchEvent) {
 		// Shown as a dialog, the fragment is dismissed. Shown as full-screen content, it is
-		// removed by popping the back stack entry that added it.
+		// removed by popping the back stack entry that added it, unless it is no longer resumed:
+		// from onDestroyView (a pop, a rotation) it is already being removed.
 		if (getDialog() != null) {
 			getDialog().dismiss();
 		}
-		else {
+		else if (isResumed()) {
 			FragmentManager 	fragmentManager = getActivity().getSupportFragmentManager();
 			fragmentManager.popBackStackImmediate();
 		}
@@ -613,12 +614,12 @@ public class InfoScreenDialogFragment extends DialogFragment {
 	}
 	
 	/**
-	 * This expects text shaped like "Device ID: abc". Splitting on ':' gives " abc", with the
-	 * leading space kept. An identifier that itself contains ':' would be cut at its first colon.
+	 * This expects text shaped like "Device ID: abc" and gives "abc": the text after the first
+	 * ':', without the space, whole even if the identifier itself contains ':'.
 	 */
 	private String getDeviceID(String text) {
-		String[] parts = text.split(":");
-		return parts[1];
+		String[] parts = text.split(":", 2);
+		return parts[1].trim();
 	}
 
 	private void copyToClipboard(String key, String value) {

@@ -115,8 +115,8 @@ public class PreviewDialogFragment extends DialogFragment {
 		if (bundle != null) {
 			String productIdentifier = bundle.getString("extra_publication_identifier");
 			if (productIdentifier != null && productIdentifier.length() > 0) {
-				// mPublication stays null if the argument is missing, empty or unknown, yet later
-				// code in this method dereferences it.
+				// mPublication stays null if the argument is missing, empty or unknown; the
+				// dialog then shows that there are no previews.
 				this.mPublication = PublicationStore.getInstance().getPublicationWithProductIdentifier(productIdentifier);
 			}
 		}
@@ -159,7 +159,11 @@ public class PreviewDialogFragment extends DialogFragment {
 		
 		
 		// Download previews if they are not available
-		if (this.mPublication.getPreviewsAvailabilityEnum() == PublicationPreviewsAvailability.AVAILABLE) {
+		if (this.mPublication == null) {
+			// No publication: no previews and nothing for the action button to do
+			this.mActionButton.setVisibility(View.INVISIBLE);
+			obtainPreviewsError();
+		} else if (this.mPublication.getPreviewsAvailabilityEnum() == PublicationPreviewsAvailability.AVAILABLE) {
 			obtainPreviewsCompleted();
 		} else {
 			PublicationPreviewsStore.getInstance().obtainPreviews(this.mPublication, new PublicationPreviewsStore.PreviewDownloaderListener() {
@@ -250,10 +254,10 @@ public class PreviewDialogFragment extends DialogFragment {
 		PublicationPreviewsStore.getInstance().release();
 		
 		// Without a dialog the fragment is shown inline, so it is popped from the back stack
-		// instead.
+		// instead, while it is resumed; from onDestroyView it is already being removed.
 		if (getDialog() != null) {
 			getDialog().dismiss();
-		} else {				
+		} else if (isResumed()) {				
 			FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 			fragmentManager.popBackStackImmediate();
 		}

@@ -57,6 +57,14 @@ public class SubscriptionDialogFragment extends DialogFragment {
         mSchemaBundle = bundle;
     }
 
+    /**
+     * The framework re-creates the fragment with this after a rotation or a process restore; the
+     * schema's purchase is not started a second time then.
+     */
+    public SubscriptionDialogFragment() {
+        this(null);
+    }
+
 
     @Override
     public void onStart() {
@@ -290,12 +298,13 @@ public class SubscriptionDialogFragment extends DialogFragment {
 
     /**
      * A dialog is dismissed. When shown as an embedded fragment there is no dialog, so the back
-     * stack is popped at once instead.
+     * stack is popped at once instead, while the fragment is resumed; from onDestroyView (a pop,
+     * a rotation) it is already being removed.
      */
     protected void close(boolean dispatchEvent) {
         if(getDialog() != null)
             getDialog().dismiss();
-        else
+        else if (isResumed())
         {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             fragmentManager.popBackStackImmediate();
