@@ -65,9 +65,8 @@ public class LibraryBaseAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		// The modification time serves as the id. Two publications with the same time would share
-		// an id, which breaks hasStableIds.
-		return mList.get(position).getModificationDate().getTime();
+		// The publication's database id, unique and kept for its life, as hasStableIds claims.
+		return mList.get(position).getId();
 	}
 
 	@Override
