@@ -33,7 +33,7 @@ import sk.brisanor.android.debug.R;
 public class LibraryItemView extends RelativeLayout implements PublicationDownloader.PublicationDownloadObserver {
 
 	// Properties
-	private PublicationDownloader publicatinoDownloader;
+	private PublicationDownloader publicationDownloader;
 	/**
 	 * Set only by configure(); null until then.
 	 */
@@ -64,15 +64,15 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 	// ----------------------------------------
 	
 	public PublicationDownloader getPublicationDownloader() {
-		return this.publicatinoDownloader;
+		return this.publicationDownloader;
 	}
 	
 	/**
 	 * The observer is never registered here; this reference is kept only so onDetachedFromWindow
 	 * can unregister it.
 	 */
-	public void setPublicatoinDownloader(PublicationDownloader downloader) {
-		this.publicatinoDownloader = downloader;
+	public void setPublicationDownloader(PublicationDownloader downloader) {
+		this.publicationDownloader = downloader;
 	}
 	
 	
@@ -311,8 +311,8 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 		super.onDetachedFromWindow();
 		// Unregister on detach so the downloader no longer calls into a view that has left the
 		// window.
-		if (this.publicatinoDownloader != null) {
-			this.publicatinoDownloader.removeDownloadObserver(this);
+		if (this.publicationDownloader != null) {
+			this.publicationDownloader.removeDownloadObserver(this);
 		}
 	}
 	

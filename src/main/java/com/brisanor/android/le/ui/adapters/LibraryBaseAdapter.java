@@ -106,7 +106,7 @@ public class LibraryBaseAdapter extends BaseAdapter {
 		if(liv.getPublicationDownloader() != null)
 		{
 			liv.getPublicationDownloader().removeDownloadObserver(liv);
-			liv.setPublicatoinDownloader(null);
+			liv.setPublicationDownloader(null);
 		}
 		
 		//Add itself to downloadObservers if new downloader exists
@@ -114,7 +114,7 @@ public class LibraryBaseAdapter extends BaseAdapter {
 		if(currentDownloader != null)
 		{
 			currentDownloader.addDownloadObserver(liv);	
-			liv.setPublicatoinDownloader(currentDownloader);
+			liv.setPublicationDownloader(currentDownloader);
 		}
 		liv.configure(pub);
 		
