@@ -122,12 +122,12 @@ public class InfoScreenDialogFragment extends DialogFragment {
 
 		closeButton.setOnClickListener(closeButton_onClickListener);
 
-		TextView deviceIdTexView = (TextView) view.findViewById(R.id.info_screen_device_id);
+		TextView deviceIdTextView = (TextView) view.findViewById(R.id.info_screen_device_id);
 		// The result is not used. The call is kept only for whatever loading it does before the
 		// static identifier is read.
 		DeviceStore.getInstance().anyDevice();
-		deviceIdTexView.setText("Device ID: "+Device.getDeviceIdentifier());
-		deviceIdTexView.setOnLongClickListener(new OnLongClickListener() {
+		deviceIdTextView.setText("Device ID: "+Device.getDeviceIdentifier());
+		deviceIdTextView.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 String deviceID = getDeviceID(((TextView)v).getText().toString());
@@ -140,13 +140,13 @@ public class InfoScreenDialogFragment extends DialogFragment {
 		hideSendOverlay();
 		
 		if (conf!=null) {
-			TextView footerGrup = (TextView) view.findViewById(R.id.info_screen_footer_layout);
-			if (footerGrup!=null) {
+			TextView footerGroup = (TextView) view.findViewById(R.id.info_screen_footer_layout);
+			if (footerGroup!=null) {
 				if (conf.getIsWhitelabeled()) {
-					footerGrup.setVisibility(View.GONE);
+					footerGroup.setVisibility(View.GONE);
 				}
 				else {
-					footerGrup.setOnClickListener(new OnClickListener() {
+					footerGroup.setOnClickListener(new OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
