@@ -48,7 +48,7 @@ public class PreviewDialogFragment extends DialogFragment {
 	
 	// Member views
 	private ViewPager mPager;
-	private TextView mDesciptionTitle;
+	private TextView mDescriptionTitle;
 	private TextView mDescription;
 	private PublicationActionButton mActionButton;
 	private ProgressBar mPreviewProgressBar;
@@ -144,7 +144,7 @@ public class PreviewDialogFragment extends DialogFragment {
 		closeButton.setOnClickListener(closeButton_onClickListener);
 		
 		this.mDescription = (TextView)view.findViewById(sk.brisanor.android.debug.R.id.preview_description_text);
-		this.mDesciptionTitle = (TextView)view.findViewById(sk.brisanor.android.debug.R.id.preview_description_title_text);
+		this.mDescriptionTitle = (TextView)view.findViewById(sk.brisanor.android.debug.R.id.preview_description_title_text);
 		
 		this.mActionButton = (PublicationActionButton)view.findViewById(sk.brisanor.android.debug.R.id.preview_item_button);
 		this.mActionButton.setOnClickListener(actionButton_clickListener);
@@ -237,7 +237,7 @@ public class PreviewDialogFragment extends DialogFragment {
 			PublicationPreview preview = adapter.getItemFromPosition(position); 
 			
 			if (preview != null) {
-				this.mDesciptionTitle.setText(preview.getTitle());
+				this.mDescriptionTitle.setText(preview.getTitle());
 				this.mDescription.setText(preview.getDescription());
 			}
 		}
