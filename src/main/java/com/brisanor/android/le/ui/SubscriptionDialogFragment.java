@@ -150,13 +150,13 @@ public class SubscriptionDialogFragment extends DialogFragment {
         TextView subscriptionInfoText = (TextView) dialogContentView.findViewById(R.id.subscription_info_text_view);
         // Any interval covering the current moment counts as active. Then nothing is offered for
         // sale.
-        SubscriptionInterval currActiveInt = SubscriptionStore.getInstance().getActiveSubscriptionIntervalForDate(new Date());
-        if(currActiveInt != null) {
+        SubscriptionInterval activeInterval = SubscriptionStore.getInstance().getActiveSubscriptionIntervalForDate(new Date());
+        if(activeInterval != null) {
             subscriptionInfoText.setText(getResources().getString(com.brisanor.android.cmn.R.string.SubscriptionStatus_ActivePrintSubscription_Text));
         }
         else {
             subscriptionInfoText.setText(getResources().getString(com.brisanor.android.cmn.R.string.SubscriptionStatus_NoActiveSubscription_Text));
-            populateSupscriptionItems(contentGroup);
+            populateSubscriptionItems(contentGroup);
 
             // A deep-link schema may name a product. A matching product starts its purchase flow
             // as soon as the view is built, with no tap.
@@ -221,7 +221,7 @@ public class SubscriptionDialogFragment extends DialogFragment {
     /**
      * A null list leaves the parent empty. Each product is appended in list order.
      */
-    protected void populateSupscriptionItems(LinearLayout parent) {
+    protected void populateSubscriptionItems(LinearLayout parent) {
         List<Subscription> subscriptions = SubscriptionStore.getInstance().getMarketSubscriptionsClearedForSale();
 
         if (subscriptions != null)
@@ -235,13 +235,13 @@ public class SubscriptionDialogFragment extends DialogFragment {
 
     protected void populateSubscriptionItem(final Subscription subscription, LinearLayout parent) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        View subsriptionItemView = inflater.inflate(R.layout.subscription_item_layout, null);
+        View subscriptionItemView = inflater.inflate(R.layout.subscription_item_layout, null);
 
-        TextView textSubsription = (TextView) subsriptionItemView.findViewById(R.id.subscriptionDateText);
+        TextView textSubscription = (TextView) subscriptionItemView.findViewById(R.id.subscriptionDateText);
 
-        textSubsription.setText(getSubscriptionType(subscription));
+        textSubscription.setText(getSubscriptionType(subscription));
 
-        Button buttonSubscription = (Button) subsriptionItemView.findViewById(R.id.subscriptionButton);
+        Button buttonSubscription = (Button) subscriptionItemView.findViewById(R.id.subscriptionButton);
 
         Price price = subscription.getPrice();
         // Without a price the button shows "unavailable" and gets no click listener, so it cannot
@@ -260,7 +260,7 @@ public class SubscriptionDialogFragment extends DialogFragment {
         else
            buttonSubscription.setText(getResources().getString(com.brisanor.android.cmn.R.string.Library_UnavailableButton_Title));
 
-        parent.addView(subsriptionItemView);
+        parent.addView(subscriptionItemView);
     }
 
     /**
