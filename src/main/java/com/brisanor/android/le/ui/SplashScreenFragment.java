@@ -20,7 +20,7 @@ import sk.brisanor.android.debug.R;
  */
 public class SplashScreenFragment extends Fragment {
 
-	private ImageView mImageVIew;
+	private ImageView mImageView;
 	private boolean isStartUpCompleted = false;
 	private boolean isRemoveDelayExpired = false;
 	
@@ -48,10 +48,10 @@ public class SplashScreenFragment extends Fragment {
 		if (getActivity() == null) {
 			return;
 		}
-		FragmentTransaction transation = getActivity().getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		// Removes whatever fragment is in the content container; allowing state loss lets the
 		// delayed removal run after state is saved.
-		transation.remove(getActivity().getSupportFragmentManager().findFragmentById(android.R.id.content)).commitAllowingStateLoss();
+		transaction.remove(getActivity().getSupportFragmentManager().findFragmentById(android.R.id.content)).commitAllowingStateLoss();
 		
 		// Inform library activity about complete start up
 		if ((getActivity() != null) && (getActivity() instanceof LibraryActivity)) {
@@ -74,16 +74,16 @@ public class SplashScreenFragment extends Fragment {
 	// ----------------------------------------
 	
 	protected void updateImageView() {
-		if ((getActivity() != null) && (this.mImageVIew != null)) {
+		if ((getActivity() != null) && (this.mImageView != null)) {
 			// The drawable is reloaded so the image matches the new configuration's resources.
-			this.mImageVIew.setImageDrawable(this.getResources().getDrawable(R.drawable.splash_screen));
+			this.mImageView.setImageDrawable(this.getResources().getDrawable(R.drawable.splash_screen));
 		}
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.splash_screen_layout, container, false);		
-		this.mImageVIew = (ImageView)view.findViewById(R.id.splash_screen_image_view);		
+		this.mImageView = (ImageView)view.findViewById(R.id.splash_screen_image_view);		
 		this.updateImageView();
 		// Slight delay and then remove splash screen
 		Handler handler = new Handler();
