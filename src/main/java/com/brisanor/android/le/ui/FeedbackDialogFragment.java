@@ -131,7 +131,7 @@ public class FeedbackDialogFragment extends DialogFragment {
 		showSoftKeyboard(mTitleEditText);
 
 		Button submit = (Button) view.findViewById(R.id.submit_button);
-		submit.setOnClickListener(submitButton_onCLickListener);
+		submit.setOnClickListener(submitButton_onClickListener);
 
 		mCheckBox = (CheckBox) view.findViewById(com.brisanor.android.cmn.R.id.checkbox);
 
@@ -168,7 +168,7 @@ public class FeedbackDialogFragment extends DialogFragment {
 	/// listeners
 	///
 	
-	private View.OnClickListener submitButton_onCLickListener = new View.OnClickListener() {
+	private View.OnClickListener submitButton_onClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			// Returns early without sending when there is no connection.
 			boolean checkInternetConnection = NetworkUtil.checkInternetConnection(getActivity(), true);
