@@ -171,8 +171,7 @@ public class FeedbackDialogFragment extends DialogFragment {
 	private View.OnClickListener submitButton_onClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			// Returns early without sending when there is no connection.
-			boolean checkInternetConnection = NetworkUtil.checkInternetConnection(getActivity(), true);
-			if(!checkInternetConnection) {
+			if(!NetworkUtil.checkInternetConnection(getActivity(), true)) {
 				return;
 			}
 			// An address counts as valid when it is non-empty and contains "@". Nothing else is
@@ -403,8 +402,7 @@ public class FeedbackDialogFragment extends DialogFragment {
         if (resourceId > 0) {
             statusBarHeight = getResources().getDimensionPixelSize(resourceId);
         }
-        int heightDifference = screenHeight - visibleHeight - statusBarHeight;
-        return heightDifference;
+        return screenHeight - visibleHeight - statusBarHeight;
     }
 
     private ViewTreeObserver.OnGlobalLayoutListener content_onGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
