@@ -64,13 +64,13 @@ public class TextProgressBar extends LinearLayout {
 	}
 	
 	/**
-	 * A negative byte count means the total is unknown and switches to indeterminate mode. The
+	 * A negative progress means the total is unknown and switches to indeterminate mode. The
 	 * text is updated in either mode.
 	 */
-	public void updateProgress(int max, int recivedBytes, String detailsString, Publication pub)
+	public void updateProgress(int max, int progress, String detailsString, Publication pub)
 	{	
     	//Show indeterminate progress if progress is unknown (negative)
-   		if(recivedBytes < 0 )
+   		if(progress < 0 )
    		{
    			mSmoothProgressBar.setIndeterminate(true);
    		}
@@ -82,7 +82,7 @@ public class TextProgressBar extends LinearLayout {
    			if(mSmoothProgressBar.getMax() == 0)
    				mSmoothProgressBar.setMax(max);
    			
-	   		mSmoothProgressBar.setProgress(recivedBytes);   			
+	   		mSmoothProgressBar.setProgress(progress);   			
    		}
    		
    		mText.setText(detailsString);
