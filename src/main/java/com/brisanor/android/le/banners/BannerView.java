@@ -31,7 +31,7 @@ public class BannerView extends WebView {
         void onLoadingCompleted();
     }
 
-    private static final int JAVASCRIP_LOAD_DELAY = 1000;
+    private static final int JAVASCRIPT_LOAD_DELAY = 1000;
     private static final String BANNER_HEIGHT_SCHEMA = "coverpage://banner_height/";
 
     private OnBannerListener onBannerListener;
@@ -121,16 +121,16 @@ public class BannerView extends WebView {
             if (msg.contains(BANNER_HEIGHT_SCHEMA)) {
                 String value = msg.substring(BANNER_HEIGHT_SCHEMA.length());
                 // Text that is not a number leaves 0, which is treated as a failure below.
-                int bh = 0;//default height is 0
+                int bannerHeight = 0;//default height is 0
                 try {
-                    bh = Integer.valueOf(value);
+                    bannerHeight = Integer.valueOf(value);
                 } catch (Exception e) {
 
                 }
 
                 // Heights up to 20 count as failed. For example, 90 shows the banner and 20
                 // removes it.
-                if (bh > 20) {
+                if (bannerHeight > 20) {
                     if (onBannerListener != null) {
                         onBannerListener.onLoadingCompleted();
                     }
@@ -152,14 +152,14 @@ public class BannerView extends WebView {
         @Override
         public void onPageFinished(WebView view, String url) {
             Handler handler = new Handler();
-            // onDOMReady() in the page is called JAVASCRIP_LOAD_DELAY (1000 ms) after the page
+            // onDOMReady() in the page is called JAVASCRIPT_LOAD_DELAY (1000 ms) after the page
             // finishes loading. The height report is expected to come from that call.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     view.loadUrl("javascript:onDOMReady()");
                 }
-            }, JAVASCRIP_LOAD_DELAY);
+            }, JAVASCRIPT_LOAD_DELAY);
         }
 
         @Override
