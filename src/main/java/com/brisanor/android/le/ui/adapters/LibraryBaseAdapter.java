@@ -180,7 +180,7 @@ public class LibraryBaseAdapter extends BaseAdapter {
 		            	  ViewGroup.LayoutParams lp;
 		            	  // Image is aligned to the bottom and centered horizontally
 		            	  int top = (ivH - scaleH);
-		            	  int l = (ivW - scaleW) / 2;
+		            	  int left = (ivW - scaleW) / 2;
 		            	  iv.setPadding(0,  top, 0,  0);
 		            	  
 		            	  lp = liv.getTextProgressBar().getLayoutParams();
@@ -191,9 +191,8 @@ public class LibraryBaseAdapter extends BaseAdapter {
 		            		  // Centres the progress bar vertically on the scaled cover, using the
 		            		  // bar's current height.
 		            		  int y = (((scaleH  - liv.getTextProgressBar().getHeight()) / 2) + top);		            	  
-		            		  int x = l;
 		            		  liv.getTextProgressBar().setY(y);
-		            		  liv.getTextProgressBar().setX(x);
+		            		  liv.getTextProgressBar().setX(left);
 		            	  }
 		            	  
 		            	  ImageView imv = liv.getCoverShadowImageView();
@@ -210,7 +209,7 @@ public class LibraryBaseAdapter extends BaseAdapter {
 		            		  
 		            		  if(!isLargeLayout )
 		            		  {
-		            			  imv.setX(l);
+		            			  imv.setX(left);
 		            			  // On phones the shadow sits just under the cover's bottom edge.
 		            			  imv.setY(top + scaleH);
 		            		  }
@@ -224,7 +223,7 @@ public class LibraryBaseAdapter extends BaseAdapter {
 		            	  
 		            	  if(lp !=null && imv!= null) {
 		            		  lp.height = scaleH;
-		            		  imv.setX(l);
+		            		  imv.setX(left);
 		            		  imv.setY(top);
 		            		  imv.setVisibility(android.view.View.VISIBLE);
 		            		  
@@ -239,7 +238,7 @@ public class LibraryBaseAdapter extends BaseAdapter {
 		            	  {
 		            		  lp.width = scaleW;
 		            		  imv.setY(top);	
-		            		  imv.setX(l);
+		            		  imv.setX(left);
 		            		  imv.setVisibility(android.view.View.VISIBLE);
 		            		  
 		            	  }	  
@@ -262,7 +261,7 @@ public class LibraryBaseAdapter extends BaseAdapter {
 		            	  {
 		            		  lp.width=  scaleW;
 		            		  lp.height = scaleH;
-		            		  liv.getDownloadOverlay().setX(l);                	          
+		            		  liv.getDownloadOverlay().setX(left);                	          
 		            	  }
 		            	  
 		            	  lp = liv.getCoverHighlightOverlay().getLayoutParams();		            	  
@@ -271,7 +270,7 @@ public class LibraryBaseAdapter extends BaseAdapter {
 		            		  lp.width = scaleW;
 		            		  lp.height = scaleH;
 		            		  
-		            		  liv.getCoverHighlightOverlay().setX(l);
+		            		  liv.getCoverHighlightOverlay().setX(left);
 		            		  if(!isLargeLayout)
 		            			  liv.getCoverHighlightOverlay().setY(top);
 		            	  }
@@ -279,12 +278,11 @@ public class LibraryBaseAdapter extends BaseAdapter {
 		            	  if(liv.getFlagText().getLayoutParams() != null)
 		            	  {
 		            		  //align to bottom
-		            		  int x = l;
 		            		  // Puts the flag near the cover's bottom, lifted by its own measured
 		            		  // height plus the padding dimen.
 		            		  int y = scaleH - liv.getFlagText().getMeasuredHeight() - context.getResources().getDimensionPixelSize(com.brisanor.android.cmn.R.dimen.sandbox_flag_padding_bottom); 
 		            		  liv.getFlagText().setY(y);
-		            		  liv.getFlagText().setX(x);
+		            		  liv.getFlagText().setX(left);
 		            	  }
 		            	  
 		            	  
@@ -297,7 +295,7 @@ public class LibraryBaseAdapter extends BaseAdapter {
 		            		  if(!isLargeLayout)
 		            			  liv.getSandboxOverlay().setY(top);              
 		            		  
-		            		  liv.getSandboxOverlay().setX(l);     		                
+		            		  liv.getSandboxOverlay().setX(left);     		                
 		            	  }
 		            	  
 		            	  liv.setVisibilityOverlays(View.VISIBLE);
