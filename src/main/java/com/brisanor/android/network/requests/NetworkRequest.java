@@ -47,7 +47,7 @@ public class NetworkRequest
      * Posted from the worker thread so the completion handler runs on the thread whose looper
      * created this request; that thread must have a looper.
      */
-    final Runnable mainThreadCompletionHandlerRunable = new Runnable()
+    final Runnable mainThreadCompletionHandlerRunnable = new Runnable()
     {
         public void run()
         {
@@ -59,7 +59,7 @@ public class NetworkRequest
      * Progress runs read the shared counters through synchronized getters, so they may show values
      * newer than the read that posted them.
      */
-    final Runnable mainThreadProgressHandlerRunable = new Runnable()
+    final Runnable mainThreadProgressHandlerRunnable = new Runnable()
     {
         public void run()
         {
@@ -270,7 +270,7 @@ public class NetworkRequest
 					error = getResponseSerializer().processResponse(responseString);
 				}
 				
-				mainThreadHandler.post(mainThreadCompletionHandlerRunable);
+				mainThreadHandler.post(mainThreadCompletionHandlerRunnable);
 			}
 		};
 		
@@ -400,7 +400,7 @@ public class NetworkRequest
 			                    {
 			    			        if ((bytesRead > 0) || (totalBytesRead >= totalBytesExpectedToRead))
 			    					{
-			    						this.mainThreadHandler.post(mainThreadProgressHandlerRunable);	
+			    						this.mainThreadHandler.post(mainThreadProgressHandlerRunnable);	
 			    					}
 			                    }
 			                }
