@@ -354,7 +354,7 @@ public class NetworkRequest
 			
 			StatusLine status = response.getStatusLine();
 			
-			Integer code = (Integer) status.getStatusCode();
+			Integer code = status.getStatusCode();
 			
 			// Anything outside 1xx–2xx, including redirects that reach here, becomes an error
 			// carrying the status code and reason.
