@@ -154,7 +154,7 @@ public class ExampleActivity extends Activity implements OnToolSelectedListener,
 	// video: on a phone full screen comes with landscape
 	public void onRequestedOrientation(int orientation) {
 		setRequestedOrientation(orientation);
-		mVideoPlayer.setFullSreen(orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		mVideoPlayer.setFullScreen(orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	}
 
 	// the activity turns itself (configChanges): the player is sized again for the new window

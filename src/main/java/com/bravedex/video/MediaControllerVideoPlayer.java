@@ -120,7 +120,7 @@ public class MediaControllerVideoPlayer extends VideoPlayerBase implements Video
 			}
 		} else {
 			// Any other target device toggles fullscreen in place without rotation.
-			setFullSreen(!getFullScreen());
+			setFullScreen(!getFullScreen());
 		}
 	}
 

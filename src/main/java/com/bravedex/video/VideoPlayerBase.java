@@ -188,7 +188,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 		return mFullScreen;
 	}
 
-	public void setFullSreen(boolean fullscreen) {
+	public void setFullScreen(boolean fullscreen) {
 		mFullScreen = fullscreen;
 
 		if (onVideoPlayerListener != null)
