@@ -44,7 +44,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 	public static final int PREPARED_STATE = 2;
 	public static final int STARTED_STATE = 3;
 	public static final int PAUSED_STATE = 4;
-	public static final int STOPED_STATE = 5;
+	public static final int STOPPED_STATE = 5;
 	public static final int RELEASED_STATE = 6;
 	public static final int ERROR_STATE = 7;
 	public static final String BUNDLE_STATE = "state";
@@ -170,8 +170,8 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 		case PAUSED_STATE:
 			strState = "PAUSED_STATE";
 			break;
-		case STOPED_STATE:
-			strState = "STOPED_STATE";
+		case STOPPED_STATE:
+			strState = "STOPPED_STATE";
 			break;
 		case ERROR_STATE:
 			strState = "ERROR_STATE";
@@ -245,7 +245,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 	public int getDuration() {
 
 		int duration = 0;
-		if ((mMediaPlayer != null) && (mState == PREPARED_STATE || mState == STARTED_STATE || mState == PAUSED_STATE || mState == STOPED_STATE)) {
+		if ((mMediaPlayer != null) && (mState == PREPARED_STATE || mState == STARTED_STATE || mState == PAUSED_STATE || mState == STOPPED_STATE)) {
 			duration = mMediaPlayer.getDuration();
 		}
 		return duration;
@@ -254,7 +254,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 	public int getCurrentPosition() {
 
 		int position = 0;
-		if ((mMediaPlayer != null) && (mState == PREPARED_STATE || mState == STARTED_STATE || mState == PAUSED_STATE || mState == STOPED_STATE)) {
+		if ((mMediaPlayer != null) && (mState == PREPARED_STATE || mState == STARTED_STATE || mState == PAUSED_STATE || mState == STOPPED_STATE)) {
 
 			position = mMediaPlayer.getCurrentPosition();
 		}
@@ -361,7 +361,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 		if (mMediaPlayer != null && getState() != IDLE_STATE && getState() != INITIALIZED_STATE && getState() != ERROR_STATE) {
 			try {
 				mMediaPlayer.stop();
-				setState(STOPED_STATE);
+				setState(STOPPED_STATE);
 
 				if (onVideoPlayerListener != null)
 					onVideoPlayerListener.onStopPlayback();
@@ -376,7 +376,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 
 		// Seeking is allowed only from prepared, started or paused states; the play or pause call
 		// after it keeps the previous play status.
-		if (mMediaPlayer != null && getState() != IDLE_STATE && getState() != INITIALIZED_STATE && getState() != STOPED_STATE && getState() != ERROR_STATE) {
+		if (mMediaPlayer != null && getState() != IDLE_STATE && getState() != INITIALIZED_STATE && getState() != STOPPED_STATE && getState() != ERROR_STATE) {
 			mMediaPlayer.seekTo(pos);
 			// keep playing or stay paused
 			if (mState == STARTED_STATE) {
@@ -389,7 +389,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 
 	public void startPlayback() {
 
-		if (mMediaPlayer != null && getState() != INITIALIZED_STATE && getState() != STOPED_STATE
+		if (mMediaPlayer != null && getState() != INITIALIZED_STATE && getState() != STOPPED_STATE
 				&& getState() != IDLE_STATE && getState() != ERROR_STATE) {
 
 			try {
@@ -703,7 +703,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 
 	private ArrayList<HLSQualityItem> parseHLSMetadata(String m3u8Url, InputStream inputStream) {
 		try {
-			ArrayList<HLSQualityItem> segmentsMap = null;
+			ArrayList<HLSQualityItem> qualityItems = null;
 
 			BufferedReader r = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 			String line = null;
@@ -716,7 +716,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 					// A list is only made once the #EXTM3U header is seen; without it the result
 					// is null, variants before it are dropped, and setMetaData reports a parse
 					// error.
-					segmentsMap = new ArrayList<HLSQualityItem>(5);
+					qualityItems = new ArrayList<HLSQualityItem>(5);
 					continue;
 				}
 
@@ -735,14 +735,14 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 					// #EXT-X-STREAM-INF tag, resolved against the playlist's URL as it is mostly
 					// relative to it.
 					HLSQualityItem qi = new HLSQualityItem(bandwidth, new URL(new URL(m3u8Url), r.readLine()).toString());
-					if (segmentsMap != null) {
-						segmentsMap.add(qi);
+					if (qualityItems != null) {
+						qualityItems.add(qi);
 					}
 				}
 			}
 			r.close();
 
-			return segmentsMap;
+			return qualityItems;
 
 		} catch (IOException e) {
 			e.printStackTrace();
