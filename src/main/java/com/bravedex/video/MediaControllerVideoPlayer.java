@@ -109,7 +109,7 @@ public class MediaControllerVideoPlayer extends VideoPlayerBase implements Video
 	 */
 	public void toggleFullScreen() {
 		// rotate the screen and reach fullscreen mode
-		if (getTargetDevice() == 0) {
+		if (getTargetDevice() == DEVICE_PHONE) {
 			if (onVideoPlayerListener != null) {
 				if (!getFullScreen()) {
 					// Going fullscreen requests landscape, leaving it requests portrait.

@@ -44,7 +44,7 @@ public class VideoSeekBar extends SeekBar {
 
 	protected void drawMarkers(Canvas canvas, float[] positions) {
 		Drawable d = getProgressDrawable();
-		Rect progresRect = d.getBounds();
+		Rect progressRect = d.getBounds();
 
 		Paint markerPaint = new Paint();
 		markerPaint.setColor(Color.WHITE);
@@ -69,7 +69,7 @@ public class VideoSeekBar extends SeekBar {
 			// draws its track shifted by the left and top padding, and so are the markers.
 			float left = getPaddingLeft() + pos * available;
 			float right = left + markerSize;
-			float top = getPaddingTop() + progresRect.top;
+			float top = getPaddingTop() + progressRect.top;
 			canvas.drawRect(left, top, right, top + markerHeight, markerPaint);
 		}
 	}
