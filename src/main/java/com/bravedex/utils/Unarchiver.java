@@ -40,7 +40,7 @@ public class Unarchiver {
 	 * built on the main thread for callbacks to arrive there.
 	 */
 	final Handler mainThreadHandler = new Handler();
-	final Runnable mainThreadCompletionHandlerRunable = new Runnable() {
+	final Runnable mainThreadCompletionHandlerRunnable = new Runnable() {
 		public void run() {
 			onRequestCompleted();
 		}
@@ -55,7 +55,7 @@ public class Unarchiver {
 		this.progress = progress;
 	}
 	final Handler mainThreadProgressHandler = new Handler();
-	final Runnable mainThreadProgressHandlerRunable = new Runnable() {
+	final Runnable mainThreadProgressHandlerRunnable = new Runnable() {
 		public void run() {
 			onProgressUpdate();
 		}
@@ -99,14 +99,13 @@ public class Unarchiver {
 		// is not synchronized, unlike setProgress.
 		progress = 0;
 		error = null;
-		final Unarchiver instance = this;
 		thread = new Thread() {
 			@Override
 			public void run() {
-				instance.unarchive();
+				unarchive();
 				// Completion is always posted after unarchive returns, on success or failure, so
 				// onRequestCompleted runs on the thread that built this object.
-				mainThreadHandler.post(mainThreadCompletionHandlerRunable);
+				mainThreadHandler.post(mainThreadCompletionHandlerRunnable);
 			}
 		};
 		thread.start();
@@ -179,7 +178,7 @@ public class Unarchiver {
 				// about one update per three entries reaches the main thread.
 				if (Math.abs(currentProgress - progress) > 0.02) {
 					progress = currentProgress;
-					mainThreadHandler.post(mainThreadProgressHandlerRunable);
+					mainThreadHandler.post(mainThreadProgressHandlerRunnable);
 				}
 			}
 			zipFile.close();
