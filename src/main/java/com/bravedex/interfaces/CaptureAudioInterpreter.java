@@ -21,8 +21,8 @@ public interface CaptureAudioInterpreter {
     void onRecord();
 
     /**
-     * Starting recording for "mills" time
-     * @param mills time in milliseconds to record
+     * Starting recording for "millis" time
+     * @param millis time in milliseconds to record
      */
-    void onRecord(int mills);
+    void onRecord(int millis);
 }

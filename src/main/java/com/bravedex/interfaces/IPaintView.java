@@ -9,9 +9,9 @@ public interface IPaintView {
 
     /**
      * Set current drawing tool
-     * @param mTools drawing tool
+     * @param tool drawing tool
      */
-    void setTool(Tool mTools);
+    void setTool(Tool tool);
 
     /**
      * Set current brush size

@@ -85,11 +85,11 @@ public class CaptureAudioInteractorImpl implements CaptureAudioInterpreter, Medi
     }
 
     @Override
-    public void onRecord(int mills) {
+    public void onRecord(int millis) {
         onRecord();
-        // When idle this queues a start and then a stop after mills milliseconds; when already
+        // When idle this queues a start and then a stop after millis milliseconds; when already
         // recording, both messages stop.
-        handler.sendMessageDelayed(makeRecordingMessage(false), mills);
+        handler.sendMessageDelayed(makeRecordingMessage(false), millis);
     }
 
     /**

@@ -404,10 +404,10 @@ public class PaintView extends View implements IPaintView {
         return paint;
     }
 
-    protected float makeEquivalentPixels(int dpi)
+    protected float makeEquivalentPixels(int dp)
     {
         // Converts dp to pixels using the display density.
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpi, getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
 }
