@@ -163,7 +163,7 @@ public class PaintViewToolBar extends LinearLayout implements View.OnClickListen
             View v = getChildAt(i);
             if (v != null && v.getTag() instanceof Tool) {
                 // Compares by identity, so only the exact Tool tag instance matches.
-                if (((Tool) v.getTag()) == tool) {
+                if (v.getTag() == tool) {
                     if (tool.selectable) {
 
                         unselectAllTools();
@@ -181,7 +181,7 @@ public class PaintViewToolBar extends LinearLayout implements View.OnClickListen
         for (int i = 0; i < getChildCount(); i++) {
             View view = getChildAt(i);
             if (view != null && view instanceof Button) {
-                ((Button) view).setSelected(false);
+                view.setSelected(false);
             }
         }
     }
