@@ -47,10 +47,10 @@ public class ExampleActivity extends Activity implements OnToolSelectedListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bravedex_example);
-		mStatus = (TextView) findViewById(R.id.bravedex_status);
+		mStatus = findViewById(R.id.bravedex_status);
 
-		mPaintView = (PaintView) findViewById(R.id.bravedex_paint_view);
-		PaintViewToolBar toolBar = (PaintViewToolBar) findViewById(R.id.bravedex_tool_bar);
+		mPaintView = findViewById(R.id.bravedex_paint_view);
+		PaintViewToolBar toolBar = findViewById(R.id.bravedex_tool_bar);
 		int[] tools = {R.string.bravedex_tool_brush, R.string.bravedex_tool_line, R.string.bravedex_tool_rectangle,
 				R.string.bravedex_tool_circle, R.string.bravedex_tool_eraser, R.string.bravedex_tool_clear};
 		for (int tool : tools) {

@@ -87,7 +87,7 @@ public abstract class SplashScreenFragment extends Fragment {
         View view = inflater.inflate(getLayoutId(), container, false);
         // The ImageView is looked up in the new view each time, so it always refers to the current
         // layout.
-        mImageView = (ImageView) view.findViewById(getImageViewId());
+        mImageView = view.findViewById(getImageViewId());
         updateImageView();
 
         // keep the splash visible for at least REMOVE_DELAY milliseconds

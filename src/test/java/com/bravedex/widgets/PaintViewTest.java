@@ -46,7 +46,7 @@ public class PaintViewTest
 
 	private PaintViewToolBar click(ExampleActivity activity, int tool)
 	{
-		PaintViewToolBar bar = (PaintViewToolBar) activity.findViewById(R.id.bravedex_tool_bar);
+		PaintViewToolBar bar = activity.findViewById(R.id.bravedex_tool_bar);
 		assertTrue(bar.findViewById(tool).performClick());
 		return bar;
 	}
@@ -56,10 +56,10 @@ public class PaintViewTest
 	{
 		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		view = (PaintView) activity.findViewById(R.id.bravedex_paint_view);
+		view = activity.findViewById(R.id.bravedex_paint_view);
 		assertTrue(view.getWidth() + "x" + view.getHeight(), view.getWidth() >= 240 && view.getHeight() >= 120);
 		screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		PaintViewToolBar bar = (PaintViewToolBar) activity.findViewById(R.id.bravedex_tool_bar);
+		PaintViewToolBar bar = activity.findViewById(R.id.bravedex_tool_bar);
 
 		// the anchor picks the first tool: the brush draws its path into the bitmap
 		assertEquals(Tool.BRUSH, view.mActualTool);
