@@ -610,13 +610,12 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSize
 
 	protected void size(int width, int height) {
 
-		int dstW = width;
 		// Integer division runs first, so a 1080 px width gives (1080 / 16) * 9 = 67 * 9 = 603,
 		// not 607.5; the height ignores the height argument and the real video size.
-		int dstH = (dstW / 16) * 9; // assumes a 16:9 video
+		int dstH = (width / 16) * 9; // assumes a 16:9 video
 
 		// Update layout
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dstW, dstH);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, dstH);
 		params.gravity = Gravity.CENTER;
 		mVideoSurfaceContainer.setLayoutParams(params);
 		mVideoSurfaceContainer.requestLayout();
