@@ -336,8 +336,8 @@ public class Piano {
 
         // Ending needs a view record that the table considers valid to end; with no such record
         // nothing is written and an exception is thrown.
-        ArticleViewTime articleView = articleViewsTable.getValidEndRecord(articleId, serviceId);
-        if (articleView == null) {
+        ArticleViewTime articleViewTime = articleViewsTable.getValidEndRecord(articleId, serviceId);
+        if (articleViewTime == null) {
             throw new PianoTrackingException(
                 "Can not end article view articleId = " + articleId + " ," +
                 "serviceId = " + serviceId,
@@ -394,17 +394,17 @@ public class Piano {
                 }, changeHandler);
     }
 
-    public void getUserIssues(final UserIssuesHandler userIssusesHandler) {
+    public void getUserIssues(final UserIssuesHandler userIssuesHandler) {
         this.getUser().getUserIssues(new User.RequestHandler(){
             @Override
             public void onResult(Object data, Request req) {
                 ArrayList<Issue> issues = ((UserIssuesRequest)req).getIssues();
-                userIssusesHandler.onUserIssuesResult(UserIssuesResult.OK, issues, null);
+                userIssuesHandler.onUserIssuesResult(UserIssuesResult.OK, issues, null);
             }
 
             @Override
             public void onError(Exception er, Request req) {
-                userIssusesHandler.onUserIssuesResult(UserIssuesResult.ERROR, null, er);
+                userIssuesHandler.onUserIssuesResult(UserIssuesResult.ERROR, null, er);
             }
         }, changeHandler);
     }
@@ -486,8 +486,8 @@ public class Piano {
 
                     // Ids 1 and 2 are the ones given to the username and password fields in
                     // createLoginView, so these must stay in step.
-                    TextView username = (TextView) loginView.findViewById(1);
-                    TextView password = (TextView) loginView.findViewById(2);
+                    TextView username = loginView.findViewById(1);
+                    TextView password = loginView.findViewById(2);
 
                     String usernameText = username.getText().toString();
                     String passwordText = password.getText().toString();
@@ -560,25 +560,25 @@ public class Piano {
             alertDialog.show();
             final Button positive = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
-            final TextView view1 = (TextView)loginView.findViewById(1);
-            final TextView view2 = (TextView)loginView.findViewById(2);
+            final TextView usernameView = loginView.findViewById(1);
+            final TextView passwordView = loginView.findViewById(2);
 
             // Input saved from a previous dialog is restored into the fields before the button
             // state is computed.
             if (loginValues != null) {
-                view1.setText(loginValues.getAsString("username"));
-                view2.setText(loginValues.getAsString("password"));
+                usernameView.setText(loginValues.getAsString("username"));
+                passwordView.setText(loginValues.getAsString("password"));
             }
             // The login button is enabled only when both fields have at least one character.
-            boolean enabled1 = (view1.getText().length() == 0 || view2.getText().length() == 0) ? false : true;
-            positive.setEnabled(enabled1);
+            boolean enabled = (usernameView.getText().length() == 0 || passwordView.getText().length() == 0) ? false : true;
+            positive.setEnabled(enabled);
 
             // The current field contents are saved so they can be restored into the next dialog.
             loginValues = new ContentValues();
-            loginValues.put("username", view1.getText().toString());
-            loginValues.put("password", view2.getText().toString());
+            loginValues.put("username", usernameView.getText().toString());
+            loginValues.put("password", passwordView.getText().toString());
 
-            view1.addTextChangedListener(new TextWatcher() {
+            usernameView.addTextChangedListener(new TextWatcher() {
 
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -588,10 +588,10 @@ public class Piano {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Recomputed on every change to either field, keeping the button state and the
                     // saved values in step with what is typed.
-                    Boolean enabled = view1.getText().length() == 0 || view2.getText().length() == 0 ? false : true;
+                    Boolean enabled = usernameView.getText().length() == 0 || passwordView.getText().length() == 0 ? false : true;
                     Piano.this.loginValues.put("enabled", enabled);
-                    Piano.this.loginValues.put("username", view1.getText().toString());
-                    Piano.this.loginValues.put("password", view2.getText().toString());
+                    Piano.this.loginValues.put("username", usernameView.getText().toString());
+                    Piano.this.loginValues.put("password", passwordView.getText().toString());
                     positive.setEnabled(enabled);
                 }
 
@@ -599,7 +599,7 @@ public class Piano {
                 public void afterTextChanged(Editable s) {
                 }
             });
-            view2.addTextChangedListener(new TextWatcher() {
+            passwordView.addTextChangedListener(new TextWatcher() {
 
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -607,10 +607,10 @@ public class Piano {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    Boolean enabled = view1.getText().length() == 0 || view2.getText().length() == 0 ? false : true;
+                    Boolean enabled = usernameView.getText().length() == 0 || passwordView.getText().length() == 0 ? false : true;
                     loginValues.put("enabled", enabled);
-                    loginValues.put("username", view1.getText().toString());
-                    loginValues.put("password", view2.getText().toString());
+                    loginValues.put("username", usernameView.getText().toString());
+                    loginValues.put("password", passwordView.getText().toString());
                     positive.setEnabled(enabled);
                 }
 
