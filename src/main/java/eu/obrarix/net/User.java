@@ -73,9 +73,9 @@ public class User {
 		protected void deliverStatus() {
 			if (!loginResult) {
 				super.deliverStatus();
-			} else if (status2.equals("logged")) {
+			} else if (userStatus.equals("logged")) {
 				handler.onResult(Piano.LoginResult.LOGGED, this);
-			} else if (status2.equals("anonymous")) {
+			} else if (userStatus.equals("anonymous")) {
 				handler.onResult(Piano.LoginResult.ANONYMOUS, this);
 			} else {
 				handler.onResult(Piano.LoginResult.UNKNOWN, this);

@@ -64,9 +64,9 @@ public class ArticleViewRequest extends UserRequest {
 	@Override
 	protected void deliverStatus() {
 		VerifyArticleViewResult result;
-		if (status2.equals("logged")) {
+		if (userStatus.equals("logged")) {
 			result = access ? VerifyArticleViewResult.LOGGEDACCESS : VerifyArticleViewResult.LOGGEDNOACCESS;
-		} else if (status2.equals("anonymous")) {
+		} else if (userStatus.equals("anonymous")) {
 			result = access ? VerifyArticleViewResult.ANONYMOUSACCESS : VerifyArticleViewResult.ANONYMOUSNOACCESS;
 		} else {
 			result = VerifyArticleViewResult.UNLOGGED;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class UserRequest extends Request {
 
 	protected JSONObject user;
-	protected String status2;
+	protected String userStatus;
 
 	public UserRequest(RequestHandler handler, ChangeHandler changeHandler) {
 		super(handler, changeHandler);
@@ -22,7 +22,7 @@ public class UserRequest extends Request {
 			// Parsing runs before the base processing, so a JSON error here is already stored in
 			// error when the base class sees it.
 			user = response.getJSONObject("data").getJSONObject("user");
-			status2 = user.getString("status");
+			userStatus = user.getString("status");
 		} catch (JSONException e) {
 			error = e;
 		}
@@ -35,7 +35,7 @@ public class UserRequest extends Request {
 	@Override
 	protected void notifyResult(JSONObject result) {
 		// A missing or empty status is reported as error 5000 instead of calling onResult.
-		if (status2 == null || status2.length() == 0) {
+		if (userStatus == null || userStatus.length() == 0) {
 			handler.onError(new PianoDataException("User status does not exist", 5000), this);
 		} else {
 			deliverStatus();
@@ -45,7 +45,7 @@ public class UserRequest extends Request {
 
 
 	protected void deliverStatus() {
-		handler.onResult(status2, this);
+		handler.onResult(userStatus, this);
 	}
 
 	@Override
@@ -62,8 +62,7 @@ public class UserRequest extends Request {
 			params.addParam("unique_id", Piano.getInstance().getUniqueId());
 		}
 		if (Piano.getInstance().getPianoVisitKey() != null && Piano.getInstance().getPianoVisitKey().length() != 0){
-			String visitKey = new String(Piano.getInstance().getPianoVisitKey());
-			params.addParam("piano_visit_key", visitKey);
+			params.addParam("piano_visit_key", Piano.getInstance().getPianoVisitKey());
 		}
 	}
 }
