@@ -54,12 +54,12 @@ public class PackagesRequest extends Request {
 	 * approved_date is kept as its raw string.
 	 */
 	protected Package parsePackage(JSONObject packageJson) throws JSONException {
-		Package item = new Package();
-		item.setId(packageJson.getLong("id"));
-		item.setName(packageJson.getString("name"));
-		item.setApprovedDate(packageJson.getString("approved_date"));
-		item.setItems(parseItems(packageJson.getJSONArray("items")));
-		return item;
+		Package pkg = new Package();
+		pkg.setId(packageJson.getLong("id"));
+		pkg.setName(packageJson.getString("name"));
+		pkg.setApprovedDate(packageJson.getString("approved_date"));
+		pkg.setItems(parseItems(packageJson.getJSONArray("items")));
+		return pkg;
 	}
 
 	protected ArrayList<Item> parseItems(JSONArray itemsJson) throws JSONException {
