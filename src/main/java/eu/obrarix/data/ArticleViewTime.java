@@ -47,7 +47,7 @@ public class ArticleViewTime {
         return sent;
     }
 
-    public void setSend(Long sent) {
+    public void setSent(Long sent) {
         this.sent = sent;
     }
 }

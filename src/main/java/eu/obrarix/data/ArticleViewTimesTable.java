@@ -120,7 +120,7 @@ public class ArticleViewTimesTable extends Table {
                 byte[] start = decrypt(cursor.getBlob(1));
                 if (start != null && convertBytesToLong(start) < currentTimeInterval) {
                     // Deletes through the same open handle before it is closed below.
-                    executeStatement(cursor.getString(0), db);
+                    deleteRecord(cursor.getString(0), db);
                 }
                 cursor.moveToNext();
             }
@@ -137,7 +137,7 @@ public class ArticleViewTimesTable extends Table {
      * @return number of removed records
      */
     @Override
-    protected int executeStatement(String id, SQLiteDatabase db) {
+    protected int deleteRecord(String id, SQLiteDatabase db) {
         String where = COLUMN_ID + " =?";
         String[] args = new String[]{id};
         Piano.showSystemOut("Delete time record with id = " + id);
@@ -240,7 +240,7 @@ public class ArticleViewTimesTable extends Table {
             time.setEndDate(convertBytesToLong(decrypt(cursor.getBlob(3))));
         }
         if (!cursor.isNull(4)) {
-            time.setSend(cursor.getLong(4));
+            time.setSent(cursor.getLong(4));
         }
 
         return  time;

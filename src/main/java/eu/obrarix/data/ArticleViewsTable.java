@@ -56,7 +56,7 @@ public class ArticleViewsTable extends Table {
      * @return number of removed records
      */
     @Override
-    protected int executeStatement(String id, SQLiteDatabase db) {
+    protected int deleteRecord(String id, SQLiteDatabase db) {
         String where = COLUMN_ID + " =?";
         String[] args = new String[]{id};
         Piano.showSystemOut("Delete view record with id = " + id);
@@ -208,7 +208,7 @@ public class ArticleViewsTable extends Table {
         cursor.moveToFirst();
 
         if (cursor.getCount() > 0) {
-            ArrayList<String> articleIds = new ArrayList<>();
+            ArrayList<String> viewIds = new ArrayList<>();
 
             while (!cursor.isAfterLast()) {
                 // SUM over no rows is NULL, which getLong reads as 0, and COUNT is 0, so views
@@ -219,7 +219,7 @@ public class ArticleViewsTable extends Table {
 
                 // only views whose every time record was already sent are removed
                 if(sent==count) {
-                    articleIds.add(id);
+                    viewIds.add(id);
                     articleViewTimesTable.deleteAllRecords(id);
 
                 }
@@ -227,10 +227,10 @@ public class ArticleViewsTable extends Table {
             }
 
             // View rows are deleted after the cursor has been fully read.
-            for (String articleId : articleIds) {
-                executeStatement(articleId, database);
+            for (String viewId : viewIds) {
+                deleteRecord(viewId, database);
             }
-            articleIds.clear();
+            viewIds.clear();
         }
         cursor.close();
         database.close();
@@ -356,26 +356,26 @@ public class ArticleViewsTable extends Table {
     protected int getTotalDuration(String articleViewId) {
         int totalDuration;
         String[] whereArg = new String[]{articleViewId, "0"};
-        String[] selectArgs = new String[]{ArticleViewTimesTable.START_DATE + ", "
+        String[] columns = new String[]{ArticleViewTimesTable.START_DATE + ", "
                 + ArticleViewTimesTable.END_DATE + ", " + ArticleViewTimesTable.COLUMN_ID};
 
         SQLiteDatabase database = getWritableDatabase();
-        Cursor cursor = database.query(ArticleViewTimesTable.TABLE_ARTICLE_VIEW_TIMES, selectArgs,
+        Cursor cursor = database.query(ArticleViewTimesTable.TABLE_ARTICLE_VIEW_TIMES, columns,
                 ArticleViewTimesTable.ARTICLE_VIEW_ID + " =? AND " + ArticleViewTimesTable.SENT + " =?", whereArg, null, null, null);
         cursor.moveToFirst();
 
         if (cursor.getCount() != 0) {
             totalDuration = 0;
             while (!cursor.isAfterLast()) {
-                byte[] encryptedStart = decrypt(cursor.getBlob(0));
-                byte[] encryptedEnd = decrypt(cursor.getBlob(1));
-                if (encryptedStart == null || encryptedEnd == null) {
+                byte[] startBytes = decrypt(cursor.getBlob(0));
+                byte[] endBytes = decrypt(cursor.getBlob(1));
+                if (startBytes == null || endBytes == null) {
                     cursor.moveToNext();
                     continue;
                 }
 
-                long start = convertBytesToLong(encryptedStart);
-                long end = convertBytesToLong(encryptedEnd);
+                long start = convertBytesToLong(startBytes);
+                long end = convertBytesToLong(endBytes);
                 // For example, start 1,000 ms and end 61,000 ms gives 60,000 ms; the int total
                 // overflows past about 24.8 days.
                 long duration = end - start;

@@ -48,7 +48,7 @@ public abstract class Table {
         throw new UnsupportedOperationException();
     }
 
-    protected abstract int executeStatement(String id, SQLiteDatabase db);
+    protected abstract int deleteRecord(String id, SQLiteDatabase db);
 
     protected abstract Object parseCursor(Cursor cursor);
 
