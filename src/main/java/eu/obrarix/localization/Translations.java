@@ -29,10 +29,8 @@ public class Translations {
      * Method return locale 2 letter language code
      * @return 2 letter language code
      */
-    public String getLanguage2() {
-        String language;
-        language = Locale.getDefault().getLanguage();
-        return language;
+    public String getLanguageCode() {
+        return Locale.getDefault().getLanguage();
     }
 
     /**
@@ -65,8 +63,7 @@ public class Translations {
      * returns null.
      */
     protected HashMap<String, String> loadTranslations() throws IOException, NullPointerException{
-        HashMap<String, String> res = null;
-        InputStream is = getClass().getResourceAsStream("/assets/piano-lang-" + getLanguage2() + ".txt");
+        InputStream is = getClass().getResourceAsStream("/assets/piano-lang-" + getLanguageCode() + ".txt");
         // Falls back to the English file when the device language has none, for example "de" with
         // no piano-lang-de.txt present.
         if(is == null){
@@ -85,18 +82,17 @@ public class Translations {
 
                 // Splits at the first "=" only, so a value may contain "="; a line without "=",
                 // such as a blank one, is skipped.
-                String[] ar = line.split("=", 2);
+                String[] keyValue = line.split("=", 2);
 
-                if (ar.length == 2) {
-                    translations.put(ar[0], ar[1]);
-                    Piano.showSystemOut("key " + ar[0] + " key exists " + translations.containsKey(ar[0]) + " value " + translations.get(ar[0]));
+                if (keyValue.length == 2) {
+                    translations.put(keyValue[0], keyValue[1]);
+                    Piano.showSystemOut("key " + keyValue[0] + " key exists " + translations.containsKey(keyValue[0]) + " value " + translations.get(keyValue[0]));
                 }
                 line = br.readLine();
             }
         } finally {
             br.close();
         }
-        res = translations;
-        return res;
+        return translations;
     }
 }
