@@ -1,5 +1,5 @@
 /*
- * The sign-in server for the tests: the Piano protocol of eu.obrarix.net
+ * Stand-in for the sign-in server: the Piano protocol of eu.obrarix.net
  * (POST forms to /<endpoint>/<method>, JSON answers), answered on 127.0.0.1 from the users,
  * issues, packages and article grants it is given. One route per path, so further protocols of the
  * same server are added as further routes. The external-login protocol that
