@@ -11,7 +11,7 @@ import com.brisanor.android.le.biling.util.Purchase;
 import com.brisanor.android.le.biling.util.PurchaseInfo;
 import com.brisanor.android.le.biling.util.SkuDetails;
 import com.brisanor.android.le.events.BillingPurchasesRestoredEvent;
-import com.brisanor.android.le.events.BillingStoreFinishedInitialisatoinEvent;
+import com.brisanor.android.le.events.BillingStoreFinishedInitialisationEvent;
 import com.brisanor.android.le.models.database.DaoSession;
 import com.brisanor.android.le.models.database.Price;
 import com.brisanor.android.le.models.database.PriceDao;
@@ -73,7 +73,7 @@ public class GooglePlayBillingStoreImpl implements IBillingStoreImpl {
                     initialisedSuccessfully = false;
                 }
 
-                EventBus.getDefault().post(new BillingStoreFinishedInitialisatoinEvent(result.isSuccess()));
+                EventBus.getDefault().post(new BillingStoreFinishedInitialisationEvent(result.isSuccess()));
             }
         });
     }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteException;
 
 import com.brisanor.android.cmn.managers.ApplicationManager;
 import com.brisanor.android.le.biling.BillingStore;
-import com.brisanor.android.le.events.BillingStoreFinishedInitialisatoinEvent;
+import com.brisanor.android.le.events.BillingStoreFinishedInitialisationEvent;
 import com.brisanor.android.le.events.PricesUpdatedEvent;
 import com.brisanor.android.le.events.SyncEvent;
 import com.brisanor.android.le.models.database.DaoMaster;
@@ -123,7 +123,7 @@ public class LibraryPersistentStore {
         }
     }
 
-    public void onEventMainThread(BillingStoreFinishedInitialisatoinEvent event) {
+    public void onEventMainThread(BillingStoreFinishedInitialisationEvent event) {
         fetchMissingProductPrices();
     }
 
