@@ -354,7 +354,7 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
                 // A download cancelled while unpacking does not finish; what was unpacked is deleted
                 if (publication.getDownloadStateEnum() != PublicationDownloadState.UNPACKING) {
                     mUnarchiveProgress = 0;
-                    publication.deleteStorredFiles(new Runnable() {
+                    publication.deleteStoredFiles(new Runnable() {
                         public void run() {
                             publicationDownloadStateChanged();
                         }

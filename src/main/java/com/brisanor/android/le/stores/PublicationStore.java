@@ -219,7 +219,7 @@ public class PublicationStore {
     public void deleteRemovedOrHiddenPublications() {
         List<Publication> publications = getRemovedOrHiddenPublications();
         for (Publication publication : publications) {
-            publication.deleteStorredFiles(null);
+            publication.deleteStoredFiles(null);
         }
     }
 

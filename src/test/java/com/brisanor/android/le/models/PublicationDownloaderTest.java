@@ -211,7 +211,7 @@ public class PublicationDownloaderTest
 
 		// As the shelf's delete command does it
 		final boolean[] done = new boolean[1];
-		free.deleteStorredFiles(() -> done[0] = true);
+		free.deleteStoredFiles(() -> done[0] = true);
 		assertEquals(DELETING, free.getDownloadStateEnum());
 		waitFor(() -> done[0]);
 		assertEquals(NONE, free.getDownloadStateEnum());

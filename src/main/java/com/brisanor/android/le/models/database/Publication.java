@@ -415,7 +415,7 @@ public class Publication extends BasicSyncEntity {
      * Shows DELETING while the downloaded files are removed on a worker thread, then sets NONE on
      * the main thread and runs the completion (which may be null) there.
      */
-    public void deleteStorredFiles(final Runnable completion) {
+    public void deleteStoredFiles(final Runnable completion) {
         setDownloadStateEnum(PublicationDownloadState.DELETING);
         update();
         final File folder = getStorageRootFolder();
