@@ -125,7 +125,7 @@ public class MigrationManager {
                 @Override
                 public void run() {
                     if(mListener != null) {
-                        mListener.onComlete();
+                        mListener.onComplete();
                     }
                 }
             });
@@ -368,7 +368,7 @@ public class MigrationManager {
      * Interface
      ********************/
     public interface MigrationListener {
-        public void onComlete();
+        public void onComplete();
         public void onProgress(int percentage);
         public void onError(Throwable t);
     }

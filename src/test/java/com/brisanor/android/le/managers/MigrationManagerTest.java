@@ -69,7 +69,7 @@ public class MigrationManagerTest
 		final AtomicBoolean done = new AtomicBoolean();
 		migration.startMigrationAsync(new MigrationManager.MigrationListener()
 		{
-			public void onComlete() { done.set(true); }
+			public void onComplete() { done.set(true); }
 			public void onProgress(int percentage) { }
 			public void onError(Throwable t) { fail(String.valueOf(t)); }
 		});
@@ -101,7 +101,7 @@ public class MigrationManagerTest
 		final AtomicBoolean done = new AtomicBoolean();
 		migration.startMigrationAsync(new MigrationManager.MigrationListener()
 		{
-			public void onComlete() { done.set(true); }
+			public void onComplete() { done.set(true); }
 			public void onProgress(int percentage) { }
 			public void onError(Throwable t) { done.set(true); }
 		});
