@@ -78,7 +78,7 @@ public class PublicationStore {
     /**
      * True only when both are non-null and their record ids compare equal with ==.
      */
-    public boolean isPublicatoinActualRelease(Publication testPublication) {
+    public boolean isPublicationActualRelease(Publication testPublication) {
         return testPublication != null && actualReleasePublication != null && testPublication.getRecordId() == actualReleasePublication.getRecordId();
     }
 

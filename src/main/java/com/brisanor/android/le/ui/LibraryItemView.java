@@ -217,7 +217,7 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 	
 	protected void updateFlag() {
 		// Flag
-		if (PublicationStore.getInstance().isPublicatoinActualRelease(this.mPublication)) {
+		if (PublicationStore.getInstance().isPublicationActualRelease(this.mPublication)) {
 			getFlagText().setText("Actual release");
 			getFlagText().setVisibility(View.GONE);
 			getSandboxOverlay().setVisibility(View.GONE);

@@ -200,7 +200,7 @@ public class LibraryDatabaseTest
 		assertEquals("New", shelf.get(0).getName());
 		assertEquals("Old", shelf.get(1).getName());
 		// The newest release, sandbox excluded, future ones not
-		assertTrue(store.isPublicatoinActualRelease(store.getPublicationWithProductIdentifier("db.future")));
+		assertTrue(store.isPublicationActualRelease(store.getPublicationWithProductIdentifier("db.future")));
 
 		Publication old = shelf.get(1);
 		old.setDownloadStateEnum(PublicationDownloadState.FINISHED);
