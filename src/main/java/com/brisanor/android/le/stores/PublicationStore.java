@@ -152,15 +152,14 @@ public class PublicationStore {
     }
 
     /**
-     * Returns publications with download state 5, newest release first.
+     * Returns publications with download state FINISHED, newest release first.
      */
     public List<Publication> getDownloadedPublications() {
         DaoSession session = LibraryPersistentStore.getInstance().getReadableSession();
         PublicationDao publicationDAO = session.getPublicationDao();
         QueryBuilder<Publication> queryBuilder = publicationDAO.queryBuilder();
-        // The state is matched by the literal 5 rather than an enum value.
         List<Publication> publications = queryBuilder.
-                where(PublicationDao.Properties.DownloadState.eq(5))
+                where(PublicationDao.Properties.DownloadState.eq(PublicationDownloadState.FINISHED.toInt()))
                 .orderDesc(PublicationDao.Properties.ReleaseDate)
                 .list();
         return publications;

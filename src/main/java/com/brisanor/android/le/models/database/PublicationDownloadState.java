@@ -1,8 +1,7 @@
 package com.brisanor.android.le.models.database;
 
 /**
- * Download state of a publication. Stored numbers must not be renumbered: FINISHED is matched as
- * 5 in queries.
+ * Download state of a publication. Stored numbers must not be renumbered.
  */
 public enum PublicationDownloadState
 {
