@@ -32,7 +32,7 @@ public class LibraryPersistentStore {
 
     private static final Logger logger = LoggerFactory.getLogger(LibraryPersistentStore.class);
     private static final int DATABASE_VERSION = 1;
-    private static final String DATABASE_VERION_KEY = "version";
+    private static final String DATABASE_VERSION_KEY = "version";
     private static final String PREFERENCES_NAME = "DatabasePreferences";
 
     private static LibraryPersistentStore instance = null;
@@ -88,10 +88,10 @@ public class LibraryPersistentStore {
             // Each schema step has its own helper class, looked up by name with the source version as suffix
             for (int i = oldVersion; i < newVersion; i++) {
                 try {
-                    AbstractMigrationHelper migratorHelper = (AbstractMigrationHelper) Class.forName(
+                    AbstractMigrationHelper migrationHelper = (AbstractMigrationHelper) Class.forName(
                             "com.brisanor.android.le.models.database.migration.DatabaseMigrationHelper" + i)
                             .newInstance();
-                    if (migratorHelper != null) migratorHelper.onUpgrade(db);
+                    if (migrationHelper != null) migrationHelper.onUpgrade(db);
                 }
                 catch (Exception e) {
                     logger.error("Could not migrate from schema from schema: " + i + " to " + (i + 1), e);
@@ -164,7 +164,7 @@ public class LibraryPersistentStore {
     protected void writeDatabaseVersion() {
         SharedPreferences preferences = getPreferences();
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt(DATABASE_VERION_KEY, DATABASE_VERSION);
+        editor.putInt(DATABASE_VERSION_KEY, DATABASE_VERSION);
         editor.commit();
     }
 
