@@ -87,16 +87,16 @@ public class SubscriptionStore {
      * deleted.
      */
     public long getCountOfMarketSubscriptionsClearedForSale() {
-        return getQueryBuilderForMarketsubscriptionsClearedForSale().count();
+        return getQueryBuilderForMarketSubscriptionsClearedForSale().count();
     }
 
     public List<Subscription> getMarketSubscriptionsClearedForSale() {
-        QueryBuilder<Subscription> qb = getQueryBuilderForMarketsubscriptionsClearedForSale();
+        QueryBuilder<Subscription> qb = getQueryBuilderForMarketSubscriptionsClearedForSale();
         List<Subscription> subscriptions = qb.list();
         return subscriptions;
     }
 
-    private QueryBuilder<Subscription> getQueryBuilderForMarketsubscriptionsClearedForSale() {
+    private QueryBuilder<Subscription> getQueryBuilderForMarketSubscriptionsClearedForSale() {
         SubscriptionDao dao = LibraryPersistentStore.getInstance().getReadableSession().getSubscriptionDao();
         QueryBuilder<Subscription> qb = dao.queryBuilder();
         qb.where(
