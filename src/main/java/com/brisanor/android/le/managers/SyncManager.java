@@ -114,8 +114,8 @@ public class SyncManager {
      * Only publications that already existed locally appear in updatedPublications. Among those,
      * an update event is posted only when a finished download is older than the synced version.
      */
-    private void syncFinished(boolean successfull, int changesCount, List<Publication> updatedPublications) {
-        EventBus.getDefault().post(new SyncEvent(successfull, changesCount));
+    private void syncFinished(boolean successful, int changesCount, List<Publication> updatedPublications) {
+        EventBus.getDefault().post(new SyncEvent(successful, changesCount));
 
         if (updatedPublications != null && updatedPublications.size() > 0) {
             for (Publication publication:updatedPublications) {
@@ -130,7 +130,7 @@ public class SyncManager {
      * Each entity type is committed in its own insert and update transactions, so a failure
      * partway through leaves earlier types already stored.
      */
-    private void processRemoteChanges(JSONObject changes, Boolean isInitialSync, SyncProcessCompletionHandler comppletion) {
+    private void processRemoteChanges(JSONObject changes, Boolean isInitialSync, SyncProcessCompletionHandler completion) {
         int changesCount = 0;
         List<Publication> updatedPublications = new ArrayList<Publication>();
 
@@ -226,7 +226,7 @@ public class SyncManager {
             }
         }
 
-        comppletion.onComplete(changesCount, updatedPublications);
+        completion.onComplete(changesCount, updatedPublications);
     }
 
     /**
@@ -324,8 +324,8 @@ public class SyncManager {
         try {
             // The same static-method lookup applies here. A null identifier makes getJSONObject
             // throw, which is swallowed, and the type is skipped.
-            Method getSyncCollectionIdentifierMethod = entityClass.getDeclaredMethod("getSyncElementIdentifier");
-            retVal = (String) getSyncCollectionIdentifierMethod.invoke(entityClass);
+            Method getSyncElementIdentifierMethod = entityClass.getDeclaredMethod("getSyncElementIdentifier");
+            retVal = (String) getSyncElementIdentifierMethod.invoke(entityClass);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
