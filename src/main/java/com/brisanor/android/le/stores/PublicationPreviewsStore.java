@@ -632,7 +632,7 @@ public class PublicationPreviewsStore
                 return null;
             }
 
-            int paddingTopLRShidow = mContext.getResources().getDimensionPixelSize(R.dimen.preview_item_side_shadow_padding_top);
+            int sideShadowPaddingTop = mContext.getResources().getDimensionPixelSize(R.dimen.preview_item_side_shadow_padding_top);
 
             // Resize 'bottomShadow' to width equal to 'bmp' width
             Bitmap finalBottomShadow = bottomShadow;
@@ -652,8 +652,8 @@ public class PublicationPreviewsStore
             // Height the side shadows must fit into: the source bitmap's height minus the top
             // padding. Example: bmp 400 px tall with 20 px padding gives 380; a 500 px shadow gets
             // factor 0.76 and becomes 380 px tall.
-            float finalLeftShadowHeightFIT = bmp.getHeight() - paddingTopLRShidow;
-            float sizeYLeftShadowFactor = (float) finalLeftShadowHeightFIT / (float) finalLeftShadow.getHeight();
+            float finalLeftShadowHeightFIT = bmp.getHeight() - sideShadowPaddingTop;
+            float sizeYLeftShadowFactor = finalLeftShadowHeightFIT / finalLeftShadow.getHeight();
 
             int finalWidthLeftShadow = finalLeftShadow.getWidth();
             int finalHeightLeftShadow = finalLeftShadow.getHeight();
@@ -672,8 +672,8 @@ public class PublicationPreviewsStore
             // Shrink 'rightShadow' if it is taller than 'bmp' below the top padding
             Bitmap finalRightShadow = rightShadow;
 
-            float finalRightShadowHeightFIT = bmp.getHeight() - paddingTopLRShidow;
-            float sizeYRightShadowFactor = (float) finalRightShadowHeightFIT / (float) finalRightShadow.getHeight();
+            float finalRightShadowHeightFIT = bmp.getHeight() - sideShadowPaddingTop;
+            float sizeYRightShadowFactor = finalRightShadowHeightFIT / finalRightShadow.getHeight();
 
             int finalWidthRightShadow = finalRightShadow.getWidth();
             int finalHeightRightShadow = finalRightShadow.getHeight();
