@@ -59,7 +59,7 @@ public class DownloadProgressCalculator {
 
     // Download progress string
     public String calculateDownloadProgressString() {
-        String progress = getSizeStringFromSize((long) totalBytesRead, false) + " / " + getSizeStringFromSize((long) totalBytesExpectedToRead, false);
+        String progress = getSizeStringFromSize(totalBytesRead, false) + " / " + getSizeStringFromSize(totalBytesExpectedToRead, false);
         progress += " " + getAverageSpeedString();
 
         return progress;
