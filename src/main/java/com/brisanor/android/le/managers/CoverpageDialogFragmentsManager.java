@@ -30,9 +30,9 @@ public class CoverpageDialogFragmentsManager {
 
 
     public static void showFeedback() {
-        FeedbackDialogFragment fbFrahment = new FeedbackDialogFragment();
+        FeedbackDialogFragment feedbackFragment = new FeedbackDialogFragment();
         showSupportDialogFragment(getSupportActivity(),
-                getSupportFragmentManager(), fbFrahment);
+                getSupportFragmentManager(), feedbackFragment);
     }
 
     public static void showPreview(Publication publication) {
@@ -55,10 +55,9 @@ public class CoverpageDialogFragmentsManager {
     /***********
      * utility functions
      **********/
-    public static boolean isSubscription() {
-        final boolean showSubscription = (SubscriptionStore.getInstance()
-                .getCountOfMarketSubscriptionsClearedForSale() > 0);
-        return showSubscription;
+    public static boolean hasSubscriptionsForSale() {
+        return SubscriptionStore.getInstance()
+                .getCountOfMarketSubscriptionsClearedForSale() > 0;
     }
 
 
@@ -96,7 +95,7 @@ public class CoverpageDialogFragmentsManager {
      */
     private static void showSupportDialogFragment(
             ActionBarActivity supportActivity, FragmentManager fm,
-            DialogFragment dialogFd) {
+            DialogFragment dialogFragment) {
         if (supportActivity == null) {
             return;
         }
@@ -107,13 +106,13 @@ public class CoverpageDialogFragmentsManager {
                 "is_large_layout", "bool", supportActivity.getPackageName());
         if (supportActivity.getResources().getBoolean(resource)) {
             // for larger screens we show modal dialog
-            dialogFd.show(fm, "dialog");
+            dialogFragment.show(fm, "dialog");
         } else {
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             // On small screens the dialog fills the content view and Back removes it through the
             // back stack.
             ft
-                    .replace(android.R.id.content, dialogFd)
+                    .replace(android.R.id.content, dialogFragment)
                     .addToBackStack(null)
                     .commit();
         }
