@@ -11,9 +11,9 @@ import org.w3c.dom.NodeList;
 public class CoverpageXMLResponseSerializer extends XMLResponseSerializer
 {
     @Override
-    public Error processResponse(String xmlResonse)
+    public Error processResponse(String xmlResponse)
     {
-        Error e = super.processResponse(xmlResonse);
+        Error e = super.processResponse(xmlResponse);
         if (e != null)
             return e;
 

@@ -107,16 +107,16 @@ public class PublicationDownloadPathNetworkRequest extends CoverpageNetworkReque
     {
         private URL downloadURL;
 
-        public URL get_downloadURL()
+        public URL getDownloadURL()
         {
             return downloadURL;
         }
 
         @Override
-        public Error processResponse(String xmlResonse)
+        public Error processResponse(String xmlResponse)
         {
             // Parse input - confirm that the xml response contais all required values
-            Error e = super.processResponse(xmlResonse);
+            Error e = super.processResponse(xmlResponse);
             if(e != null)
                 return e;
 
