@@ -63,8 +63,8 @@ public class SamsungBillingStoreImpl implements IBillingStoreImpl {
     }
 
     @Override
-    public void setPersistenceProvider(BillingStorePersistenceProvider anStorePersistence) {
-        mProvider = anStorePersistence;
+    public void setPersistenceProvider(BillingStorePersistenceProvider persistenceProvider) {
+        mProvider = persistenceProvider;
     }
 
     @Override
