@@ -66,7 +66,7 @@ public class AuthenticationManager {
      * Constant used as key to internal shared preferences. Used to
      * determine if the user has logged in the applicaiton.
      */
-    private static final String IS_USER_LOGED_IN_KEY = "isUserLoggedIn";
+    private static final String IS_USER_LOGGED_IN_KEY = "isUserLoggedIn";
 
     /**
      * This specifies if the restore mode is active.
@@ -166,7 +166,7 @@ public class AuthenticationManager {
      */
     public boolean isUserLoggedIn() {
         SharedPreferences prefs = getPreferences();
-        boolean isUserLoggedIn = prefs.getBoolean(IS_USER_LOGED_IN_KEY, false);
+        boolean isUserLoggedIn = prefs.getBoolean(IS_USER_LOGGED_IN_KEY, false);
         return isUserLoggedIn;
     }
 
@@ -179,7 +179,7 @@ public class AuthenticationManager {
         SharedPreferences prefs = getPreferences();
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putBoolean(IS_USER_LOGED_IN_KEY, isUserLoggedIn);
+        editor.putBoolean(IS_USER_LOGGED_IN_KEY, isUserLoggedIn);
         editor.commit();
 
         EventBus.getDefault().post(new AuthenticationStatusChangedEvent(isUserLoggedIn));
@@ -335,9 +335,9 @@ public class AuthenticationManager {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                EditText deUsername = (EditText) loginPrompt.findViewById(R.id.login_credential_promt_alert_username);
+                EditText usernameField = (EditText) loginPrompt.findViewById(R.id.login_credential_promt_alert_username);
                 InputMethodManager imm = (InputMethodManager) ApplicationManager.getInstance().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(deUsername, InputMethodManager.SHOW_IMPLICIT);
+                imm.showSoftInput(usernameField, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 100);
     }
