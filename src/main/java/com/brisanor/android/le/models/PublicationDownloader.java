@@ -105,19 +105,19 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
             publication.setDownloadStateEnum( PublicationDownloadState.WAITING);
             publicationDownloadStateChanged();
 
-            final PublicationDownloadPathNetworkRequest getDownloadPathRequest = downloadPathRequest = new PublicationDownloadPathNetworkRequest(publication);
-            getDownloadPathRequest.runWithCompletionHandler(new NetworkRequest.CompletionHandler() {
+            final PublicationDownloadPathNetworkRequest pathRequest = downloadPathRequest = new PublicationDownloadPathNetworkRequest(publication);
+            pathRequest.runWithCompletionHandler(new NetworkRequest.CompletionHandler() {
                 public void onSuccess(Object response) {
                     // A download cancelled while its path was asked for does not start
-                    if (getDownloadPathRequest != downloadPathRequest) {
+                    if (pathRequest != downloadPathRequest) {
                         return;
                     }
-                    URL downloadURL = getDownloadPathRequest.getDownloadURL();
+                    URL downloadURL = pathRequest.getDownloadURL();
                     startDownloadingPublicationFromURL(publication, downloadURL);
                 }
 
                 public void onError(Throwable error) {
-                    if (getDownloadPathRequest == downloadPathRequest) {
+                    if (pathRequest == downloadPathRequest) {
                         downloadFailedWithError(error);
                     }
                     System.out.println("ERRrr..: " + error);
