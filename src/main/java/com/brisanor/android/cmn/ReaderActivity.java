@@ -90,7 +90,7 @@ public class ReaderActivity extends ActionBarActivity implements
     protected MViewPager mViewPagerView;
     protected RelativeLayout mOverlay;
     protected LinearLayout mHorizontalNavigationGroup;
-    protected LinearLayout mBotomBarFromHorizontalNavigationGroup;
+    protected LinearLayout mBottomBarFromHorizontalNavigationGroup;
 
     protected ImageButton mCoverButton;
     protected ImageButton mContentButton;
@@ -189,10 +189,10 @@ public class ReaderActivity extends ActionBarActivity implements
             if (searchIcon != null) {
                 searchIcon.setAlpha(0.5f);
 
-                int ressourceId = this.getResources().getIdentifier(
+                int resourceId = this.getResources().getIdentifier(
                         "ic_search", "drawable", getPackageName());
-                if (ressourceId > 0) {
-                    searchIcon.setImageResource(ressourceId);
+                if (resourceId > 0) {
+                    searchIcon.setImageResource(resourceId);
                 }
             }
         }
@@ -207,8 +207,7 @@ public class ReaderActivity extends ActionBarActivity implements
                 if (closeIcon != null) {
                     closeIcon.setAlpha(0.5f);
 
-                    int resId = R.drawable.ic_search_close;
-                    closeIcon.setImageResource(resId);
+                    closeIcon.setImageResource(R.drawable.ic_search_close);
                 }
             }
         }
@@ -321,7 +320,7 @@ public class ReaderActivity extends ActionBarActivity implements
     protected void onResume() {
         super.onResume();
         if (mHorizontalNavigationGroup != null
-                && mBotomBarFromHorizontalNavigationGroup.getVisibility() == View.GONE)
+                && mBottomBarFromHorizontalNavigationGroup.getVisibility() == View.GONE)
             WindowAppearanceUtil.hideStatusBar(this);
 
         if (mViewPagerView != null)
@@ -383,7 +382,7 @@ public class ReaderActivity extends ActionBarActivity implements
 
         if (mTopicsListView != null) {
             mTopicsListView.setOnItemSelectedListener(null);
-            topicsListUncofigureData();
+            topicsListUnconfigureData();
             mTopicsListView = null;
         }
 
@@ -447,7 +446,7 @@ public class ReaderActivity extends ActionBarActivity implements
 
         // category's list
         if (mPublicationStore.isPublication()) {
-            createCategroiesViewList(mPublicationStore.getPublicationVO().categories);
+            createCategoriesViewList(mPublicationStore.getPublicationVO().categories);
         }
 
         mViewPagerView = (MViewPager) findViewById(R.id.viewPager);
@@ -480,7 +479,7 @@ public class ReaderActivity extends ActionBarActivity implements
         mContentButton = (ImageButton) findViewById(R.id.contentImageButton);
         mContentButton.setOnClickListener(contentsButton_onClickListener);
 
-        mBotomBarFromHorizontalNavigationGroup = (LinearLayout) findViewById(R.id.botomBarFromHorizontalNavigationGroup);
+        mBottomBarFromHorizontalNavigationGroup = (LinearLayout) findViewById(R.id.botomBarFromHorizontalNavigationGroup);
 
         mOverlay = (RelativeLayout) findViewById(R.id.overlay);
         mOverlay.setOnClickListener(overlay_clickListener);
@@ -509,7 +508,7 @@ public class ReaderActivity extends ActionBarActivity implements
      * Called on every init, which runs from onStart, so the list is rebuilt each time the activity
      * restarts; the views of the earlier list are removed from the root frame first.
      */
-    protected void createCategroiesViewList(List<IEntry> categories) {
+    protected void createCategoriesViewList(List<IEntry> categories) {
         if (mFakeCategoriesListView != null) {
             for (View v : mFakeCategoriesListView) {
                 rootLayout.removeView(v);
@@ -773,7 +772,7 @@ public class ReaderActivity extends ActionBarActivity implements
      * Only hides the list, and only when it has an adapter. The adapter stays attached, so
      * addTopicsList reuses it.
      */
-    protected void topicsListUncofigureData() {
+    protected void topicsListUnconfigureData() {
         if (mTopicsListView != null) {
             TopicsAdapter ta = (TopicsAdapter) mTopicsListView.getAdapter();
             if (ta != null) {
@@ -796,7 +795,7 @@ public class ReaderActivity extends ActionBarActivity implements
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
                                 long id) {
-            Object entity = (Object) parent.getItemAtPosition(position);
+            Object entity = parent.getItemAtPosition(position);
             TopicVO topicVO = null;
             if (entity instanceof TopicVO) {
                 topicVO = (TopicVO) entity;
@@ -806,7 +805,7 @@ public class ReaderActivity extends ActionBarActivity implements
                 int pagePosition = topicVO.page;
                 PageVO selectedPageVO = null;
                 if (mPublicationStore.isPublication()) {
-                    selectedPageVO = (PageVO) mPublicationStore.getPages().get(
+                    selectedPageVO = mPublicationStore.getPages().get(
                             pagePosition);
                 }
 
@@ -848,17 +847,17 @@ public class ReaderActivity extends ActionBarActivity implements
         public void onItemSelected(AdapterView<?> parent, View view,
                                    int position, long id) {
             Object entry = parent.getItemAtPosition(position);
-            PageVO choosedPageVO = null;
+            PageVO chosenPageVO = null;
             if (entry instanceof CategoryVO
                     && ((CategoryVO) entry).pages != null) {
                 // A category jumps to its first page, and its index in the full page list becomes
                 // the pager position. An empty pages list makes get(0) throw; a page missing from
                 // getPages() gives position -1.
-                choosedPageVO = ((CategoryVO) entry).pages.get(0);
+                chosenPageVO = ((CategoryVO) entry).pages.get(0);
                 invokedSelectingViaCategoriesListView = true;
                 int pagePosition = mPublicationStore.getPages().indexOf(
-                        choosedPageVO);
-                mPublicationStore.setCurrentPage(choosedPageVO, pagePosition);
+                        chosenPageVO);
+                mPublicationStore.setCurrentPage(chosenPageVO, pagePosition);
             }
         }
 
@@ -875,10 +874,10 @@ public class ReaderActivity extends ActionBarActivity implements
                                    int position, long id) {
             Object entry = parent.getItemAtPosition(position);
             if (entry instanceof PageVO) {
-                PageVO choosedPageVO = (PageVO) entry;
+                PageVO chosenPageVO = (PageVO) entry;
                 invokedSelectingViaThumbsListView = true;
                 if (mPublicationStore != null) {
-                    mPublicationStore.setCurrentPage(choosedPageVO, position);
+                    mPublicationStore.setCurrentPage(chosenPageVO, position);
                 }
             }
         }
@@ -888,7 +887,7 @@ public class ReaderActivity extends ActionBarActivity implements
         }
     };
 
-    private Animation.AnimationListener botomBarFromHorizontalNavigationGroupHide_animationListener = new Animation.AnimationListener() {
+    private Animation.AnimationListener bottomBarFromHorizontalNavigationGroupHide_animationListener = new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {
 
@@ -901,7 +900,7 @@ public class ReaderActivity extends ActionBarActivity implements
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            mBotomBarFromHorizontalNavigationGroup.setVisibility(View.GONE);
+            mBottomBarFromHorizontalNavigationGroup.setVisibility(View.GONE);
         }
     };
 
@@ -936,10 +935,10 @@ public class ReaderActivity extends ActionBarActivity implements
         }
     };
 
-    private Animation.AnimationListener botomBarFromHorizontalNavigationGroupShow_animationListener = new Animation.AnimationListener() {
+    private Animation.AnimationListener bottomBarFromHorizontalNavigationGroupShow_animationListener = new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {
-            mBotomBarFromHorizontalNavigationGroup.setVisibility(View.VISIBLE);
+            mBottomBarFromHorizontalNavigationGroup.setVisibility(View.VISIBLE);
 
         }
 
@@ -1036,7 +1035,7 @@ public class ReaderActivity extends ActionBarActivity implements
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            topicsListUncofigureData();
+            topicsListUnconfigureData();
         }
     };
 
@@ -1046,7 +1045,7 @@ public class ReaderActivity extends ActionBarActivity implements
         public void onClick(View v) {
             if (mPublicationStore != null) {
                 // Jumps to the first page at position 0; an empty page list throws.
-                PageVO page = (PageVO) mPublicationStore.getPages().get(0);
+                PageVO page = mPublicationStore.getPages().get(0);
                 mPublicationStore.setCurrentPage(page, 0);
             }
         }
@@ -1175,19 +1174,19 @@ public class ReaderActivity extends ActionBarActivity implements
         mOverlay.startAnimation(overlayFadeOutAnimation);
 
         if (withoutAnimation)
-            mBotomBarFromHorizontalNavigationGroup.setVisibility(View.GONE);
+            mBottomBarFromHorizontalNavigationGroup.setVisibility(View.GONE);
 
         hideHorizontalNavigation(withoutAnimation);
 
-        if (mBotomBarFromHorizontalNavigationGroup.getVisibility() != View.GONE
-                && !isAnimationRunning(mBotomBarFromHorizontalNavigationGroup)) {
-            Animation botomBarFromHorizontalNavigationGroupHideAnimation = AnimationUtils
+        if (mBottomBarFromHorizontalNavigationGroup.getVisibility() != View.GONE
+                && !isAnimationRunning(mBottomBarFromHorizontalNavigationGroup)) {
+            Animation bottomBarFromHorizontalNavigationGroupHideAnimation = AnimationUtils
                     .loadAnimation(getApplicationContext(),
                             R.anim.horizontal_navigation_group_hide_animation);
-            botomBarFromHorizontalNavigationGroupHideAnimation
-                    .setAnimationListener(botomBarFromHorizontalNavigationGroupHide_animationListener);
-            mBotomBarFromHorizontalNavigationGroup
-                    .startAnimation(botomBarFromHorizontalNavigationGroupHideAnimation);
+            bottomBarFromHorizontalNavigationGroupHideAnimation
+                    .setAnimationListener(bottomBarFromHorizontalNavigationGroupHide_animationListener);
+            mBottomBarFromHorizontalNavigationGroup
+                    .startAnimation(bottomBarFromHorizontalNavigationGroupHideAnimation);
         }
     }
 
@@ -1207,14 +1206,14 @@ public class ReaderActivity extends ActionBarActivity implements
                 .setAnimationListener(overlayFadeIn_animationListener);
         mOverlay.startAnimation(overlayFadeInAnimation);
 
-        if (mBotomBarFromHorizontalNavigationGroup.getVisibility() != View.VISIBLE) {
-            Animation botomBarFromHorizontalNavigationGroupShowAnimation = AnimationUtils
+        if (mBottomBarFromHorizontalNavigationGroup.getVisibility() != View.VISIBLE) {
+            Animation bottomBarFromHorizontalNavigationGroupShowAnimation = AnimationUtils
                     .loadAnimation(getApplicationContext(),
                             R.anim.horizontal_navigation_group_show_animation);
-            botomBarFromHorizontalNavigationGroupShowAnimation
-                    .setAnimationListener(botomBarFromHorizontalNavigationGroupShow_animationListener);
-            mBotomBarFromHorizontalNavigationGroup
-                    .startAnimation(botomBarFromHorizontalNavigationGroupShowAnimation);
+            bottomBarFromHorizontalNavigationGroupShowAnimation
+                    .setAnimationListener(bottomBarFromHorizontalNavigationGroupShow_animationListener);
+            mBottomBarFromHorizontalNavigationGroup
+                    .startAnimation(bottomBarFromHorizontalNavigationGroupShowAnimation);
         }
     }
 
@@ -1249,7 +1248,7 @@ public class ReaderActivity extends ActionBarActivity implements
                 && mTopicsListView.getVisibility() != View.GONE
                 && !isAnimationRunning(mTopicsListView)) {
             if (withoutAnimation) {
-                topicsListUncofigureData();
+                topicsListUnconfigureData();
                 mTopicsListView.setVisibility(View.GONE);
             } else {
                 Animation topicsHideAnimation = AnimationUtils.loadAnimation(
@@ -1321,7 +1320,7 @@ public class ReaderActivity extends ActionBarActivity implements
 
     @Override
     public void onPageLinkSelected(PageLinkVO pageLinkVO) {
-        PageVO selectedPageVO = (PageVO) mPublicationStore.getPages().get(
+        PageVO selectedPageVO = mPublicationStore.getPages().get(
                 pageLinkVO.value);
         mPublicationStore.setCurrentPage(selectedPageVO, pageLinkVO.value);
     }
@@ -1545,12 +1544,12 @@ public class ReaderActivity extends ActionBarActivity implements
 
     @Override
     public void onTextSearchItemResult(
-            TextSearchAdapter.TextSearchResultVO textSercResultPageVO) {
+            TextSearchAdapter.TextSearchResultVO textSearchResultVO) {
         // Records the result position so reopening search scrolls back to it, then navigates and
         // closes the panels.
         TextSearchManager.getInstance().setLastSearchItemPosition(
-                textSercResultPageVO.getItemPosition());
-        pageSelected(textSercResultPageVO);
+                textSearchResultVO.getItemPosition());
+        pageSelected(textSearchResultVO);
 
         switchHorizontalNavigationVisibility();
     }
@@ -1641,8 +1640,7 @@ public class ReaderActivity extends ActionBarActivity implements
      * resulting margin follows whether the bar is currently shown.
      */
     private int getStatusBarHeight() {
-        int statusBarHeight = getWindowRectgle().top;
-        return statusBarHeight;
+        return getWindowRectangle().top;
     }
 
     /**
@@ -1674,10 +1672,10 @@ public class ReaderActivity extends ActionBarActivity implements
         return getResources().getBoolean(resId);
     }
 
-    private Rect getWindowRectgle() {
-        Rect rectgle = new Rect();
+    private Rect getWindowRectangle() {
+        Rect rectangle = new Rect();
         Window window = getWindow();
-        window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-        return rectgle;
+        window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
+        return rectangle;
     }
 }

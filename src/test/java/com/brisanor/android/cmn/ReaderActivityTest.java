@@ -173,7 +173,7 @@ public class ReaderActivityTest
 		tap(reader.mViewPagerView);
 		assertTrue(actionBarShown());
 		assertEquals(View.VISIBLE, reader.mOverlay.getVisibility());
-		assertEquals(View.VISIBLE, reader.mBotomBarFromHorizontalNavigationGroup.getVisibility());
+		assertEquals(View.VISIBLE, reader.mBottomBarFromHorizontalNavigationGroup.getVisibility());
 		assertEquals(View.VISIBLE, reader.mHorizontalNavigationGroup.getVisibility());
 		// Chapters, arrow, thumbs; the current (first) page is marked.
 		assertEquals(3, reader.mHorizontalNavigationGroup.getChildCount());
@@ -183,7 +183,7 @@ public class ReaderActivityTest
 		idle(1000);
 		assertFalse(actionBarShown());
 		assertEquals(View.INVISIBLE, reader.mOverlay.getVisibility());
-		assertEquals(View.GONE, reader.mBotomBarFromHorizontalNavigationGroup.getVisibility());
+		assertEquals(View.GONE, reader.mBottomBarFromHorizontalNavigationGroup.getVisibility());
 		assertEquals(View.GONE, reader.mHorizontalNavigationGroup.getVisibility());
 		assertNull(reader.mThumbsListView);
 		assertFalse(reader.isFinishing());
