@@ -211,7 +211,7 @@ public class FullScreenActivitiesTest
 
 		// a tap shows the controls, which stay until the next tap; their listener hears both
 		final List<String> events = new ArrayList<String>();
-		activity.mMediaController.setOnvideoFrameMediaControllerListener(new VideoFrameMediaController.OnVideoFrameMediaControllerListener() {
+		activity.mMediaController.setOnVideoFrameMediaControllerListener(new VideoFrameMediaController.OnVideoFrameMediaControllerListener() {
 			public void onShow() { events.add("show"); }
 			public void onHide() { events.add("hide"); }
 		});

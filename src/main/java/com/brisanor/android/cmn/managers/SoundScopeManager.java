@@ -185,7 +185,7 @@ public class   SoundScopeManager {
          */
         public void onPause() {
             if (player != null) {
-                if (isBackgroud()) {
+                if (isBackground()) {
                     pausePlayback();
                 } else {
                     stopPlayback();
@@ -195,7 +195,7 @@ public class   SoundScopeManager {
 
         public void onResume() {
             if (player != null && soundVO != null && state == SoundZoneState.PAUSED) {
-                if (isBackgroud()) {
+                if (isBackground()) {
                     startPlayback();
                 }
 
@@ -208,7 +208,7 @@ public class   SoundScopeManager {
             if (sound.uid != soundVO.uid) {
                 logger.debug("onExclusivePlaybackStart " + soundVO.uid);
                 if (player != null && soundVO != null && (state == SoundZoneState.PLAYING || state == SoundZoneState.PREPARING)) {
-                    if (isBackgroud()) {
+                    if (isBackground()) {
                         pausePlayback();
                     } else {
                         stopPlayback();
@@ -221,7 +221,7 @@ public class   SoundScopeManager {
             if (sound.uid != soundVO.uid) {
                 logger.debug("onExclusivePlaybackStop " + soundVO.uid);
                 if (player != null && soundVO != null && state == SoundZoneState.PAUSED) {
-                    if (isBackgroud()) {
+                    if (isBackground()) {
                         startPlayback();
                     }
                 }
@@ -321,7 +321,7 @@ public class   SoundScopeManager {
         }
 
 
-        private boolean isBackgroud() {
+        private boolean isBackground() {
             return soundVO != null && soundVO.autoplay && soundVO.loop;
         }
 

@@ -22,7 +22,7 @@ public class VideoFrameMediaController extends MediaController {
 		super(context);
 	}
 
-	public void setOnvideoFrameMediaControllerListener(OnVideoFrameMediaControllerListener listener) {
+	public void setOnVideoFrameMediaControllerListener(OnVideoFrameMediaControllerListener listener) {
 		mListener = listener;
 	}
 

@@ -39,7 +39,7 @@ public class ZoomManager extends FrameLayout
 		void onZoomProgress(int state, float progress);
 
 		/** The view that takes the touches while zoomed, or null for the zoomed view itself. */
-		View getToucDelegate();
+		View getTouchDelegateView();
 	}
 
 	/**
@@ -229,8 +229,8 @@ public class ZoomManager extends FrameLayout
 	{
 		if (mZoomView != null && mZoomView.getZoomer() != null && mZoomView.getZoomer().mAnimator != null)
 			return true;
-		if (mZoomView != null && mZoomView.getToucDelegate() != null)
-			return mZoomView.getToucDelegate().dispatchTouchEvent(ev);
+		if (mZoomView != null && mZoomView.getTouchDelegateView() != null)
+			return mZoomView.getTouchDelegateView().dispatchTouchEvent(ev);
 		return super.dispatchTouchEvent(ev);
 	}
 }

@@ -61,7 +61,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceTextureListener, 
   public static final int PREPARED_STATE = 2;
   public static final int STARTED_STATE = 3;
   public static final int PAUSED_STATE = 4;
-  public static final int STOPED_STATE = 5;
+  public static final int STOPPED_STATE = 5;
   public static final int RELEASED_STATE = 6;
   public static final int ERROR_STATE = 7;
 
@@ -153,8 +153,8 @@ public class VideoPlayer extends FrameLayout implements SurfaceTextureListener, 
     case PAUSED_STATE:
       state = "PAUSED_STATE";
       break;
-    case STOPED_STATE:
-      state = "STOPED_STATE";
+    case STOPPED_STATE:
+      state = "STOPPED_STATE";
       break;
     case RELEASED_STATE:
       state = "RELEASED_STATE";
@@ -174,7 +174,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceTextureListener, 
     return mFullScreen;
   }
 
-  public void setFullSreen(boolean fullscreen) {
+  public void setFullScreen(boolean fullscreen) {
     mFullScreen = fullscreen;
     if (onVideoPlayerListener != null) {
       onVideoPlayerListener.onFullScreen(mFullScreen);
@@ -188,7 +188,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceTextureListener, 
     case PREPARED_STATE:
     case STARTED_STATE:
     case PAUSED_STATE:
-    case STOPED_STATE:
+    case STOPPED_STATE:
       if (mMediaPlayer != null) {
         duration = mMediaPlayer.getDuration();
       }
@@ -206,7 +206,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceTextureListener, 
     case PREPARED_STATE:
     case STARTED_STATE:
     case PAUSED_STATE:
-    case STOPED_STATE:
+    case STOPPED_STATE:
       if (mMediaPlayer != null) {
         pos = mMediaPlayer.getCurrentPosition();
       }
@@ -297,7 +297,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceTextureListener, 
       default:
         try {
           mMediaPlayer.stop();
-          setState(STOPED_STATE);
+          setState(STOPPED_STATE);
           if (onVideoPlayerListener != null) {
             onVideoPlayerListener.onStopPlayback();
           }
@@ -314,7 +314,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceTextureListener, 
       switch (getState()) {
       case IDLE_STATE:
       case INITIALIZED_STATE:
-      case STOPED_STATE:
+      case STOPPED_STATE:
       case ERROR_STATE:
         break;
       default:
@@ -336,7 +336,7 @@ public class VideoPlayer extends FrameLayout implements SurfaceTextureListener, 
       // Starting is refused until the player is prepared; after a stop it must be prepared again
       // through play().
       switch (getState()) {
-      case STOPED_STATE:
+      case STOPPED_STATE:
       case IDLE_STATE:
       case INITIALIZED_STATE:
       case ERROR_STATE:

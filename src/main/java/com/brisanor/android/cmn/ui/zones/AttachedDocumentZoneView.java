@@ -15,8 +15,8 @@ public class AttachedDocumentZoneView extends TapZoneView {
 
 	@Override
 	protected void onTapped() {
-		if (onInteractiveViewtListener instanceof OnAttachedDocumentListener) {
-			((OnAttachedDocumentListener) onInteractiveViewtListener).onSelected((AttachedDocumentVO) getData());
+		if (onInteractiveViewListener instanceof OnAttachedDocumentListener) {
+			((OnAttachedDocumentListener) onInteractiveViewListener).onSelected((AttachedDocumentVO) getData());
 		}
 	}
 

@@ -121,9 +121,9 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
 			if (mZoomer == null && getData() != null && ((GalleryVO) getData()).interactive
-					&& onInteractiveViewtListener instanceof OnInteractiveGalleryViewListener) {
+					&& onInteractiveViewListener instanceof OnInteractiveGalleryViewListener) {
 				((GalleryVO) getData()).currentIndex = mViewPager.getCurrentItem();
-				((OnInteractiveGalleryViewListener) onInteractiveViewtListener).onSelected((GalleryVO) getData());
+				((OnInteractiveGalleryViewListener) onInteractiveViewListener).onSelected((GalleryVO) getData());
 				return true;
 			}
 			return false;
@@ -135,8 +135,8 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
 		public boolean onScale(ScaleGestureDetector detector) {
 			// As the video zone: out of 0.95..1.05 only, in when normal and out when zoomed.
 			boolean zoom = mZoomer == null ? detector.getScaleFactor() > 1.05f : detector.getScaleFactor() < 0.95f;
-			if (zoom && !isAnimation && onInteractiveViewtListener instanceof OnInteractiveGalleryViewListener) {
-				((OnInteractiveGalleryViewListener) onInteractiveViewtListener).onZoom((GalleryVO) getData(),
+			if (zoom && !isAnimation && onInteractiveViewListener instanceof OnInteractiveGalleryViewListener) {
+				((OnInteractiveGalleryViewListener) onInteractiveViewListener).onZoom((GalleryVO) getData(),
 						GalleryZoneView.this);
 				return true;
 			}
@@ -179,7 +179,7 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
 	public void onZoomProgress(int state, float progress) {
 	}
 
-	public View getToucDelegate() {
+	public View getTouchDelegateView() {
 		return null;
 	}
 

@@ -15,8 +15,8 @@ public class HyperlinkZoneView extends TapZoneView {
 
 	@Override
 	protected void onTapped() {
-		if (onInteractiveViewtListener instanceof OnHyperLinkListener) {
-			((OnHyperLinkListener) onInteractiveViewtListener).onSelected((HyperLinkVO) getData());
+		if (onInteractiveViewListener instanceof OnHyperLinkListener) {
+			((OnHyperLinkListener) onInteractiveViewListener).onSelected((HyperLinkVO) getData());
 		}
 	}
 

@@ -126,8 +126,8 @@ public class ImageSequenceZoneView extends ZoneView implements ZoomManager.IZoom
 
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
-			if (mImageView == null && onInteractiveViewtListener instanceof OnImageSequenceListener) {
-				((OnImageSequenceListener) onInteractiveViewtListener).onSelected(getSequenceData());
+			if (mImageView == null && onInteractiveViewListener instanceof OnImageSequenceListener) {
+				((OnImageSequenceListener) onInteractiveViewListener).onSelected(getSequenceData());
 				return true;
 			}
 			return false;
@@ -155,9 +155,9 @@ public class ImageSequenceZoneView extends ZoneView implements ZoomManager.IZoom
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
 			boolean zoom = mZoomer == null ? detector.getScaleFactor() > 1.05f : detector.getScaleFactor() < 0.95f;
-			if (zoom && !isAnimation && onInteractiveViewtListener instanceof OnImageSequenceListener) {
+			if (zoom && !isAnimation && onInteractiveViewListener instanceof OnImageSequenceListener) {
 				requestParentDisallowInterceptTouchEvent(true);
-				((OnImageSequenceListener) onInteractiveViewtListener).onZoom(getSequenceData(), ImageSequenceZoneView.this);
+				((OnImageSequenceListener) onInteractiveViewListener).onZoom(getSequenceData(), ImageSequenceZoneView.this);
 				return true;
 			}
 			return false;
@@ -184,7 +184,7 @@ public class ImageSequenceZoneView extends ZoneView implements ZoomManager.IZoom
 	public void onZoomProgress(int state, float progress) {
 	}
 
-	public View getToucDelegate() {
+	public View getTouchDelegateView() {
 		return null;
 	}
 

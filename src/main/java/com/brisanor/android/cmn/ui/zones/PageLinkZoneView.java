@@ -15,8 +15,8 @@ public class PageLinkZoneView extends TapZoneView {
 
 	@Override
 	protected void onTapped() {
-		if (onInteractiveViewtListener instanceof OnPageLinkListener) {
-			((OnPageLinkListener) onInteractiveViewtListener).onPageLinkSelected((PageLinkVO) getData());
+		if (onInteractiveViewListener instanceof OnPageLinkListener) {
+			((OnPageLinkListener) onInteractiveViewListener).onPageLinkSelected((PageLinkVO) getData());
 		}
 	}
 

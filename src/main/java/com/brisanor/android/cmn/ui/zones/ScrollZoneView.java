@@ -142,9 +142,9 @@ public class ScrollZoneView extends ZoneView {
 	class InteractiveScrollViewGestureListener extends InteractiveViewGestureListener {
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
-			if (onInteractiveViewtListener != null) {
-				if (onInteractiveViewtListener instanceof OnScrollViewElementListener) {
-					((OnScrollViewElementListener) onInteractiveViewtListener)
+			if (onInteractiveViewListener != null) {
+				if (onInteractiveViewListener instanceof OnScrollViewElementListener) {
+					((OnScrollViewElementListener) onInteractiveViewListener)
 							.onSelected((ScrollViewVO) getData());
 				}
 			}

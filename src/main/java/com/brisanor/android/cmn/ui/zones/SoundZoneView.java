@@ -45,7 +45,7 @@ public class SoundZoneView extends ZoneView {
      * A sound counts as background only when it both autoplays and loops; such sounds are paused
      * rather than stopped on page pause and on another zone's exclusive playback.
      */
-    public boolean isBackgroud() {
+    public boolean isBackground() {
         return getData() == null ? false :
                 (((SoundVO) getData()).autoplay && ((SoundVO) getData()).loop);
     }
@@ -142,7 +142,7 @@ public class SoundZoneView extends ZoneView {
         super.onPause();
 
         if (mAudioPlayer != null) {
-            if (isBackgroud()) {
+            if (isBackground()) {
                 pausePlayback();
             } else {
                 stopPlayback(false);
@@ -155,7 +155,7 @@ public class SoundZoneView extends ZoneView {
         super.onResume();
 
         if (mAudioPlayer != null && getData() != null) {
-            if (mCurrentState == SoundZoneState.PAUSED && isBackgroud()) {
+            if (mCurrentState == SoundZoneState.PAUSED && isBackground()) {
                 startPlayback(false);
             }
         }
@@ -170,7 +170,7 @@ public class SoundZoneView extends ZoneView {
         logger.debug("onExclusivePlaybackStart " + ((SoundVO) getData()).uid);
         if (mAudioPlayer != null && soundVO != null) {
             if (mCurrentState == SoundZoneState.PLAYING || mCurrentState == SoundZoneState.PREPARING) {
-                if (isBackgroud()) {
+                if (isBackground()) {
                     pausePlayback();
                 } else {
                     stopPlayback(false);
@@ -187,7 +187,7 @@ public class SoundZoneView extends ZoneView {
         SoundVO soundVO = (SoundVO) getData();
         logger.debug("onExclusivePlaybackStop " + ((SoundVO) getData()).uid);
         if (mAudioPlayer != null && soundVO != null) {
-            if (mCurrentState == SoundZoneState.PAUSED && isBackgroud()) {
+            if (mCurrentState == SoundZoneState.PAUSED && isBackground()) {
                 startPlayback(false);
             }
         }

@@ -225,9 +225,9 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
 	}
 	
 	public void resumePlayback(){
-		// Only a player in state 4 is restarted, and only for autoplay-loop videos; others stay
+		// Only a paused player is restarted, and only for autoplay-loop videos; others stay
 		// paused after resume.
-		if(mVideoPlayer != null && mVideoPlayer.getState() == 4 && isBackground()){
+		if(mVideoPlayer != null && mVideoPlayer.getState() == VideoPlayer.PAUSED_STATE && isBackground()){
 			mVideoPlayer.startPlayback();
 		}
 	}
@@ -283,18 +283,18 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
 	}
 	
 	@Override
-	public void onExclusivePlaybackStart(ZoneView stoppedViewHandler) {
+	public void onExclusivePlaybackStart(ZoneView host) {
 		// Another zone started exclusive playback: pause this one if it is playing. The own
 		// notification is ignored.
-		if (!this.equals(stoppedViewHandler) && (mVideoPlayer != null && mVideoPlayer.isPlaying())) {
+		if (!this.equals(host) && (mVideoPlayer != null && mVideoPlayer.isPlaying())) {
 			mVideoPlayer.pausePlayback();
 			updateIconVisibility();
 		}
 	}
 	
 	@Override
-	public void onExclusivePlaybackStop(ZoneView stoppedViewHandler) {
-	    if (this.equals(stoppedViewHandler)) {
+	public void onExclusivePlaybackStop(ZoneView host) {
+	    if (this.equals(host)) {
 	    }
 	}
 
@@ -397,8 +397,8 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
      */
     protected void togglePlayback() {
         if (mVideoPlayer != null && !isAnimation) {
-            // In any state other than 3 or 4 the source is (re)loaded and played
-            if (mVideoPlayer.getState() != 3 && mVideoPlayer.getState() != 4) {
+            // In any state other than started or paused the source is (re)loaded and played
+            if (mVideoPlayer.getState() != VideoPlayer.STARTED_STATE && mVideoPlayer.getState() != VideoPlayer.PAUSED_STATE) {
                 String url = ((VideoVO) getData()).src;
                 mVideoPlayer.play(url);
             } else {
@@ -487,7 +487,7 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
         }
         // Setup runs on every call, so a controller reused across zooms is re-anchored to this
         // view.
-        mMediaController.setOnvideoFrameMediaControllerListener(onVideoFrameMediaControllerListener);
+        mMediaController.setOnVideoFrameMediaControllerListener(onVideoFrameMediaControllerListener);
         mMediaController.setFullScreen(true);
         mMediaController.setAnchorView(this);
         mMediaController.setMediaPlayer(this);
@@ -503,7 +503,7 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
         if (mMediaController != null) {
             mMediaController.setEnabled(false);
             mMediaController.setAnchorView(null);
-            mMediaController.setOnvideoFrameMediaControllerListener(null);
+            mMediaController.setOnVideoFrameMediaControllerListener(null);
             mMediaController = null;
         }
     }
@@ -552,7 +552,7 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
     public void onZoomProgress(int state, float progress) {
     }
 
-    public View getToucDelegate() {
+    public View getTouchDelegateView() {
         return null;
     }
 
@@ -613,8 +613,8 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
         @Override
         public boolean onSingleTapConfirmed(final MotionEvent e) {
             if (mVideoPlayer == null) {
-                if (onInteractiveViewtListener != null) {
-                    ((OnVideoZoneViewListener)onInteractiveViewtListener).onSelected((VideoVO)getData());
+                if (onInteractiveViewListener != null) {
+                    ((OnVideoZoneViewListener)onInteractiveViewListener).onSelected((VideoVO)getData());
                 }
             } else if (mZoomType == 2) {
                 togglePlayback();
@@ -643,18 +643,18 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
             // state 2; zooming out in state 1 only while the controls are hidden. Both require a
             // gallery listener and no running animation.
             if (mZoomType == 2 && detector.getScaleFactor() > 1.05f) {
-                if (onInteractiveViewtListener != null
-                        && onInteractiveViewtListener instanceof GalleryZoneView.OnInteractiveGalleryViewListener
+                if (onInteractiveViewListener != null
+                        && onInteractiveViewListener instanceof GalleryZoneView.OnInteractiveGalleryViewListener
                         && !isAnimation) {
-                    ((OnVideoZoneViewListener) onInteractiveViewtListener).onZoom((VideoVO)getData(), mInstance);
+                    ((OnVideoZoneViewListener) onInteractiveViewListener).onZoom((VideoVO)getData(), mInstance);
                     return true;
                 }
             } else if (mZoomType == 1) {
                 if (detector.getScaleFactor() < 0.95f && (mMediaController != null && !mMediaController.isShowing())) {
-                    if (onInteractiveViewtListener != null
-                            && onInteractiveViewtListener instanceof GalleryZoneView.OnInteractiveGalleryViewListener
+                    if (onInteractiveViewListener != null
+                            && onInteractiveViewListener instanceof GalleryZoneView.OnInteractiveGalleryViewListener
                             && !isAnimation) {
-                        ((OnVideoZoneViewListener) onInteractiveViewtListener).onZoom((VideoVO)getData(), mInstance);
+                        ((OnVideoZoneViewListener) onInteractiveViewListener).onZoom((VideoVO)getData(), mInstance);
                         return true;
                     }
                 }

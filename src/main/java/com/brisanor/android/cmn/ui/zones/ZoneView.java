@@ -53,14 +53,14 @@ public class ZoneView extends FrameLayout implements IExclusivePlaybackNotify
     
     public void addOnInteractiveViewListener(OnInteractiveViewListener listener) 
 	{
-		onInteractiveViewtListener = listener;
+		onInteractiveViewListener = listener;
 	}
     
     public void removeOnInteractiveViewListener() 
 	{
-		if (onInteractiveViewtListener != null)
+		if (onInteractiveViewListener != null)
 		{
-			onInteractiveViewtListener = null;
+			onInteractiveViewListener = null;
 		}
 	}
 	
@@ -264,7 +264,7 @@ public class ZoneView extends FrameLayout implements IExclusivePlaybackNotify
 	{
 	}
 	
-	protected OnInteractiveViewListener onInteractiveViewtListener;
+	protected OnInteractiveViewListener onInteractiveViewListener;
 	
 	/**
 	 * Callback interface for interactive view events, implemented by the hosting context.
@@ -309,10 +309,10 @@ public class ZoneView extends FrameLayout implements IExclusivePlaybackNotify
 		// exception condition
 		if (mFrameVO != null) {
 			// Multiplied as float so large frames cannot overflow int.
-			float totalPixes = (float) mFrameVO.width * mFrameVO.height;
+			float totalPixels = (float) mFrameVO.width * mFrameVO.height;
 			// 3072 * 256 is 786432 pixels, for example 1024 x 768; a frame of exactly that area
 			// still gets the normal icon.
-			return totalPixes > 3072 * 256  ? DOUBLE_ICON : NORMAL_ICON;
+			return totalPixels > 3072 * 256  ? DOUBLE_ICON : NORMAL_ICON;
 		} else {
 			throw new ExceptionInInitializerError("Set icon size type PageVO.FrameVO is null!");
 		}
