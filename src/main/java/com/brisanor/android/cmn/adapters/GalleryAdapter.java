@@ -97,7 +97,7 @@ public class GalleryAdapter extends PagerAdapter {
 
         // The page is added to the container before configure runs, so configureView sees an
         // attached view.
-        ImageVO vo = (ImageVO) mList.get(position);
+        ImageVO vo = mList.get(position);
         configureView(view, vo, mFrameVO);
         return view;
     }
@@ -150,7 +150,7 @@ public class GalleryAdapter extends PagerAdapter {
     public int getItemPosition(Object object) {
         // Views are never in mList, so this yields -1 for any page object; the pager treats that
         // as neither unchanged nor removed.
-        return (int)mList.indexOf(object);
+        return mList.indexOf(object);
     }
 
 
@@ -170,7 +170,7 @@ public class GalleryAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // Pages are the views themselves, so identity comparison is enough.
-        return view == (View) object;
+        return view == object;
     }
     /**
      * Retrieves the page description.

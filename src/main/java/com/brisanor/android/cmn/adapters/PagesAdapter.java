@@ -62,7 +62,7 @@ public class PagesAdapter extends PagerAdapter{
      */
     @Override
     public int getCount() {
-        return mListVO == null ? 0: (int)mListVO.size();
+        return mListVO == null ? 0: mListVO.size();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class PagesAdapter extends PagerAdapter{
             // mListVO.
             logger.info("Instantiate PageView completed with id = "+mListVO.get(position).id);
         }else{
-            view = (PageView)mBin.remove(mBin.size()-1);
+            view = mBin.remove(mBin.size()-1);
             logger.info("Reusing PageView completed with id = "+mListVO.get(position).id);
         }
         view.configure(mListVO.get(position));
@@ -123,8 +123,7 @@ public class PagesAdapter extends PagerAdapter{
     @Override
     public Parcelable saveState() {
         // Adds no state of its own; the pager's default state is returned unchanged.
-        Parcelable superRet = super.saveState();
-        return superRet;
+        return super.saveState();
     }
 
     @Override

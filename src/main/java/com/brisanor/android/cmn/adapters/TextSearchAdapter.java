@@ -66,7 +66,7 @@ public class TextSearchAdapter extends CursorAdapter {
 
         // Uses the adapter's stored context rather than the bind argument.
         AQuery aq = new AQuery(mContext);
-        ThumbVO thumbVO = geThumbVO(thePage);
+        ThumbVO thumbVO = getThumbVO(thePage);
         if(thumbVO != null) {
             File file = thumbVO.getFile();
             if (file != null) {
@@ -76,10 +76,10 @@ public class TextSearchAdapter extends CursorAdapter {
 
         // Three row shapes are handled: a match count, an HTML snippet, or plain text with an
         // offset and length to highlight.
-        int count = cursor.getColumnIndex("count");
-        if (count > -1) {
+        int countIndex = cursor.getColumnIndex("count");
+        if (countIndex > -1) {
             // Rows carrying a match count
-            int ftsCount = cursor.getInt(count);
+            int ftsCount = cursor.getInt(countIndex);
             subText.setText(String.valueOf(ftsCount) + " matches");
         } else {
             // Rows carrying a snippet
@@ -89,9 +89,9 @@ public class TextSearchAdapter extends CursorAdapter {
                 String snippet = cursor.getString(snippetIndex);
                 subText.setText(Html.fromHtml(snippet));
             } else {
-                int snippetText = cursor.getColumnIndex("snippet_text");
-                if (snippetText > -1) {
-                    String snippetString = cursor.getString(snippetText);
+                int snippetTextIndex = cursor.getColumnIndex("snippet_text");
+                if (snippetTextIndex > -1) {
+                    String snippetString = cursor.getString(snippetTextIndex);
                     // Both columns are required once snippet_text exists; getColumnIndexOrThrow
                     // raises if either is absent.
                     int findIndex = cursor.getInt(cursor.getColumnIndexOrThrow("snippet_find_offset"));
@@ -118,7 +118,7 @@ public class TextSearchAdapter extends CursorAdapter {
      * Linear search matching page ids against the zero-based cursor page; returns null when pages
      * is unset or no id matches.
      */
-    private ThumbVO geThumbVO(int page){
+    private ThumbVO getThumbVO(int page){
         ThumbVO thumbVO = null;
         if(pages != null){
             for(PageVO pageVO:pages){

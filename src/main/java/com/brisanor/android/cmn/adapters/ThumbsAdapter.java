@@ -98,7 +98,7 @@ public class ThumbsAdapter extends BaseAdapter{
         // land on a reused row.
         holder.clear();
 
-        PageVO pageVO = (PageVO)mList.get(pos);
+        PageVO pageVO = mList.get(pos);
         int thumbSize = (int) mContext.getResources().getDimension(R.dimen.thumb_width);
         // Assumes every page has a thumbVO; a null there throws. A missing thumb file (null) is not
         // decoded.

@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * A mAdapter used for displaying topic vos.
+ * An adapter used for displaying topic vos.
  */
 public class TopicsAdapter extends BaseAdapter{
 
@@ -25,7 +25,7 @@ public class TopicsAdapter extends BaseAdapter{
     private List<IEntry> mList;
 
     /**
-     * Main topics mAdapter constructor.
+     * Main topics adapter constructor.
      * @param context
      * @param list
      */
@@ -36,7 +36,7 @@ public class TopicsAdapter extends BaseAdapter{
     }
 
     /**
-     * Clears the mAdapter.
+     * Clears the adapter.
      */
     public void clear(){
 

@@ -84,7 +84,7 @@ public class TextSearchSnippetAsyncTask extends AsyncTask<Object, Void, Cursor>
         // The search string comes from the manager's last search, not from the cursor, so it must
         // have been set before this task runs. It is folded like the accent-free text it is
         // looked for in.
-        String textAccent = TextSearchManager.getInstance().removeAccents(TextSearchManager.getInstance().getLastSearchString());
+        String searchTextNoAccent = TextSearchManager.getInstance().removeAccents(TextSearchManager.getInstance().getLastSearchString());
 
         int searchWordIdx = -1;
 
@@ -92,7 +92,7 @@ public class TextSearchSnippetAsyncTask extends AsyncTask<Object, Void, Cursor>
         final int SNIPPET_OFFSET_LEFT = 20;
         // Requires the match to begin at a word boundary; the string is quoted so regex characters
         // in it are literal. Case is ignored, as the full-text match does.
-        Pattern p = Pattern.compile("(\\b)" + Pattern.quote(String.valueOf(textAccent)), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+        Pattern p = Pattern.compile("(\\b)" + Pattern.quote(String.valueOf(searchTextNoAccent)), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         Matcher m = p.matcher(textNoAccent);
 
         searchWordIdx = m.find() ? m.start() : -1;
@@ -102,11 +102,11 @@ public class TextSearchSnippetAsyncTask extends AsyncTask<Object, Void, Cursor>
             // Keeps up to 20 characters before the hit: a hit at index 50 with a 5-character term
             // gives the range 30 to 75.
             int start = Math.max(searchWordIdx - SNIPPET_OFFSET_LEFT, 0);
-            int end = Math.min(searchWordIdx + textAccent.length() + SNIPPET_OFFSET_LEFT, text.length());
+            int end = Math.min(searchWordIdx + searchTextNoAccent.length() + SNIPPET_OFFSET_LEFT, text.length());
             Spannable snippet = new SpannableString(text);
             // Offsets found in the accent-free text are applied to the accented text, assuming
             // both have the same length.
-            snippet.setSpan(new ForegroundColorSpan(0xffa50107), searchWordIdx, searchWordIdx + textAccent.length(),
+            snippet.setSpan(new ForegroundColorSpan(0xffa50107), searchWordIdx, searchWordIdx + searchTextNoAccent.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The colour span is set before the cut so it stays on the hit inside the returned
             // subsequence.

@@ -15,7 +15,7 @@ public class SensorsUtil
     /**
      * Returns the default accelerometer, or null when the device has none.
      */
-    public static Sensor isAcceloremeterAvaliable(Context context)
+    public static Sensor getAccelerometer(Context context)
     {
         if (mSensorManager == null)
         {

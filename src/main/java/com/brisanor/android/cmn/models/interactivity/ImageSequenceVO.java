@@ -101,10 +101,10 @@ public class ImageSequenceVO extends PageElementVO implements IEntry {
 			mData = new ImageSequenceVO(uid, id, zOrder, title, icon, interactive);
 			mData.onStage = onStage;
 
-			boolean continous = arr[3];
+			boolean continuous = arr[3];
 			boolean accelerometerEnabled = arr[4];
 
-			mData.continuous = continous;
+			mData.continuous = continuous;
 			mData.accelerometerEnabled = accelerometerEnabled;
 
 			mData.direction = source.readString();
