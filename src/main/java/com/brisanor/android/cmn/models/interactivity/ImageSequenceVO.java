@@ -153,18 +153,18 @@ public class ImageSequenceVO extends PageElementVO implements IEntry {
 
 			// Assumes images is non-null; each image is wrapped so the array can be written as
 			// Parcelables.
-			ImageVO.ImageVOParcelable[] mImages = new ImageVO.ImageVOParcelable[mData.images.size()];
+			ImageVO.ImageVOParcelable[] images = new ImageVO.ImageVOParcelable[mData.images.size()];
 			int index = 0;
 			for (ImageVO imageVO : mData.images) {
 				ImageVO.ImageVOParcelable parcel = new ImageVO.ImageVOParcelable(imageVO);
-				mImages[index] = parcel;
+				images[index] = parcel;
 				index++;
 			}
-			dest.writeInt(mImages.length);
-			dest.writeParcelableArray(mImages, flags);
+			dest.writeInt(images.length);
+			dest.writeParcelableArray(images, flags);
 
-			FrameVO.FrameVOParcelable FrameParcel = new FrameVO.FrameVOParcelable(mData.frameVO);
-			dest.writeValue(FrameParcel);
+			FrameVO.FrameVOParcelable frameParcel = new FrameVO.FrameVOParcelable(mData.frameVO);
+			dest.writeValue(frameParcel);
 			dest.writeInt(mData.initialIndex);
 		}
 

@@ -140,8 +140,8 @@ public class VideoVO extends PageElementVO implements IEntry {
 
 			dest.writeString(mData.src);
 
-			FrameVO.FrameVOParcelable FrameParcel = new FrameVO.FrameVOParcelable(mData.frameVO);
-			dest.writeValue(FrameParcel);
+			FrameVO.FrameVOParcelable frameParcel = new FrameVO.FrameVOParcelable(mData.frameVO);
+			dest.writeValue(frameParcel);
 
 		}
 

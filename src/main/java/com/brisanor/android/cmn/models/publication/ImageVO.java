@@ -95,8 +95,8 @@ public class ImageVO implements IEntry {
 			dest.writeString(mData.description);
 			// The wrapper is always written even for a null frame, so readValue sees a
 			// FrameVOParcelable.
-			FrameVO.FrameVOParcelable FrameParcel = new FrameVO.FrameVOParcelable(mData.frameVO);
-			dest.writeValue(FrameParcel);
+			FrameVO.FrameVOParcelable frameParcel = new FrameVO.FrameVOParcelable(mData.frameVO);
+			dest.writeValue(frameParcel);
 
 		}
 
