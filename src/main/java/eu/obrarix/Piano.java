@@ -492,6 +492,9 @@ public class Piano {
                     String usernameText = username.getText().toString();
                     String passwordText = password.getText().toString();
 
+                    // The answer may come before this dialog is dismissed, so the flag it set is
+                    // cleared here first, letting a wrong password show the invalid-login dialog.
+                    loginDialogShown = false;
                     that.getUser().login(new User.RequestHandler() {
                         @Override
                         public void onResult(Object data, Request req) {

@@ -3,6 +3,7 @@ package eu.obrarix;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.database.Cursor;
@@ -301,6 +302,34 @@ public class PianoTest
 		assertEquals(1, showing);
 		EditText password = ShadowDialog.getLatestDialog().findViewById(2);
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+	}
+
+	@Test
+	public void aWrongPasswordInTheLoginDialogShowsTheInvalidLoginDialogAndTryAgainLogsIn()
+	{
+		Answer answer = new Answer();
+		piano.logUserIn(true, answer);
+		signInThroughTheDialog("anna", "wrong");
+		await(() -> ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(1) == null);
+		AlertDialog invalid = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Sign-in failed", shadowOf(invalid).getTitle().toString());
+		assertFalse(answer.done);
+
+		invalid.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		signInThroughTheDialog("anna", "secret");
+		assertEquals(Piano.LoginResult.LOGGED, await(answer).result);
+	}
+
+	private static void signInThroughTheDialog(String user, String password)
+	{
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(1) != null);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(1)).setText(user);
+		((EditText) dialog.findViewById(2)).setText(password);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	private static int sentIntervals()
